@@ -35,7 +35,7 @@ public class CoreAdapter extends AmazingAdapter {
     public JSONObject jsonObject;
 
     public JSONArray jsonArray;
-    public List<Pair<String, List<?>>> dataSource;
+    public List<Pair<String, ? extends List>> dataSource;
     public Handler handler = new Handler();
 
 
@@ -43,7 +43,7 @@ public class CoreAdapter extends AmazingAdapter {
     {
         super();
         this.fragment = fragment;
-        dataSource = new ArrayList<Pair<String, List<?>>>();
+        dataSource = new ArrayList<>();
     }
 
     /**

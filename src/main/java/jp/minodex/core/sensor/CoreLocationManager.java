@@ -367,6 +367,22 @@ public class CoreLocationManager implements LocationSource, CoreLocationInterfac
     }
 
     /**
+     * Returns the place nearest to latitude/longitude that lies within radiusKm, or null.
+     */
+    public static jp.minodex.core.json.minodex.Place nearestAmong(java.util.List<jp.minodex.guide.db.Place> places, double latitude, double longitude, double radiusKm) {
+        jp.minodex.guide.db.Place nearest = null;
+        double nearestDistance = radiusKm * 1000;
+        for (jp.minodex.guide.db.Place place : places) {
+            double d = distance(latitude, longitude, Double.valueOf(place.latitude), Double.valueOf(place.longitude), 1);
+            if (d <= nearestDistance) {
+                nearest = place;
+                nearestDistance = d;
+            }
+        }
+        return nearest == null ? null : new jp.minodex.core.json.minodex.Place(nearest);
+    }
+
+    /**
      * The result lies in [0, 360). atan2 gives [0, 360), adding 90 gives [90, 450), and % 360
      * wraps that, e.g. 300 + 90 = 390, which becomes 30.
      */

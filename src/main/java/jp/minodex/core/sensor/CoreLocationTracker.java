@@ -5,6 +5,7 @@ import android.location.GpsStatus;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
+import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 
@@ -76,7 +77,8 @@ public class CoreLocationTracker implements LocationListener, GpsStatus.Listener
         this.isRunning = true;
         // The reference comparison holds because provider is only ever assigned from these same
         // constants.
-        if (this.provider == LocationManager.GPS_PROVIDER) {
+        // GpsStatus listeners throw UnsupportedOperationException from Android 12 (API 31) on.
+        if (this.provider == LocationManager.GPS_PROVIDER && Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
             this.locationManager.addGpsStatusListener(this);
         }
         this.locationManager.requestLocationUpdates(this.provider, CoreLocationTracker.MIN_UPDATE_TIME, CoreLocationTracker.MIN_UPDATE_DISTANCE, this);
@@ -99,7 +101,7 @@ public class CoreLocationTracker implements LocationListener, GpsStatus.Listener
         if (!isRunning) { return; }
 
         Log.e(AppUtil.getTag() + "(" + this.provider + ")", "Location manager remove location update !");
-        if (this.provider == LocationManager.GPS_PROVIDER) {
+        if (this.provider == LocationManager.GPS_PROVIDER && Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
             this.locationManager.removeGpsStatusListener(this);
         }
         this.locationManager.removeUpdates(this);

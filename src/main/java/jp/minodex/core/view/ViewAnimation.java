@@ -9,6 +9,15 @@ import jp.minodex.disaster.otsu.R;
 
 public class ViewAnimation {
 
+	// Reports only the start and the end of an animation; repeats are ignored.
+	public static abstract class AnimationCallback implements Animation.AnimationListener {
+		public abstract void onStart();
+		public abstract void onFinish();
+		public void onAnimationStart(Animation animation) { onStart(); }
+		public void onAnimationEnd(Animation animation) { onFinish(); }
+		public void onAnimationRepeat(Animation animation) {}
+	}
+
 	/**
 	 * Cancels only the animation currently attached to the view; does nothing if none is attached.
 	 */

@@ -4193,7 +4193,7 @@ public class HomeFragment extends Fragment implements CoreMapView.OnMapEventList
                 case "11": return -2147418368;
                 case "12": return -2147451136;
                 case "21": return -2130706688;
-                case "22": return -R.anim.decelerate_quint;
+                case "22": return -2130771968;
             }
         }
 

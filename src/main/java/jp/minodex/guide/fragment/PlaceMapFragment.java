@@ -1528,7 +1528,7 @@ public class PlaceMapFragment extends CoreFragment implements CoreMapView.OnMapE
                 case "21":
                     return 0x80ffff00;
                 case "22":
-                    return -R.anim.decelerate_quint;
+                    return 0x80ff0000;
                 default:
                     break;
                 }

@@ -289,7 +289,7 @@ public class PreferenceFixedUserLocationFragment extends BaseContainerFragment i
 		final PreferenceFixedUserLocationFragment fragment = this;
 		mapView.setMarkerAnimationListener(new CoreMapView.OnMarkerAnimationListener() {
 			@Override
-			public void onMarkerAnimationCompleted() {
+			public void onDone() {
 				// setupNavigation reads latLng only while it builds the buttons, so it is rebuilt
 				// after the marker lands to turn the save button blue and attach its listener.
 				if (fragment.isArgLatLngPlotted)

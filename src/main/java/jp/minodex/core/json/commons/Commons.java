@@ -3,7 +3,6 @@ package jp.minodex.core.json.commons;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -170,8 +169,7 @@ public class Commons implements Parcelable {
     }
 
     /**
-     * Returns the stored list itself, which may be null. After unparceling it is fixed-size, so
-     * add or remove throws.
+     * Returns the stored list itself, which may be null.
      */
     public List<jp.minodex.core.json.commons.Attachment> getAttachments() {
         return attachments;
@@ -209,9 +207,7 @@ public class Commons implements Parcelable {
         dest.writeString(pn_title);
         dest.writeString(sent_at);
         dest.writeString(source_type);
-        if (attachments != null) {
-            dest.writeArray(attachments.toArray());
-        }
+        dest.writeTypedList(attachments);
     }
 
     /**
@@ -253,12 +249,7 @@ public class Commons implements Parcelable {
         sent_at = in.readString();
         source_type = in.readString();
 
-        // The attachments are read last, after all seventeen strings.
-        Attachment[] attaches = (Attachment[]) in.readParcelableArray(Attachment.class.getClassLoader());
-        if (attaches != null) {
-            // Arrays.asList wraps the array without copying, giving a fixed-size list. When no
-            // array is read, attachments keeps its null default instead of becoming empty.
-            attachments = Arrays.asList(attaches);
-        }
+        // The attachments are read last, after all seventeen strings. A null list stays null.
+        attachments = in.createTypedArrayList(Attachment.CREATOR);
     }
 }

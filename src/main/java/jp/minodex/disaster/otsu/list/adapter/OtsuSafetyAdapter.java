@@ -74,7 +74,7 @@ public class OtsuSafetyAdapter extends CoreAdapter {
             item.type = OtsuSafetyItemType.J_ANPI;
             array.add(item);
 
-            Pair<String, Object> tuple = new Pair<String, Object>(fragment.getString(R.string.otsu_safety_section_title), array);
+            Pair<String, List> tuple = new Pair<String, List>(fragment.getString(R.string.otsu_safety_section_title), array);
             dataSource.add(tuple);
 
         } catch (Exception e) {
