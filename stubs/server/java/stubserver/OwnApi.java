@@ -83,6 +83,7 @@ class OwnApi {
         if (starts(r, "v", "3", "local", "index")) return geography(r);
         if (starts(r, "v", "3", "shelter", "list")) return shelterList(r);
         if (starts(r, "v", "3", "shelter", "search", "id")) return search(r);
+        if (starts(r, "v", "3", "agreement", "show") || starts(r, "v", "3", "privacy", "show")) return apiContent(r);
         if (starts(r, "push-api", "v", "1")) return commons(r);
         if (starts(r, "area-api", "link", "v", "1", "prefecture")) return regionalLinks(r);
         if (starts(r, "token-api", "twitter") && r.seg.size() == 2) return Reply.json(withHost(twitter, r));
@@ -649,9 +650,33 @@ class OwnApi {
         return StubServer.image(256, 256, colours[HAZARD_MODES.indexOf(mode)], false);
     }
 
-    /** Images named in the data (attachments, profile images): a small picture coloured by its name. */
+    /** E27/E28: the terms of use or the privacy policy as the content of the one place of page 1. */
+    private Reply apiContent(Req r) {
+        Map<String, Object> place = new LinkedHashMap<>();
+        place.put("content", pages.get(r.at(2).equals("agreement") ? "term_of_use" : "privacy_policy").getAsString());
+        List<Object[]> rows = new ArrayList<>();
+        rows.add(new Object[]{"null", place});
+        return Reply.json(envelope(r.at(2) + "Show", rows, 1, 1));
+    }
+
+    /**
+     * Images named in the data (attachments, profile images): a small picture coloured by its name;
+     * sounds (.mp3 attachments): silence.
+     */
     private static Reply image(Req r) throws Exception {
         String name = r.path.toLowerCase();
+        if (name.endsWith(".mp3")) {
+            // Silent MPEG-1 Layer III frames (128 kbit/s, 44.1 kHz, mono, 417 bytes each), one per
+            // character of the path: a sound of a fraction of a second.
+            byte[] mp3 = new byte[r.path.length() * 417];
+            for (int i = 0; i < mp3.length; i += 417) {
+                mp3[i] = (byte) 0xff;
+                mp3[i + 1] = (byte) 0xfb;
+                mp3[i + 2] = (byte) 0x90;
+                mp3[i + 3] = (byte) 0xc4;
+            }
+            return new Reply(200, "audio/mpeg", mp3);
+        }
         boolean jpeg = name.endsWith(".jpg") || name.endsWith(".jpeg");
         if (!jpeg && !name.endsWith(".png")) return Reply.status(404);
         return StubServer.image(64, 64, 0xff000000 | (r.path.hashCode() & 0xffffff), jpeg);

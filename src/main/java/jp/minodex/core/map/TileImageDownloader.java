@@ -194,18 +194,18 @@ public class TileImageDownloader {
 
     // 経度から、ZoomLevelでのタイルのX座標を返す
     private int lonToTileX(double lon, int zoom) {
-        // ceil(...)-1 equals floor except on an exact tile edge, where the tile to the left is
-        // chosen. Example: lon 100, zoom 2 gives ceil(3.11)-1 = 3, and lon 90 gives ceil(3)-1 = 2.
-        return (int) (Math.ceil((lon + 180) / 360 * (1 << zoom))) - 1;
+        // Called with tile edges only, so the nearest edge index is taken: lon 90, zoom 2 gives 3,
+        // the first tile right of that edge.
+        return (int) Math.round((lon + 180) / 360 * (1 << zoom));
     }
 
 
     // 緯度から、ZoomLevelでのタイルのY座標を返す。
     private int latToTileY(double lat, int zoom) {
-        // Uses the same ceil(...)-1 rule as lonToTileX, so a latitude exactly on a tile edge maps
-        // to the tile above.
-        return (int) (Math.ceil((1 - Math.log( Math.tan(lat * Math.PI / 180) +
-                1 / Math.cos(lat * Math.PI / 180)) / Math.PI) / 2 * (1 << zoom))) - 1;
+        // Uses the same nearest-edge rule as lonToTileX: the round trip through the latitude is
+        // not exact, so an edge must not be truncated.
+        return (int) Math.round((1 - Math.log( Math.tan(lat * Math.PI / 180) +
+                1 / Math.cos(lat * Math.PI / 180)) / Math.PI) / 2 * (1 << zoom));
     }
 
 

@@ -75,7 +75,11 @@ public class TileImageStorage {
      * return whether file exists
      */
     public boolean isFileExists(int x, int y, int zoom) {
-        // Checks the full path directly, not a path relative to the app's private files directory.
+        // Looks where save and load go: without external storage the path is a file name in the
+        // app's private files directory.
+        if (!StorageUtil.isExternalStorageAvailable() || StorageUtil.isExternalStorageReadOnly()) {
+            return mContext.getFileStreamPath(getFilePath(x, y, zoom)).exists();
+        }
         return new File(getFilePath(x, y, zoom)).exists();
     }
 

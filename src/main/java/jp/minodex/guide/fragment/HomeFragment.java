@@ -635,14 +635,16 @@ public class HomeFragment extends Fragment implements CoreMapView.OnMapEventList
         if (AppConfig.getInstance().getMainActivity() != null && AppConfig.getInstance().getMainActivity().isNetworkConnected()) {
             setupLayout();
 
-            // Flags and elevation are cleared before the fetch, so the controller's answers start
-            // from a clean state. An elevation of -1 means none yet.
+            // Flags and elevation are cleared before the answers arrive, so they start from a
+            // clean state. An elevation of -1 means none yet. HOME has fetched in layoutHome.
             if (layoutMode == LayoutMode.HOME || layoutMode == LayoutMode.AR) {
                 this.hasPlaces = false;
                 this.hasElevation = false;
                 this.hasLabel = false;
                 this.elevation = -1;
-                controller.fetch();
+                if (layoutMode == LayoutMode.AR) {
+                    controller.fetch();
+                }
             }
         } else {
             if (mapView != null) {
@@ -1183,9 +1185,9 @@ public class HomeFragment extends Fragment implements CoreMapView.OnMapEventList
 
             // Set home button
             ImageButton homeButton = (ImageButton)arContainerView.findViewById(R.id.map_button_home);
-            // HOME from AR goes through NONE, which takes the camera and the map view out while
-            // the preference home is presented. The callback only sets the mode to HOME; the
-            // layout is rebuilt the next time setupLayout runs.
+            // The home point from AR goes through NONE, which takes the camera and the map view
+            // out while the preference home is presented. When it closes, ModalCloseListener puts
+            // the map view back and starts AR again with the home distance recomputed.
             homeButton.setOnClickListener(view -> {
                 stopAr();
 
@@ -1194,7 +1196,7 @@ public class HomeFragment extends Fragment implements CoreMapView.OnMapEventList
 
                 AppConfig.getInstance().getMainActivity().presentPreferenceHome(/* home button clicked */ new AppCommonCallback() {
                     public void execute(Object object) {
-                        self.layoutMode = LayoutMode.HOME;
+                        new ModalCloseListener(self).onModalClose();
                     }
                 });
             });
@@ -1385,8 +1387,9 @@ public class HomeFragment extends Fragment implements CoreMapView.OnMapEventList
 
         savePlaces();
 
-        // Without a map view the string is only stored; it is drawn on a later call.
-        if (this.mapView == null) {
+        // Without a map view, or before a new view's map is ready (an answer to a request made
+        // before the view was made again), the string is only stored; it is drawn on a later call.
+        if (this.mapView == null || this.mapView.getMap() == null) {
             return;
         }
 
@@ -1398,15 +1401,18 @@ public class HomeFragment extends Fragment implements CoreMapView.OnMapEventList
         }
 
         // The filters at index 7 (yellow places) and index 8 (AED places) need an extra fetch, so
-        // the list must hold at least nine filters. Each answer comes back through addYellowPlaces
-        // or addAEDPlaces, which set their flag and call setPlaces again. This call therefore
-        // returns before drawing, and the markers are drawn on that later pass.
-        if (filters.get(7).isOn() && this.hasYellowPlaces == false) {
+        // the list must hold at least nine filters. The flag is set when the extra fetch is sent,
+        // so a redraw before its answer sends no second one. The answer comes back through
+        // addYellowPlaces or addAEDPlaces, which call setPlaces again. This call therefore
+        // returns before drawing, and the markers are drawn on that later pass. Offline nothing
+        // is fetched: the response from the local tables holds every kind and is drawn as it is.
+        boolean isOnline = AppConfig.getInstance().getMainActivity() != null && AppConfig.getInstance().getMainActivity().isNetworkConnected();
+        if (filters.get(7).isOn() && this.hasYellowPlaces == false && isOnline) {
             this.fetchYellowPlaces();
             return;
         }
 
-        if (filters.get(8).isOn() && this.hasAEDPlaces == false) {
+        if (filters.get(8).isOn() && this.hasAEDPlaces == false && isOnline) {
             this.fetchAEDPlaces();
             return;
         }
@@ -1533,6 +1539,7 @@ public class HomeFragment extends Fragment implements CoreMapView.OnMapEventList
         if (this.placeResponseString == null) {
             this.controller.getPlaceFetcher().fetch(location, true);
         } else {
+            this.hasYellowPlaces = true;
             this.controller.getPlaceFetcher().fetch(location, false, "6");
         }
     }
@@ -1575,6 +1582,7 @@ public class HomeFragment extends Fragment implements CoreMapView.OnMapEventList
             this.controller.getPlaceFetcher().fetch(location, true);
         } else {
             // The same 9 is the filter id that toggleAED keeps on.
+            this.hasAEDPlaces = true;
             this.controller.getPlaceFetcher().fetch(location, false, "9");   // AED Code
         }
     }
@@ -1643,7 +1651,11 @@ public class HomeFragment extends Fragment implements CoreMapView.OnMapEventList
         this.labelResponse = new Gson().fromJson(this.labelResponseString, LabelResponse.class);
 
         // Rebuilds every subview of the current mode, not only the labels. In MAP mode this
-        // restarts the one-second delay before setupLabels reads labelResponse.
+        // restarts the one-second delay before setupLabels reads labelResponse. A new view whose
+        // map is not ready yet is built by onMapReady instead.
+        if (this.mapView.getMap() == null) {
+            return;
+        }
         this.setupMapSubview();
     }
 

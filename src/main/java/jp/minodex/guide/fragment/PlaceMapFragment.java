@@ -80,7 +80,8 @@ public class PlaceMapFragment extends CoreFragment implements CoreMapView.OnMapE
     private boolean hasPlaces;
     private boolean hasElevation;
     private boolean hasLabel;
-    private double elevation;
+    // -1: not known yet, as "search again" sets it before its fetch.
+    private double elevation = -1;
     private boolean elevationIsGoogle;
     private boolean hasYellowPlaces;
     
@@ -1149,7 +1150,7 @@ public class PlaceMapFragment extends CoreFragment implements CoreMapView.OnMapE
             location.setLatitude(mapView.getCenterLatLng().latitude);
             location.setLongitude(mapView.getCenterLatLng().longitude);
 
-            this.controller.getPlaceFetcher().fetch(location, false);
+            this.controller.getPlaceFetcher().fetch(location, false, "6");
         }
     }
 

@@ -219,6 +219,18 @@ public class PreferenceFragment extends CoreFragment {
 		// confirmation alert, and applying true saves true again.
 		critera.setChecked(UserDefaults.getInstance().getUseSignificantLocationChangeMonitoring());
 		
+		// 通知する地域。
+		LinearLayout psnSettings = (LinearLayout)view.findViewById(R.id.pref_psn_settings);
+		((TextView)psnSettings.findViewById(R.id.header)).setVisibility(View.GONE);
+		((TextView)psnSettings.findViewById(R.id.value)).setText(getString(R.string.preference_value_psn_settings));
+		((TextView)psnSettings.findViewById(R.id.footer)).setText(getString(R.string.preference_footer_psn_settings));
+		((LinearLayout)psnSettings.findViewById(R.id.content_view)).setOnClickListener(new OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				presentPsnSettings();
+			}
+		});
+		
 		// セキュリティ。
 		LinearLayout safety = (LinearLayout)view.findViewById(R.id.pref_safety);
 		LinearLayout safetyContentView = (LinearLayout)safety.findViewById(R.id.content_view);

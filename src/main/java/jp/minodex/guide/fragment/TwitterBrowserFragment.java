@@ -70,11 +70,9 @@ public class TwitterBrowserFragment extends BrowserFragment {
 
 	@Override
 	public void onResume() {
+		// The WebView is built on resume (BrowserFragment.onResume calls setupWebView), after
+		// onCreateView has inflated the view that setupWebView looks up.
 		super.onResume();
-
-		// The WebView is built on resume, after onCreateView has inflated the view that
-		// setupWebView looks up.
-		setupWebView();
 	}
 
 	@Override

@@ -13,7 +13,16 @@ import android.view.View;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
 import java.time.Duration;
+
+import jp.minodex.core.application.AppConfig;
+import jp.minodex.core.application.UserDefaults;
+import jp.minodex.core.net.ReverseGeocoder;
+import jp.minodex.core.sensor.CoreLocationManager;
+import jp.minodex.core.sensor.CoreMotionManager;
+import jp.minodex.guide.log.Logger;
 
 import jp.minodex.disaster.otsu.service.SignificantLocationChangeService;
 
@@ -34,6 +43,12 @@ public final class AppHost {
 
     /** Starts MainActivity and waits until its boot screen has gone. */
     public static MainActivity start() throws Exception {
+        return start(null);
+    }
+
+    /** The same, MainActivity started with intent (e.g. the one a notification holds). */
+    public static MainActivity start(Intent launchIntent) throws Exception {
+        newProcess();
         stubserver.StubServer.start();
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION,
@@ -42,7 +57,7 @@ public final class AppHost {
         Intent intent = new Intent(app, SignificantLocationChangeService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SignificantLocationChangeService.class), service.onBind(intent));
         simulateLocation();
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, launchIntent).setup().get();
         simulateLocation();
         long end = System.currentTimeMillis() + 30000;
         while (activity.findViewById(R.id.boot_view).getVisibility() != View.GONE) {
@@ -53,6 +68,52 @@ public final class AppHost {
         }
         idle(100);
         return activity;
+    }
+
+    /**
+     * Each test is a new launch of the app, so its singletons begin again as in a new process (the
+     * JVM keeps them from one test to the next); the stored preferences and tables stay, and so do
+     * AppConfig's build settings (DEBUG, HOSTNAMES), which a test may set as a debug build has them.
+     */
+    public static void newProcess() throws Exception {
+        CoreLocationManager.getInstance().stop();
+        AppConfig.getInstance().setMainActivity(null);
+        AppConfig.getInstance().setBroadcastRecieverContext(null);
+        AppConfig.getInstance().setHostname(null);
+        AppConfig.getInstance().setEnrollingDeviceToken(false);
+        for (Class<?> type : new Class<?>[]{UserDefaults.class, CoreLocationManager.class, CoreMotionManager.class, ReverseGeocoder.class, Logger.class}) {
+            Constructor<?> constructor = type.getDeclaredConstructor();
+            constructor.setAccessible(true);
+            Field instance = type.getDeclaredField("ourInstance");
+            instance.setAccessible(true);
+            instance.set(null, constructor.newInstance());
+        }
+    }
+
+    /**
+     * Lets the app's worker threads finish and their results run before the test ends, so that
+     * nothing they post reaches the next test's main looper.
+     */
+    public static void quiesce() {
+        long end = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < end && appThreadsRunning()) {
+            idle(50);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static boolean appThreadsRunning() {
+        for (java.util.Map.Entry<Thread, StackTraceElement[]> entry : Thread.getAllStackTraces().entrySet()) {
+            if (entry.getKey() == Thread.currentThread()) {
+                continue;
+            }
+            for (StackTraceElement frame : entry.getValue()) {
+                if (frame.getClassName().startsWith("jp.minodex.")) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     /** Gives GPS and network the location of Otsu city hall. */

@@ -4,6 +4,7 @@ import android.support.v4.app.Fragment;
 import android.view.ViewGroup;
 import android.view.View;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,6 +23,11 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class MainActivityTest {
+
+    @After
+    public void waitForTheApp() {
+        AppHost.quiesce();
+    }
 
     @Test
     public void startsPassesTheBootScreenAndEachTabOpensItsFirstScreen() throws Exception {

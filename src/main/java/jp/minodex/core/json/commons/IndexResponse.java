@@ -211,7 +211,7 @@ public class IndexResponse {
         return getCommonsList("GeneralInformation", IndexType.COMMONS);
     }
 
-    public List<Commons> getEventInformation() {
+    public List<Commons> getEvent() {
         return getCommonsList("Event", IndexType.COMMONS);
     }
 

@@ -203,15 +203,15 @@ public class OtsuInfoFragment extends CoreFragment {
 
     @Override
     public void setupOnline() {
-        // Called by the container when the connection comes back, rebuilding the list from
-        // scratch.
-        this.setupList();
+        // Called by the container when the connection comes back: the offline view goes and
+        // onResume rebuilds the list from scratch.
+        super.setupOnline();
     }
 
     @Override
     public void setupOffline() {
-        // Only retitles the navigation bar inside the inherited offline view; the list already
-        // shown is left in place.
+        // The offline view is laid over the screen; its navigation bar gets this title.
+        super.setupOffline();
         View navigationIndicator = offline.findViewById(R.id.navigation);
         View naviagationTitle = navigationIndicator.findViewById(R.id.navigation_title);
         TextView titleText = (TextView)naviagationTitle.findViewById(R.id.title);

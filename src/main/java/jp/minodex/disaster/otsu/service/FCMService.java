@@ -116,7 +116,7 @@ public class FCMService extends FirebaseMessagingService {
 
         Log.e(AppUtil.getTag(), "NID: " + _id + " AID:" + open_url);
 
-        PendingIntent pendingIntent = PendingIntent.getActivity(context, _id, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, _id, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "jp.minodex.disaster.otsu.notification");
         builder.setTicker(context.getString(R.string.app_name));
         builder.setContentTitle(context.getString(R.string.app_name));

@@ -61,7 +61,7 @@ public class PsnGeographyAdapter extends CoreAdapter {
         // area_id.
         for (Area area : this.areas) {
             area.setSelected(false);
-            if( UserDefaults.getInstance().getPsnSettings() == null ) break;
+            if( UserDefaults.getInstance().getPsnSettings() == null ) continue;
             for (Setting setting : UserDefaults.getInstance().getPsnSettings()) {
                 if (area.getArea_id().equals(setting.getArea_id())) {
                     area.setSelected(true);

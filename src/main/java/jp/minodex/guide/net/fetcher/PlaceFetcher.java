@@ -67,8 +67,8 @@ public class PlaceFetcher extends Fetcher {
         if (AppConfig.getInstance().getMainActivity() != null && AppConfig.getInstance().getMainActivity().getGcmIntent() != null) {
             return;
         }
-        // fetchSuccess and the nearby retry read these fields, so the most recent call's values
-        // apply to any response that arrives later.
+        // The fields keep the most recent call's values for fetch(GeographyItem); the answer to
+        // this request is handled with this call's own values, since requests overlap.
         this.location = location;
         this.isExclude = isExclude;
         this.filterString = filterString;
@@ -103,7 +103,7 @@ public class PlaceFetcher extends Fetcher {
             new Thread(() -> {
                 try {
                     String response = HttpClient.getString(URLString);
-                    fetchSuccess(response);
+                    fetchSuccess(response, location, isExclude, filterString);
                 }
                 catch (Exception e) {
                     if (fragment instanceof HomeFragment) {
@@ -179,6 +179,13 @@ public class PlaceFetcher extends Fetcher {
 
     @Override
     public void fetchSuccess(String response) {
+        fetchSuccess(response, this.location, this.isExclude, this.filterString);
+    }
+
+    /**
+     * The answer to a request made with these values.
+     */
+    private void fetchSuccess(String response, Location location, boolean isExclude, String filterString) {
         // Saving runs on its own thread and is not ordered against the view update below. The
         // response is parsed separately there.
         savePlaces(response);
@@ -208,7 +215,7 @@ public class PlaceFetcher extends Fetcher {
                     return;
                 }
 
-                // The retry is posted to the main thread and reuses the stored location, isExclude
+                // The retry is posted to the main thread and reuses the request's location, isExclude
                 // and filterString. It repeats until places arrive or nearBy is zero or below.
                 handler.post(() -> fetch(location, nearBy.intValue(), isExclude, filterString));
             } else {

@@ -8,12 +8,14 @@ public final class Marker {
     private final List<Marker> map;
     private final String title;
     private final String snippet;
+    private final BitmapDescriptor icon;
     private LatLng position;
 
     public Marker(MarkerOptions options, List<Marker> map) {
         this.map = map;
         this.title = options.title;
         this.snippet = options.snippet;
+        this.icon = options.icon;
         this.position = options.position;
     }
 
@@ -39,5 +41,10 @@ public final class Marker {
 
     /** This map opens no info windows, so there is none to hide. */
     public void hideInfoWindow() {
+    }
+
+    /** The host's part (not in the real API): the drawable the marker shows, 0 for the default pin. */
+    public int getIconResourceId() {
+        return icon == null ? 0 : icon.resourceId;
     }
 }
