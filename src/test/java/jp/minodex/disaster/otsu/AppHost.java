@@ -81,6 +81,8 @@ public final class AppHost {
         AppConfig.getInstance().setBroadcastRecieverContext(null);
         AppConfig.getInstance().setHostname(null);
         AppConfig.getInstance().setEnrollingDeviceToken(false);
+        // The log server of a run is this machine, never the address written in the code.
+        AppConfig.LOG_HOSTNAME = "127.0.0.1";
         for (Class<?> type : new Class<?>[]{UserDefaults.class, CoreLocationManager.class, CoreMotionManager.class, ReverseGeocoder.class, Logger.class}) {
             Constructor<?> constructor = type.getDeclaredConstructor();
             constructor.setAccessible(true);
