@@ -1,3 +1,5 @@
+// Stand-in for the outside services the app fetches from (Google elevation, directions and Person Finder, GSI
+// elevation and tiles): answers computed from the request and stubs/server/data (see stubs/server/README.md).
 package stubserver;
 
 import com.google.gson.JsonElement;

@@ -1,3 +1,5 @@
+// Stand-in for the app's own API (AppConfig.HOSTNAMES, detail and asset hosts): answers computed from the request
+// and stubs/server/data (see stubs/server/README.md).
 package stubserver;
 
 import com.google.gson.JsonArray;
