@@ -20,7 +20,6 @@ import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import jp.minodex.core.application.AppConfig;
 import jp.minodex.core.container.BaseContainerFragment;
@@ -33,6 +32,7 @@ import jp.minodex.guide.fragment.TwitterBrowserFragment;
 import jp.minodex.guide.fragment.TwitterFragment;
 import jp.minodex.guide.fragment.VolcanoLegendFragment;
 
+import static jp.minodex.disaster.otsu.AppHost.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -58,7 +58,7 @@ public class DormantJobsTest {
         container.pushFragment(new TwitterFragment(), true);
         ListView list = waitForRows(container, 4);
         // The stand-in's first two accounts have images, the third none.
-        waitFor(() -> image(list.getChildAt(1)).getVisibility() == View.VISIBLE && image(list.getChildAt(2)).getVisibility() == View.VISIBLE);
+        waitUntil("the account images", () -> image(list.getChildAt(1)).getVisibility() == View.VISIBLE && image(list.getChildAt(2)).getVisibility() == View.VISIBLE);
 
         assertEquals(activity.getString(R.string.twitter_caution_title), title(list.getChildAt(0)));
         assertEquals(View.GONE, list.getChildAt(0).findViewById(R.id.description).getVisibility());
@@ -155,7 +155,7 @@ public class DormantJobsTest {
     /** Waits until the list of the top screen shows count rows. */
     private static ListView waitForRows(BaseContainerFragment container, int count) {
         ListView[] found = new ListView[1];
-        waitFor(() -> {
+        waitUntil("the list", () -> {
             View view = top(container).getView();
             ViewGroup layout = view == null ? null : (ViewGroup) view.findViewById(R.id.list_layout);
             if (layout == null || layout.getChildCount() == 0) {
@@ -165,14 +165,6 @@ public class DormantJobsTest {
             return found[0].getChildCount() >= count;
         });
         return found[0];
-    }
-
-    private static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.getAsBoolean()) {
-            assertFalse("timed out", System.currentTimeMillis() > end);
-            AppHost.idle(100);
-        }
     }
 
     private static String title(View row) {

@@ -37,7 +37,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import jp.minodex.core.application.UserDefaults;
 import jp.minodex.core.map.TileImageProvider;
@@ -56,6 +55,7 @@ import jp.minodex.guide.fragment.RouteFragment;
 import jp.minodex.guide.fragment.SafetyEditFragment;
 import jp.minodex.guide.view.ArDirectionIndicatorView;
 
+import static jp.minodex.disaster.otsu.AppHost.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -571,13 +571,4 @@ public class HomeJobsTest {
         return ((TextView) view).getText().toString();
     }
 
-    static void waitUntil(String what, BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out waiting for " + what);
-            }
-            AppHost.idle(100);
-        }
-    }
 }

@@ -56,7 +56,7 @@ import static jp.minodex.guide.HomeJobsTest.pinTitles;
 import static jp.minodex.guide.HomeJobsTest.searchAgain;
 import static jp.minodex.guide.HomeJobsTest.text;
 import static jp.minodex.guide.HomeJobsTest.waitForHome;
-import static jp.minodex.guide.HomeJobsTest.waitUntil;
+import static jp.minodex.disaster.otsu.AppHost.waitUntil;
 import static org.robolectric.Shadows.shadowOf;
 
 /**

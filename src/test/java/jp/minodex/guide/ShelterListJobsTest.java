@@ -24,7 +24,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import jp.minodex.core.application.AppConfig;
 import jp.minodex.core.application.UserDefaults;
@@ -37,6 +36,7 @@ import jp.minodex.guide.fragment.GeographyFragment;
 import jp.minodex.guide.fragment.PlaceMapFragment;
 import jp.minodex.guide.list.item.GeographyItem;
 
+import static jp.minodex.disaster.otsu.AppHost.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -69,10 +69,10 @@ public class ShelterListJobsTest {
         // Limit 4: the city's 10 rows come in three pages, requested as the end of the list shows.
         tap(list, "大津市");
         final ListView city = awaitList(4);
-        await(() -> {
+        waitUntil("the last page", () -> {
             city.setSelection(city.getAdapter().getCount() - 1);
             return city.getAdapter().getCount() >= 10 && city.getFooterViewsCount() == 0;
-        }, "the last page");
+        });
         list = city;
         list.setSelection(0);
         AppHost.idle(100);
@@ -106,17 +106,17 @@ public class ShelterListJobsTest {
         search.setText("石山");
         assertTrue(search.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER)));
         final ListView shown = list;
-        await(() -> shown.getAdapter().getCount() == 1, "search result");
+        waitUntil("search result", () -> shown.getAdapter().getCount() == 1);
         assertEquals(Collections.singletonList("石山福祉センター"), titles(list));
         assertEquals("石山学区", ((CoreAdapter) list.getAdapter()).getSections()[0]);
 
         search.setText("");
         search.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
-        await(() -> shown.getAdapter().getCount() == 6, "every shelter again");
+        waitUntil("every shelter again", () -> shown.getAdapter().getCount() == 6);
 
         // A row of the result opens the map.
         tap(list, "膳所福祉センター");
-        await(() -> screen() instanceof PlaceMapFragment && pins().contains("膳所福祉センター"), "the shelter on the map");
+        waitUntil("the shelter on the map", () -> screen() instanceof PlaceMapFragment && pins().contains("膳所福祉センター"));
     }
 
     /**
@@ -130,7 +130,7 @@ public class ShelterListJobsTest {
         tap(awaitList(1), "滋賀県");
         tap(awaitList(2), "大津市");
         tap(awaitList(10), "瀬田支所");
-        await(() -> screen() instanceof PlaceMapFragment && pins().size() > 1, "pins");
+        waitUntil("pins", () -> screen() instanceof PlaceMapFragment && pins().size() > 1);
         AppHost.idle(1000);
         assertTrue(pins().toString(), pins().containsAll(Arrays.asList("瀬田支所", "大津市役所")));
         assertEquals("瀬田支所", navigationTitle());
@@ -139,7 +139,7 @@ public class ShelterListJobsTest {
         for (Marker marker : mapView.getMap().getMarkers()) {
             if (marker.getTitle().equals("瀬田支所")) mapView.getMap().performMarkerClick(marker);
         }
-        await(() -> mapView.getCallout() != null, "callout of the pin");
+        waitUntil("callout of the pin", () -> mapView.getCallout() != null);
         mapView.getCallout().findViewById(R.id.button_right).performClick();
         AppHost.idle(500);
         ListView detail = find(screen().getView(), ListView.class);
@@ -153,14 +153,14 @@ public class ShelterListJobsTest {
         CoreMapView single = map.getMapView();
         assertEquals(Collections.singletonList("瀬田支所"), pins());
         assertEquals(17f, single.getMap().getCameraPosition().zoom, 0.01);
-        await(() -> single.getCallout() != null && single.getCallout().isShown(), "callout");
+        waitUntil("callout", () -> single.getCallout() != null && single.getCallout().isShown());
         assertEquals("瀬田支所", ((TextView) single.getCallout().findViewById(android.support.v4.R.id.title)).getText().toString());
 
         // The user pans to Ishiyama and searches again there.
         single.getMap().moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(34.9660, 135.9020), 15f));
         AppHost.idle(100);
         map.getView().findViewById(R.id.right_button).performClick();
-        await(() -> pins().contains("石山小学校"), "pins around the map centre");
+        waitUntil("pins around the map centre", () -> pins().contains("石山小学校"));
         AppHost.idle(500);
         assertTrue(pins().toString(), pins().containsAll(Arrays.asList("石山小学校", "石山学区グラウンド", "石山福祉センター", "石山公園")));
         assertFalse(pins().toString(), pins().contains("瀬田支所") || pins().contains("中央小学校"));
@@ -175,7 +175,7 @@ public class ShelterListJobsTest {
         tap(awaitList(2), "草津市");
         tap(awaitList(1), "指定避難所");
         tap(awaitList(1), "草津小学校");
-        await(() -> screen() instanceof PlaceMapFragment && pins().contains("草津小学校"), "the listed shelter");
+        waitUntil("the listed shelter", () -> screen() instanceof PlaceMapFragment && pins().contains("草津小学校"));
     }
 
     /** The routing of a tapped row: every row of a shelterList, and a governmentOfficeDetail row anywhere, open the map. */
@@ -271,11 +271,11 @@ public class ShelterListJobsTest {
     /** Waits until the shown screen is a list holding at least that many rows. */
     private ListView awaitList(int rows) throws Exception {
         final ListView[] found = new ListView[1];
-        await(() -> {
+        waitUntil(rows + " rows", () -> {
             Fragment screen = screen();
             found[0] = screen instanceof GeographyFragment && screen.getView() != null ? find(screen.getView(), ListView.class) : null;
             return found[0] != null && found[0].getAdapter().getCount() >= rows;
-        }, rows + " rows");
+        });
         return found[0];
     }
 
@@ -295,20 +295,10 @@ public class ShelterListJobsTest {
     }
 
     private PlaceMapFragment awaitMap(int markers) throws Exception {
-        await(() -> screen() instanceof PlaceMapFragment && ((PlaceMapFragment) screen()).getMapView().getMap() != null
-                && ((PlaceMapFragment) screen()).getMapView().getMap().getMarkers().size() == markers, markers + " markers");
+        waitUntil(markers + " markers", () -> screen() instanceof PlaceMapFragment && ((PlaceMapFragment) screen()).getMapView().getMap() != null
+                && ((PlaceMapFragment) screen()).getMapView().getMap().getMarkers().size() == markers);
         AppHost.idle(1000);
         return (PlaceMapFragment) screen();
-    }
-
-    private static void await(BooleanSupplier condition, String what) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out waiting for " + what);
-            }
-            AppHost.idle(100);
-        }
     }
 
     private static List<String> titles(ListView list) {

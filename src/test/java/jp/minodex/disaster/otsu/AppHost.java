@@ -16,6 +16,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 import jp.minodex.core.application.AppConfig;
 import jp.minodex.core.application.UserDefaults;
@@ -89,6 +90,17 @@ public final class AppHost {
             Field instance = type.getDeclaredField("ourInstance");
             instance.setAccessible(true);
             instance.set(null, constructor.newInstance());
+        }
+    }
+
+    /** Runs the main looper until condition holds; fails after 20 s. */
+    public static void waitUntil(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            idle(100);
         }
     }
 

@@ -60,7 +60,6 @@ import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import jp.minodex.core.application.AppConfig;
 import jp.minodex.core.application.UserDefaults;
@@ -79,6 +78,7 @@ import jp.minodex.guide.fragment.TwitterBrowserFragment;
 import jp.minodex.guide.gcm.GCMDialogActivity;
 import jp.minodex.guide.net.fetcher.APIContentFetcher;
 
+import static jp.minodex.disaster.otsu.AppHost.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -174,7 +174,7 @@ public class BackgroundJobsTest {
         AppHost.idle(100);
         assertFalse(log().contains(ENROLLED));
         AppHost.simulateLocation();
-        waitFor(() -> log().contains(ENROLLED));
+        waitUntil("the enrolment", () -> log().contains(ENROLLED));
         assertTrue(logcat("/device_token/token-g3/lat/35.004500/lng/135.868600/prefecture/"));
         assertFalse(CoreLocationManager.getInstance().isRunning);
     }
@@ -187,9 +187,9 @@ public class BackgroundJobsTest {
         AppHost.start();
         FCMService service = Robolectric.setupService(FCMService.class);
         service.onNewToken("token-one");
-        waitFor(() -> count(log(), ENROLLED) == 1);
+        waitUntil("the first enrolment", () -> count(log(), ENROLLED) == 1);
         service.onNewToken("token-two");
-        waitFor(() -> count(log(), ENROLLED) == 2);
+        waitUntil("the second enrolment", () -> count(log(), ENROLLED) == 2);
         assertEquals("token-two", UserDefaults.getInstance().getDeviceToken());
         assertEquals("token-one", UserDefaults.getInstance().getDeviceTokenBackup());
         assertTrue(logcat("/device_token/token-two/lat/"));
@@ -208,7 +208,7 @@ public class BackgroundJobsTest {
         Intent intent = shadowOf(app()).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), intent.getComponent().getClassName());
         ShadowInstrumentation.getInstrumentation().callActivityOnNewIntent(activity, intent);
-        waitFor(() -> top(activity) instanceof CommonsDetailFragment);
+        waitUntil("the alert detail", () -> top(activity) instanceof CommonsDetailFragment);
         assertTrue(((ViewGroup) activity.findViewById(R.id.tab_bar)).getChildAt(2).isSelected());
         assertTrue(texts(top(activity).getView()).contains("大雨により土砂災害の危険性が高まっています。"));
     }
@@ -275,7 +275,7 @@ public class BackgroundJobsTest {
     @Test
     public void g7_placesAndOtherAreasAreKeptAndReadBackOffline() throws Exception {
         MainActivity activity = startWithToken();
-        waitFor(() -> !new Select().from(jp.minodex.guide.db.Place.class).execute().isEmpty()
+        waitUntil("the stored places", () -> !new Select().from(jp.minodex.guide.db.Place.class).execute().isEmpty()
                 && !new Select().from(jp.minodex.guide.db.Additional.class).execute().isEmpty());
         // B4: the other areas, the cities of a prefecture, back to the prefectures.
         Fragment commons = openTab(activity, 2);
@@ -296,7 +296,7 @@ public class BackgroundJobsTest {
 
         // Started again while offline, Home puts the kept places on its map.
         HomeFragment home = (HomeFragment) top(AppHost.start());
-        waitFor(() -> home.getMapView() != null && home.getMapView().getMap() != null && !home.getMapView().getMap().getMarkers().isEmpty());
+        waitUntil("the pins", () -> home.getMapView() != null && home.getMapView().getMap() != null && !home.getMapView().getMap().getMarkers().isEmpty());
         setOnline(network);
     }
 
@@ -364,7 +364,7 @@ public class BackgroundJobsTest {
         activity.findViewById(R.id.y_button).performClick();
         activity.findViewById(R.id.y_button).performClick();
         assertEquals(audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC) / 10, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
-        waitFor(() -> !players.isEmpty() && players.get(0).isPlaying());
+        waitUntil("the playback", () -> !players.isEmpty() && players.get(0).isPlaying());
         File[] cached = activity.getExternalCacheDir().listFiles((dir, name) -> name.endsWith(".mp3"));
         assertEquals(1, cached.length);
         assertTrue(cached[0].length() > 0);
@@ -390,7 +390,7 @@ public class BackgroundJobsTest {
         shadowOf(app()).grantPermissions(android.Manifest.permission.INTERNET, android.Manifest.permission.ACCESS_NETWORK_STATE);
         MainActivity activity = AppHost.start();
         openTab(activity, 3);
-        waitFor(() -> logcat("Logging event (FE): select_content, ", "item_id=大津市情報", "item_name=大津市情報", "content_type=大津市情報"));
+        waitUntil("the analytics event", () -> logcat("Logging event (FE): select_content, ", "item_id=大津市情報", "item_name=大津市情報", "content_type=大津市情報"));
     }
 
     // ------------------------------------------------------------------ G11, G12
@@ -461,7 +461,7 @@ public class BackgroundJobsTest {
                 throw new AssertionError(e);
             }
         }).fetch(URLStringFactory.URLStringForAgreement());
-        waitFor(() -> top(activity) instanceof APIContentFragment);
+        waitUntil("the agreement text", () -> top(activity) instanceof APIContentFragment);
         AppHost.idle(100);
         View shown = top(activity).getView();
         assertEquals("利用規約", ((TextView) shown.findViewById(R.id.navigation_title).findViewById(android.support.v4.R.id.title)).getText().toString());
@@ -489,12 +489,12 @@ public class BackgroundJobsTest {
         debugBuild();
         startWithToken();
         // The new token was enrolled at once.
-        waitFor(() -> count(log(), ENROLLED) == 1);
+        waitUntil("the first enrolment", () -> count(log(), ENROLLED) == 1);
         app().sendBroadcast(new Intent(SignificantLocationChangeService.ACTION).setClass(app(), SignificantLocationChangeReceiver.class));
         AppHost.idle(59000);
         assertEquals(1, count(log(), ENROLLED));
         AppHost.idle(1000);
-        waitFor(() -> count(log(), ENROLLED) == 2);
+        waitUntil("the second enrolment", () -> count(log(), ENROLLED) == 2);
         assertFalse(CoreLocationManager.getInstance().isRunning);
     }
 
@@ -528,7 +528,7 @@ public class BackgroundJobsTest {
                 service.onBind(new Intent(app(), SignificantLocationChangeService.class)));
         app().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         AlarmManager alarmManager = (AlarmManager) app().getSystemService(Context.ALARM_SERVICE);
-        waitFor(() -> !shadowOf(alarmManager).getScheduledAlarms().isEmpty());
+        waitUntil("the alarm", () -> !shadowOf(alarmManager).getScheduledAlarms().isEmpty());
     }
 
     /** What AppConfig sets up for a debug build; the log file starts empty. */
@@ -625,7 +625,7 @@ public class BackgroundJobsTest {
 
     private static ListView list(Fragment screen) {
         ViewGroup layout = (ViewGroup) screen.getView().findViewById(R.id.list_layout);
-        waitFor(() -> {
+        waitUntil("the stored list", () -> {
             View last = layout.getChildAt(layout.getChildCount() - 1);
             return last instanceof ListView && ((ListView) last).getAdapter() != null && ((ListView) last).getAdapter().getCount() > 0;
         });
@@ -683,15 +683,5 @@ public class BackgroundJobsTest {
             }
         }
         return out.toString();
-    }
-
-    private static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out");
-            }
-            AppHost.idle(50);
-        }
     }
 }
