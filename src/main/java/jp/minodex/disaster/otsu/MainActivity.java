@@ -9,6 +9,7 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -92,6 +93,7 @@ public class MainActivity extends FragmentActivity {
     private boolean isBooted;
     private boolean isConnected;
     private Intent gcmIntent;
+    private String receivedGroupCode;
     private SignificantLocationChangeService significantLocationChangeService;
 
     @Override
@@ -121,6 +123,7 @@ public class MainActivity extends FragmentActivity {
         if (isGcmIntent(getIntent())) {
             setGcmIntent(getIntent());
         }
+        this.receivedGroupCode = groupCodeOf(getIntent());
 
         // The boot screen stays at least BOOT_DURATION and until the hostname is known, since
         // every screen builds its URLs from it.
@@ -143,6 +146,12 @@ public class MainActivity extends FragmentActivity {
             setGcmIntent(intent);
             if (this.isBooted) {
                 presentGcmIntent();
+            }
+        }
+        if (groupCodeOf(intent) != null) {
+            this.receivedGroupCode = groupCodeOf(intent);
+            if (this.isBooted) {
+                presentReceivedGroupCode();
             }
         }
     }
@@ -217,6 +226,7 @@ public class MainActivity extends FragmentActivity {
         this.isBooted = true;
         setCurrentTabByTag(TAB_HOME);
         presentGcmIntent();
+        presentReceivedGroupCode();
     }
 
     private void addTab(String tag, int icon, Class<?> containerClass) {
@@ -491,6 +501,25 @@ public class MainActivity extends FragmentActivity {
         args.putBoolean("will_callback_present_safety_enroll", true);
         args.putString("section_string", section);
         args.putParcelable("place", place);
+        SafetyEditFragment fragment = new SafetyEditFragment();
+        fragment.setArguments(args);
+        presentModal(fragment);
+    }
+
+    /** The code of a hinanjyojp://group_code link (the mail that the profile screen sends), or null. */
+    private static String groupCodeOf(Intent intent) {
+        Uri uri = intent == null ? null : intent.getData();
+        return uri != null && "hinanjyojp".equals(uri.getScheme()) && "group_code".equals(uri.getHost()) ? uri.getQueryParameter("code") : null;
+    }
+
+    /** The profile screen, asking whether the received code replaces the stored one. */
+    private void presentReceivedGroupCode() {
+        if (this.receivedGroupCode == null) {
+            return;
+        }
+        Bundle args = new Bundle();
+        args.putString("received_group_code", this.receivedGroupCode);
+        this.receivedGroupCode = null;
         SafetyEditFragment fragment = new SafetyEditFragment();
         fragment.setArguments(args);
         presentModal(fragment);

@@ -2,6 +2,7 @@ package jp.minodex.disaster.otsu;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.EditText;
@@ -133,6 +134,26 @@ public class SafetyJobsTest {
         String text = mail.getCharSequenceExtra(Intent.EXTRA_TEXT).toString();
         assertTrue(text, text.contains(code) && text.contains("大津 花子"));
 
+        activity.findViewById(R.id.ok_button).performClick();
+        AppHost.idle(100);
+        assertNull(modal());
+    }
+
+    /** S1: the link of the group code mail opens the profile screen from the start or later; only change replaces the code. */
+    @Test
+    public void aGroupCodeReceivedByMailReplacesTheStoredOneWhenAsked() throws Exception {
+        UserDefaults.getInstance().setSafetyGroupCode("0123456789abcdef0123456789abcdef");
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("hinanjyojp://group_code?code=fedcba9876543210fedcba9876543210&name=x&lang=ja"));
+        activity = AppHost.start(link);
+        assertTrue(modal() instanceof SafetyEditFragment);
+        activity.findViewById(R.id.cancel_button).performClick();
+        assertEquals("0123456789abcdef0123456789abcdef", UserDefaults.getInstance().getSafetyGroupCode());
+        activity.onBackPressed();
+
+        activity.onNewIntent(link);
+        assertTrue(modal() instanceof SafetyEditFragment);
+        activity.findViewById(R.id.change_button).performClick();
+        assertEquals("fedcba9876543210fedcba9876543210", UserDefaults.getInstance().getSafetyGroupCode());
         activity.findViewById(R.id.ok_button).performClick();
         AppHost.idle(100);
         assertNull(modal());
