@@ -69,7 +69,7 @@ public class DisasterInfoJobsTest {
     /** B1: L-ALERT sections of Otsu (PSN hidden), the About L-ALERT row, then the JMA segment. */
     @Test
     public void b1AlertsForMyArea() throws Exception {
-        MainActivity activity = startWithToken();
+        MainActivity activity = AppHost.start();
         Fragment screen = openTab(activity);
         List<String> rows = rows(list(screen));
         assertEquals("|Lアラートとは||", rows.get(0));
@@ -97,7 +97,7 @@ public class DisasterInfoJobsTest {
     /** B2: an alert's detail: subtitle and body, link row, the fetched image, the mp3's play button. */
     @Test
     public void b2ReadAnAlert() throws Exception {
-        MainActivity activity = startWithToken();
+        MainActivity activity = AppHost.start();
         click(list(openTab(activity)), "【大津市】大宮川の水位");
         Fragment detail = top(activity);
         assertTrue(detail instanceof CommonsDetailFragment);
@@ -126,7 +126,7 @@ public class DisasterInfoJobsTest {
     /** B3: a category's history (page 1), and one "no data" row for a category without alerts. */
     @Test
     public void b3CategoryHistory() throws Exception {
-        MainActivity activity = startWithToken();
+        MainActivity activity = AppHost.start();
         ListView list = list(openTab(activity));
         click(list, rows(list).indexOf("河川の情報|【大津市】大宮川の水位|大宮川の水位が上がっています。|") + 2);
         Fragment more = top(activity);
@@ -144,7 +144,7 @@ public class DisasterInfoJobsTest {
     /** B4: prefectures, then cities, then the warnings of the tapped city; each list kept in Geography. */
     @Test
     public void b4WeatherWarningsOfOtherAreas() throws Exception {
-        MainActivity activity = startWithToken();
+        MainActivity activity = AppHost.start();
         Fragment screen = openTab(activity);
         screen.getView().findViewById(R.id.button_jmx).performClick();
         click(list(screen), "他の地域の情報を見る");
@@ -245,7 +245,7 @@ public class DisasterInfoJobsTest {
     /** Where the area can't be found the failure layer shows, with the image of the geocoder's status. */
     @Test
     public void failureLayerPerGeocodingStatus() throws Exception {
-        MainActivity activity = startWithToken();
+        MainActivity activity = AppHost.start();
         // The token's enrolment geocodes Otsu; its answer would go to every geocoding caller.
         for (int i = 0; i < 20; i++) {
             AppHost.idle(100);
@@ -280,14 +280,6 @@ public class DisasterInfoJobsTest {
     }
 
     // ------------------------------------------------------------------------------------------
-
-    private static MainActivity startWithToken() throws Exception {
-        MainActivity activity = AppHost.start();
-        // Firebase hands the app its token.
-        Robolectric.setupService(FCMService.class).onNewToken("token-commons");
-        AppHost.idle(100);
-        return activity;
-    }
 
     private static String alert(String category) {
         return "{\"commons_category\":\"" + category + "\",\"pn_title\":\"" + category + "\"}";

@@ -140,9 +140,14 @@ public class SettingsJobsTest {
         PreferenceFragment settings = openSettings();
         assertEquals(String.format("地図のキャッシュ (%.1f MB)", 1.5), text(settings.view, R.id.pref_cache_size, R.id.header));
 
+        // Only the alert's delete button deletes.
         settings.view.findViewById(R.id.pref_cache_size).findViewById(R.id.content_view).performClick();
-        assertFalse(tiles.exists());
+        activity.findViewById(R.id.cancel_button).performClick();
+        assertTrue(tiles.exists());
+        assertEquals(String.format("地図のキャッシュ (%.1f MB)", 1.5), text(settings.view, R.id.pref_cache_size, R.id.header));
+        settings.view.findViewById(R.id.pref_cache_size).findViewById(R.id.content_view).performClick();
         activity.findViewById(R.id.change_button).performClick();
+        assertFalse(tiles.exists());
         assertNull(activity.findViewById(R.id.change_button));
         assertEquals(String.format("地図のキャッシュ (%.1f MB)", 0.0), text(settings.view, R.id.pref_cache_size, R.id.header));
     }
@@ -234,7 +239,6 @@ public class SettingsJobsTest {
     @Test
     public void p7_psnAreasAreAddedAndDeletedOnTheServerAndShownReadOnlyOffline() throws Exception {
         PreferenceFragment settings = openSettings();
-        UserDefaults.getInstance().setDeviceToken("settings-test:" + System.nanoTime());
         settings.view.findViewById(R.id.pref_psn_settings).findViewById(R.id.content_view).performClick();
         final PreferencePsnSettingsFragment list = (PreferencePsnSettingsFragment) waitFor(() -> currentScreen() instanceof PreferencePsnSettingsFragment ? currentScreen() : null);
         waitFor(() -> list.view.findViewById(R.id.help).getVisibility() == View.VISIBLE ? Boolean.TRUE : null);

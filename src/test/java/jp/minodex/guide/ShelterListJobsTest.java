@@ -120,9 +120,8 @@ public class ShelterListJobsTest {
     }
 
     /**
-     * L3: a listed office is shown among the other facilities as pins; from its callout and detail
-     * screen the address row shows it alone, zoomed, with its callout; "search again" pins the
-     * places at the map centre.
+     * L3: a listed office is shown alone, zoomed, with its callout, and so is it from its detail
+     * screen's address row; "search again" pins the places at the map centre.
      */
     @Test
     public void listedOfficeOnTheMapAloneAndSearchAgainAtTheMapCentre() throws Exception {
@@ -130,16 +129,11 @@ public class ShelterListJobsTest {
         tap(awaitList(1), "滋賀県");
         tap(awaitList(2), "大津市");
         tap(awaitList(10), "瀬田支所");
-        waitUntil("pins", () -> screen() instanceof PlaceMapFragment && pins().size() > 1);
-        AppHost.idle(1000);
-        assertTrue(pins().toString(), pins().containsAll(Arrays.asList("瀬田支所", "大津市役所")));
+        CoreMapView mapView = awaitMap(1).getMapView();
+        assertEquals(Collections.singletonList("瀬田支所"), pins());
+        assertEquals(17f, mapView.getMap().getCameraPosition().zoom, 0.01);
         assertEquals("瀬田支所", navigationTitle());
-
-        CoreMapView mapView = ((PlaceMapFragment) screen()).getMapView();
-        for (Marker marker : mapView.getMap().getMarkers()) {
-            if (marker.getTitle().equals("瀬田支所")) mapView.getMap().performMarkerClick(marker);
-        }
-        waitUntil("callout of the pin", () -> mapView.getCallout() != null);
+        waitUntil("callout of the pin", () -> mapView.getCallout() != null && mapView.getCallout().isShown());
         mapView.getCallout().findViewById(R.id.button_right).performClick();
         AppHost.idle(500);
         ListView detail = find(screen().getView(), ListView.class);
@@ -164,18 +158,6 @@ public class ShelterListJobsTest {
         AppHost.idle(500);
         assertTrue(pins().toString(), pins().containsAll(Arrays.asList("石山小学校", "石山学区グラウンド", "石山福祉センター", "石山公園")));
         assertFalse(pins().toString(), pins().contains("瀬田支所") || pins().contains("中央小学校"));
-    }
-
-    /** A listed place is drawn even where no other facility is near the map centre (they are looked for farther out). */
-    @Test
-    public void listedShelterIsDrawnWhereNoOtherFacilityIsNear() throws Exception {
-        openTab(25);
-        putDeviceAt(35.0130, 135.9600);
-        tap(awaitList(1), "滋賀県");
-        tap(awaitList(2), "草津市");
-        tap(awaitList(1), "指定避難所");
-        tap(awaitList(1), "草津小学校");
-        waitUntil("the listed shelter", () -> screen() instanceof PlaceMapFragment && pins().contains("草津小学校"));
     }
 
     /** The routing of a tapped row: every row of a shelterList, and a governmentOfficeDetail row anywhere, open the map. */
@@ -253,7 +235,6 @@ public class ShelterListJobsTest {
     public void restoreSettings() {
         if (activity != null) {
             UserDefaults.getInstance().setLimit(25);
-            UserDefaults.getInstance().setUseFixedUserLocationAsPresentation(false);
         }
     }
 
@@ -283,15 +264,6 @@ public class ShelterListJobsTest {
         List<String> pins = new ArrayList<>();
         for (Marker marker : ((PlaceMapFragment) screen()).getMapView().getMap().getMarkers()) pins.add(marker.getTitle());
         return pins;
-    }
-
-    /** The device location, as the fixed location of the settings (debug) gives it. */
-    private static void putDeviceAt(double latitude, double longitude) {
-        jp.minodex.core.json.google.component.Location location = new jp.minodex.core.json.google.component.Location();
-        location.setLat(latitude);
-        location.setLng(longitude);
-        UserDefaults.getInstance().setFixedUserLocation(location);
-        UserDefaults.getInstance().setUseFixedUserLocationAsPresentation(true);
     }
 
     private PlaceMapFragment awaitMap(int markers) throws Exception {

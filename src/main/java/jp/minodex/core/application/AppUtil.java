@@ -332,7 +332,8 @@ public class AppUtil {
     public static String JST2GMT(String strJST) {
         try {
             SimpleDateFormat sdfJST = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
-            sdfJST.setTimeZone(TimeZone.getTimeZone("JST"));
+            // Read as GMT, then moved back JST's nine hours ("JST" is no zone id on Android, but Asia/Tokyo on a JVM).
+            sdfJST.setTimeZone(TimeZone.getTimeZone("GMT"));
             Date dateJST = sdfJST.parse(strJST);
             long diffMSec =  1000 * 60 * 60 * 9;
             Date dateGMT = new Date(dateJST.getTime() - diffMSec);

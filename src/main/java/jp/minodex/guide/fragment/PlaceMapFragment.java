@@ -475,10 +475,17 @@ public class PlaceMapFragment extends CoreFragment implements CoreMapView.OnMapE
             return;
         }
 
+        // Gson returns null for a null string. When placeResponseString has been cleared, for
+        // example by onPan or setupBundledPlace, nothing is drawn and the existing markers stay.
+        PlaceResponse response = new Gson().fromJson(this.placeResponseString, PlaceResponse.class);
+        // One place (a listed one) goes straight to its own branch below, without the extra sets;
+        // a later redraw fetches them around it, the map centre by then.
+        boolean isOnePlace = null != response && 1 == response.getPlaces().size();
+
         // While filter index 7 is on and yellow places are not yet loaded, this fetches them and
         // stops. addYellowPlaces sets hasYellowPlaces before calling back into this method, so the
         // next pass moves on to the AED check and then to drawing.
-        if (filters.get(7).isOn() && ! this.hasYellowPlaces) {
+        if (filters.get(7).isOn() && ! this.hasYellowPlaces && ! isOnePlace) {
             this.fetchYellowPlaces();
             return;
         }
@@ -486,15 +493,11 @@ public class PlaceMapFragment extends CoreFragment implements CoreMapView.OnMapE
         // This works like the yellow step above. addAEDPlaces sets hasAEDPlaces before calling
         // back, so each extra set is fetched at most once until onPan, toggleAED or the
         // search-again button clears the flag.
-        if (filters.get(8).isOn() && ! this.hasAEDPlaces) {
+        if (filters.get(8).isOn() && ! this.hasAEDPlaces && ! isOnePlace) {
             this.fetchAEDPlaces();
             return;
         }
         
-        // Gson returns null for a null string. When placeResponseString has been cleared, for
-        // example by onPan or setupBundledPlace, nothing is drawn and the existing markers stay.
-        PlaceResponse response = new Gson().fromJson(this.placeResponseString, PlaceResponse.class);
-
         // Two or more places redraw the whole marker set with the current filters, elevation and
         // map centre. Exactly one place is handled as the bundled place below. An empty list does
         // nothing.

@@ -276,7 +276,6 @@ public class PreferenceFragment extends CoreFragment {
 		cacheSizeContentView.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				TileImageStorage.removeCache(getActivity());
 				presentRemoveCacheAlert();
 			}
 		});

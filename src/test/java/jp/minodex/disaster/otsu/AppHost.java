@@ -12,6 +12,7 @@ import android.view.View;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
@@ -25,14 +26,15 @@ import jp.minodex.core.sensor.CoreLocationManager;
 import jp.minodex.core.sensor.CoreMotionManager;
 import jp.minodex.guide.log.Logger;
 
+import jp.minodex.disaster.otsu.service.FCMService;
 import jp.minodex.disaster.otsu.service.SignificantLocationChangeService;
 
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Does for the app what Android and the device would: the stand-in server answers, the location
- * permissions are granted, GPS and network report Otsu city hall, bound services connect, and
- * MainActivity starts as the launcher starts it.
+ * permissions are granted, GPS and network report Otsu city hall, bound services connect,
+ * MainActivity starts as the launcher starts it, and Firebase gives a first start its token.
  */
 public final class AppHost {
 
@@ -60,6 +62,10 @@ public final class AppHost {
         simulateLocation();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, launchIntent).setup().get();
         simulateLocation();
+        // Firebase gives a first start its device token, through the app's own service; one per install.
+        if (UserDefaults.getInstance().getDeviceToken() == null) {
+            Robolectric.setupService(FCMService.class).onNewToken("token-" + System.nanoTime());
+        }
         long end = System.currentTimeMillis() + 30000;
         while (activity.findViewById(R.id.boot_view).getVisibility() != View.GONE) {
             if (System.currentTimeMillis() > end) {
@@ -91,6 +97,12 @@ public final class AppHost {
             instance.setAccessible(true);
             instance.set(null, constructor.newInstance());
         }
+    }
+
+    /** Takes the device token away again, as before Firebase has given one. */
+    public static void withoutToken() {
+        ReflectionHelpers.<android.content.SharedPreferences>getField(UserDefaults.getInstance(), "sharedPref").edit()
+                .remove("UserDefaultsKeyForDeviceToken").remove("UserDefaultsKeyForDeviceTokenBackup").commit();
     }
 
     /** Runs the main looper until condition holds; fails after 20 s. */

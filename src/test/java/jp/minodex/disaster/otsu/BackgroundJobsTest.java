@@ -185,13 +185,12 @@ public class BackgroundJobsTest {
     public void g4_newTokenIsStoredKeepsTheOldOneAndIsEnrolled() throws Exception {
         debugBuild();
         AppHost.start();
-        FCMService service = Robolectric.setupService(FCMService.class);
-        service.onNewToken("token-one");
-        waitUntil("the first enrolment", () -> count(log(), ENROLLED) == 1);
-        service.onNewToken("token-two");
+        String first = UserDefaults.getInstance().getDeviceToken();
+        waitUntil("the first start's enrolment", () -> count(log(), ENROLLED) == 1);
+        Robolectric.setupService(FCMService.class).onNewToken("token-two");
         waitUntil("the second enrolment", () -> count(log(), ENROLLED) == 2);
         assertEquals("token-two", UserDefaults.getInstance().getDeviceToken());
-        assertEquals("token-one", UserDefaults.getInstance().getDeviceTokenBackup());
+        assertEquals(first, UserDefaults.getInstance().getDeviceTokenBackup());
         assertTrue(logcat("/device_token/token-two/lat/"));
     }
 
@@ -274,7 +273,7 @@ public class BackgroundJobsTest {
 
     @Test
     public void g7_placesAndOtherAreasAreKeptAndReadBackOffline() throws Exception {
-        MainActivity activity = startWithToken();
+        MainActivity activity = AppHost.start();
         waitUntil("the stored places", () -> !new Select().from(jp.minodex.guide.db.Place.class).execute().isEmpty()
                 && !new Select().from(jp.minodex.guide.db.Additional.class).execute().isEmpty());
         // B4: the other areas, the cities of a prefecture, back to the prefectures.
@@ -344,7 +343,7 @@ public class BackgroundJobsTest {
         List<MediaPlayer> players = new ArrayList<>();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
-        MainActivity activity = startWithToken();
+        MainActivity activity = AppHost.start();
         AudioManager audio = (AudioManager) app().getSystemService(Context.AUDIO_SERVICE);
         audio.setRingerMode(AudioManager.RINGER_MODE_SILENT);
         audio.setStreamVolume(AudioManager.STREAM_MUSIC, 0, 0);
@@ -487,7 +486,7 @@ public class BackgroundJobsTest {
     @Test
     public void receiverEnrolsTheLastLocationAfterItsWait() throws Exception {
         debugBuild();
-        startWithToken();
+        AppHost.start();
         // The new token was enrolled at once.
         waitUntil("the first enrolment", () -> count(log(), ENROLLED) == 1);
         app().sendBroadcast(new Intent(SignificantLocationChangeService.ACTION).setClass(app(), SignificantLocationChangeReceiver.class));
@@ -502,6 +501,7 @@ public class BackgroundJobsTest {
     @Test
     public void tokenBackupOnlyHoldsAReplacedToken() throws Exception {
         AppHost.start();
+        AppHost.withoutToken();
         SharedPreferences prefs = ReflectionHelpers.getField(UserDefaults.getInstance(), "sharedPref");
         FCMService service = Robolectric.setupService(FCMService.class);
         service.onNewToken("token-first");
@@ -593,13 +593,6 @@ public class BackgroundJobsTest {
         app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         AppHost.idle(100);
         return before;
-    }
-
-    private static MainActivity startWithToken() throws Exception {
-        MainActivity activity = AppHost.start();
-        Robolectric.setupService(FCMService.class).onNewToken("token-background");
-        AppHost.idle(100);
-        return activity;
     }
 
     private static Fragment openTab(MainActivity activity, int index) {

@@ -13,7 +13,6 @@ import android.widget.TextView;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -24,7 +23,6 @@ import java.util.List;
 import jp.minodex.core.container.BaseContainerFragment;
 import jp.minodex.disaster.otsu.fragment.OtsuHandBookIndexFragment;
 import jp.minodex.disaster.otsu.fragment.OtsuWebBrowserFragment;
-import jp.minodex.disaster.otsu.service.FCMService;
 import jp.minodex.guide.fragment.BrowserFragment;
 import jp.minodex.guide.fragment.CommonsDetailFragment;
 import jp.minodex.guide.fragment.CommonsMoreFragment;
@@ -50,8 +48,6 @@ public class OtsuJobsTest {
     @Test
     public void cityInformationShowsTheAlertSectionsAndOpensTheirLinks() throws Exception {
         MainActivity activity = AppHost.start();
-        // Firebase hands the app its token, which the alert index URL ends with.
-        Robolectric.setupService(FCMService.class).onNewToken("token-otsu");
         BaseContainerFragment container = openTab(activity, 3);
         ListView list = waitForRows(container, 7);
 

@@ -22,6 +22,7 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.text.SimpleDateFormat;
 import java.util.List;
+import java.util.TimeZone;
 
 import jp.minodex.core.application.AppUtil;
 import jp.minodex.core.application.UserDefaults;
@@ -186,6 +187,8 @@ public class SafetyJobsTest {
         assertTrue(xml, xml.contains("<pfif:last_known_location>35.004500,135.868600</pfif:last_known_location>"));
         assertTrue(xml, xml.contains("<pfif:person_record_id>otsu.example/" + UserDefaults.getInstance().getUUID() + "</pfif:person_record_id>"));
         SimpleDateFormat pfif = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+        pfif.setTimeZone(TimeZone.getTimeZone("GMT"));
+        assertTrue("the entry date is UTC", Math.abs(pfif.parse(between(xml, "entry_date")).getTime() - System.currentTimeMillis()) < 60000);
         long days = (pfif.parse(between(xml, "expiry_date")).getTime() - pfif.parse(between(xml, "entry_date")).getTime()) / 86400000L;
         assertEquals(90, days);
     }
