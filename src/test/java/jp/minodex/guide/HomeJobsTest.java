@@ -213,6 +213,7 @@ public class HomeJobsTest {
         List<String> pins = pinTitles(home);
         assertFalse(pins.toString(), pins.contains("中央小学校"));
         assertTrue(pins.toString(), pins.contains("中央学区グラウンド"));
+        assertEquals("each place once: " + pins, pins.size(), new java.util.HashSet<>(pins).size());
         activity.findViewById(R.id.close_button).performClick();
 
         // AED only: the AED places of the area, merged in.
@@ -222,14 +223,15 @@ public class HomeJobsTest {
         for (String title : pinTitles(home)) {
             assertTrue(title, title.endsWith(" AED"));
         }
-        // AED off on the map moved to 唐崎: the places there, with the filters as they were.
+        // AED off on the map moved to 唐崎: the places there, the other facilities too, with the
+        // filters as they were.
         home.getMapView().getMap().moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(35.0435, 135.8614), 15f));
         AppHost.idle(100);
         aed.performClick();
-        waitUntil("the shelters back", () -> pinTitles(home).contains("唐崎学区グラウンド"));
+        waitUntil("the shelters back", () -> pinTitles(home).containsAll(java.util.Arrays.asList("唐崎学区グラウンド", "コンビニエンスストア 唐崎店")));
         AppHost.idle(500);
         pins = pinTitles(home);
-        assertFalse(pins.toString(), pins.contains("中央学区グラウンド") || pins.contains("唐崎小学校") || pins.contains("中央市民センター AED"));
+        assertFalse(pins.toString(), pins.contains("中央学区グラウンド") || pins.contains("唐崎小学校") || pins.contains("中央市民センター AED") || pins.contains("大津市役所"));
 
         // Where no AED is near, a toast and the button goes off again.
         moveDevice(35.0462, 135.8590);
@@ -420,9 +422,9 @@ public class HomeJobsTest {
         openSettings(home);
         PreferenceFragment settings = waitForScreen(activity, PreferenceFragment.class);
         assertTrue(settings.getView().isShown());
-        // Back: the home screen again, its places drawn anew.
+        // Back: the home screen again, its places drawn anew, the other facilities among them.
         settings.getView().findViewById(R.id.left_button).performClick();
-        waitUntil("the pins again", () -> screen(activity) instanceof HomeFragment && !pinTitles((HomeFragment) screen(activity)).isEmpty());
+        waitUntil("the pins again", () -> screen(activity) instanceof HomeFragment && pinTitles((HomeFragment) screen(activity)).contains("大津市役所"));
     }
 
     // ---- helpers ----

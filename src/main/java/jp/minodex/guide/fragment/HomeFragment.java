@@ -745,6 +745,9 @@ public class HomeFragment extends Fragment implements CoreMapView.OnMapEventList
         // fall back to the local database when none were fetched, and the feed shows the bundled
         // no-data asset.
         if (AppConfig.getInstance().getMainActivity() != null && AppConfig.getInstance().getMainActivity().isNetworkConnected()) {
+            // Each new search fetches the extra place sets for its own point.
+            this.hasYellowPlaces = false;
+            this.hasAEDPlaces = false;
             controller.fetch();
         } else {
             if (placeResponseString == null) {
@@ -1836,11 +1839,6 @@ public class HomeFragment extends Fragment implements CoreMapView.OnMapEventList
             // Any pan in MAP switches the information title and elevation wording to the map
             // location.
             isMapPanned = true;
-
-            // Cleared so yellow and AED places are fetched again for the new area on the next
-            // setPlaces.
-            hasYellowPlaces = false;
-            hasAEDPlaces = false;
         }
 
         // Present hazard zoom message if needed
@@ -3564,8 +3562,8 @@ public class HomeFragment extends Fragment implements CoreMapView.OnMapEventList
         this.hasAEDPlaces = false;
 
         // Turning off, or no button at all: filters come back from the backup taken when AED was
-        // turned on. The full place set is fetched from the map centre, plus yellow places when
-        // the filter at index 7 is on.
+        // turned on. The full place set is fetched from the map centre, as a map-centre search,
+        // and its setPlaces fetches yellow places there when the filter at index 7 is on.
         if (mapAEDButton == null || mapAEDButton.isSelected()) {
             if (mapAEDButton != null) {
                 mapAEDButton.setImageResource(R.drawable.map_button_aed_deselected);
@@ -3578,11 +3576,8 @@ public class HomeFragment extends Fragment implements CoreMapView.OnMapEventList
             location.setLatitude(mapView.getCenterLatLng().latitude);
             location.setLongitude(mapView.getCenterLatLng().longitude);
 
+            this.searchMode = SearchMode.MAP;
             this.controller.getPlaceFetcher().fetch(location, true);
-
-            if (this.filters.get(7).isOn()) {
-                this.fetchYellowPlaces();
-            }
 
             return;
         }
