@@ -2,6 +2,9 @@ package jp.minodex.guide;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Matrix;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.location.Location;
@@ -11,6 +14,8 @@ import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.animation.Animation;
+import android.view.animation.Transformation;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -31,7 +36,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 
@@ -54,6 +61,7 @@ import jp.minodex.guide.fragment.PreferenceHomeFragment;
 import jp.minodex.guide.fragment.RouteFragment;
 import jp.minodex.guide.fragment.SafetyEditFragment;
 import jp.minodex.guide.view.ArDirectionIndicatorView;
+import jp.minodex.guide.view.ArPlaceIndicatorView;
 
 import static jp.minodex.disaster.otsu.AppHost.waitUntil;
 import static org.junit.Assert.assertEquals;
@@ -342,6 +350,7 @@ public class HomeJobsTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void h9ArShowsPlacesWithTheSensorsAndAnAlertWithoutThem() throws Exception {
         MainActivity activity = AppHost.start();
         HomeFragment home = waitForHome(activity);
@@ -355,15 +364,19 @@ public class HomeJobsTest {
         ok.performClick();
         assertTrue(home.getView().findViewById(R.id.map_container).isShown());
 
-        SensorManager sensors = (SensorManager) activity.getSystemService(Context.SENSOR_SERVICE);
-        Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
-        Sensor magnetic = ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD);
-        shadowOf(sensors).addSensor(accelerometer);
-        shadowOf(sensors).addSensor(magnetic);
-        home.getView().findViewById(R.id.map_button_ar).performClick();
+        SensorManager sensors = openAr(activity, home);
+        face(sensors, 0, false);
+
+        // The place labels draw; facing 中央小学校 (about 300°) brings its label onto the screen.
         ViewGroup ar = (ViewGroup) home.getView().findViewById(R.id.ar_subview_container);
-        waitUntil("the compass directions", () -> count(ar, ArDirectionIndicatorView.class) == 4);
-        holdUp(sensors, accelerometer, magnetic);
+        waitUntil("the place labels", () -> label(ar, "中央小学校") != null);
+        View label = label(ar, "中央小学校");
+        Bitmap drawn = Bitmap.createBitmap(label.getWidth(), label.getHeight(), Bitmap.Config.ARGB_8888);
+        label.draw(new Canvas(drawn));
+        assertFalse(drawn.sameAs(Bitmap.createBitmap(label.getWidth(), label.getHeight(), Bitmap.Config.ARGB_8888)));
+        float north = label.getX();
+        face(sensors, 300, false);
+        assertTrue(north + " then " + label.getX(), label.getX() != north && label.getX() > 0 && label.getX() < 720);
 
         // A tapped pin: its elevation and distance (about 590 m).
         openCallout(home, "中央小学校");
@@ -380,8 +393,37 @@ public class HomeJobsTest {
         AppHost.idle(2000);
         picker.findViewById(R.id.right_button).performClick();
         waitUntil("AR again", () -> home.getView().findViewById(R.id.ar_view_container).isShown() && home.getMapView().isShown());
-        waitUntil("the distance home", () -> holdUp(sensors, accelerometer, magnetic) && activity.getString(R.string.ar_information_home).equals(title.getText().toString()));
+        waitUntil("the distance home", () -> face(sensors, 300, false) && activity.getString(R.string.ar_information_home).equals(title.getText().toString()));
         assertEquals("距離 0m", text(home, R.id.ar_information_description));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void h9CompassWhenLaidFlat() throws Exception {
+        // Unpaused, Robolectric's Choreographer moves the clock a frame on at each frame asked
+        // for; the dial's animation, started anew by every 210 ms render, asks without end, so
+        // an idle never returns. Paused, frames come as idle moves the clock.
+        ShadowChoreographer.setPaused(true);
+        MainActivity activity = AppHost.start();
+        HomeFragment home = waitForHome(activity);
+        UserDefaults.getInstance().setHomeLatitude(35.01);
+        UserDefaults.getInstance().setHomeLongitude(135.86);
+        openMap(activity, home);
+        SensorManager sensors = openAr(activity, home);
+        openCallout(home, "中央小学校");
+        face(sensors, 90, true);
+        // A further render at this heading: the last animations then run from and to its angles.
+        AppHost.idle(500);
+
+        // Facing east: the dial turned back 90°, the place (about 300°) at 210°, home shown.
+        View compass = home.getView().findViewById(R.id.ar_compass_container);
+        assertTrue(compass.isShown());
+        assertEquals(-90, angle(compass.findViewById(R.id.ar_compass_direction)), 0.5);
+        assertEquals(-150, angle(compass.findViewById(R.id.ar_compass_place_indicator_container)), 1.5);
+        assertTrue(compass.findViewById(R.id.ar_compass_home_indicator_container).isShown());
+        assertEquals(activity.getString(R.string.ar_compass_distance_title), text(home, R.id.ar_compass_distance_text_title));
+        assertTrue(text(home, R.id.ar_compass_distance_text_description).matches("5[89]\\d"));
+        assertEquals("m", text(home, R.id.ar_compass_distance_text_unit));
     }
 
     @Test
@@ -427,12 +469,46 @@ public class HomeJobsTest {
 
     // ---- helpers ----
 
-    /** The device held up, facing north. */
-    private static boolean holdUp(SensorManager sensors, Sensor accelerometer, Sensor magnetic) {
-        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, new float[]{0f, 9.8f, 0f}).build());
-        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(magnetic, new float[]{0f, 20f, -40f}).build());
+    /** With an accelerometer and a magnetic sensor, AR from the full map, its directions in place. */
+    private static SensorManager openAr(MainActivity activity, HomeFragment home) {
+        SensorManager sensors = (SensorManager) activity.getSystemService(Context.SENSOR_SERVICE);
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD));
+        home.getView().findViewById(R.id.map_button_ar).performClick();
+        ViewGroup ar = (ViewGroup) home.getView().findViewById(R.id.ar_subview_container);
+        waitUntil("the compass directions", () -> count(ar, ArDirectionIndicatorView.class) == 4);
+        return sensors;
+    }
+
+    /**
+     * The device facing bearing (degrees from north), laid flat or held up; held up, it leans back
+     * a little as in a hand (held exactly upright, the heading is undefined and comes out 0).
+     */
+    private static boolean face(SensorManager sensors, double bearing, boolean flat) {
+        float x = (float) (-30 * Math.sin(Math.toRadians(bearing))), north = (float) (30 * Math.cos(Math.toRadians(bearing)));
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), flat ? new float[]{0f, 0f, 9.8f} : new float[]{0f, 9.8f, 1f}).build());
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(sensors.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD), flat ? new float[]{x, north, -35f} : new float[]{x, 0f, -north}).build());
         AppHost.idle(500);
         return true;
+    }
+
+    private static View label(ViewGroup ar, String title) {
+        for (int i = 0; i < ar.getChildCount(); i++) {
+            if (ar.getChildAt(i) instanceof ArPlaceIndicatorView && title.equals(((ArPlaceIndicatorView) ar.getChildAt(i)).getPlace().getTitle())) {
+                return ar.getChildAt(i);
+            }
+        }
+        return null;
+    }
+
+    /** The angle (-180 to 180) at which the view's rotation animation ends. */
+    private static double angle(View view) {
+        Animation animation = view.getAnimation();
+        Transformation end = new Transformation();
+        animation.getTransformation(animation.getStartTime() + animation.getDuration(), end);
+        float[] m = new float[9];
+        end.getMatrix().getValues(m);
+        return Math.toDegrees(Math.atan2(m[Matrix.MSKEW_Y], m[Matrix.MSCALE_X]));
     }
 
     static HomeFragment waitForHome(MainActivity activity) {

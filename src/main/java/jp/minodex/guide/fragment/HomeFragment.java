@@ -3522,10 +3522,12 @@ public class HomeFragment extends Fragment implements CoreMapView.OnMapEventList
 
         // If CoreMotionManager has orientation sensor that's preferred one is able to get.
         // Otherwise use accelerometer one.
-        heading = Math.round(Math.toDegrees(values[0]));
+        heading = (Math.round(Math.toDegrees(values[0])) + 360) % 360;
 
-        // values[0] is converted from radians to degrees. adjustedValues[0] is used as degrees
-        // directly. Either way the result is rounded to whole degrees, because heading is a long.
+        // values[0] is converted from radians to degrees, and its -180 to 180 brought to the 0 to
+        // 360 of the orientation sensor, which renderIndicatorView's wrap at north expects.
+        // adjustedValues[0] is used as degrees directly. Either way the result is rounded to
+        // whole degrees, because heading is a long.
         if (CoreMotionManager.getInstance().hasOrientationSensor()) {
             heading = Math.round(adjustedValues[0]);
         }
