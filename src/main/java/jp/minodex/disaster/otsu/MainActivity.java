@@ -148,8 +148,9 @@ public class MainActivity extends FragmentActivity {
                 presentGcmIntent();
             }
         }
-        if (groupCodeOf(intent) != null) {
-            this.receivedGroupCode = groupCodeOf(intent);
+        String groupCode = groupCodeOf(intent);
+        if (groupCode != null) {
+            this.receivedGroupCode = groupCode;
             if (this.isBooted) {
                 presentReceivedGroupCode();
             }
