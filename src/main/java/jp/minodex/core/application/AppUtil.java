@@ -321,6 +321,7 @@ public class AppUtil {
             Date dateGMT = sdfGMT.parse(strGMT);
 
             SimpleDateFormat sdfJST = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+            sdfJST.setTimeZone(TimeZone.getTimeZone("Asia/Tokyo"));
             String strJST = sdfJST.format(dateGMT);
             return strJST;
         } catch (ParseException e) {
