@@ -78,11 +78,12 @@ public class BootCompletedReceiver extends BroadcastReceiver {
         Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
+                HttpsURLConnection con = null;
                 try {
                     String urlString = URLStringFactory.URLStringForHostnameDetecting(hostname) + ":443";
                     Log.e(AppUtil.getTag(), urlString);
                     URL url = new URL(urlString);
-                    HttpsURLConnection con = (HttpsURLConnection) url.openConnection();
+                    con = (HttpsURLConnection) url.openConnection();
 
                     if (AppConfig.DEBUG) {
                         // In debug builds only the validity period of the server certificate is checked.
@@ -132,14 +133,17 @@ public class BootCompletedReceiver extends BroadcastReceiver {
 
                     // Start SignificantLocationChangeService
                     if (UserDefaults.getInstance().getUseSignificantLocationChangeMonitoring()) {
-                        Intent intent = new Intent(context, SignificantLocationChangeService.class);
-                        context.startService(intent);
-                        context.bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
-                        context.unbindService(serviceConnection);
-                        context.bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+                        Intent intent = new Intent(context.getApplicationContext(), SignificantLocationChangeService.class);
+                        context.getApplicationContext().startService(intent);
+                        context.getApplicationContext().bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+                        context.getApplicationContext().unbindService(serviceConnection);
+                        context.getApplicationContext().bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
                     }
                 } catch (Exception ex) {
                     Log.e(AppUtil.getTag(), "Exception occured. Retry !");
+                    if (con != null) {
+                        con.disconnect();
+                    }
                     isDetectingHostname = false;
                     setupHostname(i + 1);
                 }
