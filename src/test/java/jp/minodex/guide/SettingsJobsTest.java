@@ -360,6 +360,10 @@ public class SettingsJobsTest {
         assertFalse(defaults.getUseFluentdLog());
         assertFalse(defaults.getUseFixedUserLocationAsPresentation());
         assertEquals(defaults.getUUID(), defaults.getUUID());
+        // The first start's migrate then finds them encrypted already, and only marks them so.
+        defaults.migrate();
+        assertTrue(prefs.getString("UserDefaultsKeyForEncrypted", null) != null);
+        assertEquals(1, defaults.getRadius());
         // The pickers offer the defaults, and every entry is a number the picker can store.
         String[] radiuses = RuntimeEnvironment.getApplication().getResources().getStringArray(R.array.radius);
         String[] limits = RuntimeEnvironment.getApplication().getResources().getStringArray(R.array.limit);

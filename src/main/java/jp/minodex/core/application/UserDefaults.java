@@ -114,6 +114,14 @@ public class UserDefaults {
             return;
         }
 
+        // A getter that ran first (a receiver's, before any start) has already written its
+        // defaults encrypted, radius first: only the mark is missing, and the typed reads below
+        // would throw on those strings.
+        if (this.sharedPref.getAll().get(this.kUserDefaultsKeyForRadius) instanceof String) {
+            editor.putString(this.kUserDefaultsKeyForEncrypted, CryptUtil.AESEncrypt(cryptKey, Boolean.toString(true))).apply();
+            return;
+        }
+
         String enc;
 
         // Radius must be encrypted by CryptUtil if already set.
