@@ -23,8 +23,8 @@ import jp.minodex.disaster.otsu.R;
 public class NetAudioFragment extends NetFragment {
 
     /**
-     * On confirm, the music volume becomes max / 10 with integer division. For example, a max of
-     * 15 gives 1, and a max of 5 gives 0.
+     * On confirm, the music volume becomes max / 10 with integer division, but never below 1. For
+     * example, a max of 15 gives 1, and a max of 5 gives 1.
      */
     private static int VOLUME_COEFFICIENT = 10;
 
@@ -181,7 +181,7 @@ public class NetAudioFragment extends NetFragment {
                             isAudioVolumeChecked = true;
 
                             int maxStreamVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
-                            audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, maxStreamVolume / VOLUME_COEFFICIENT, 0);
+                            audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, Math.max(1, maxStreamVolume / VOLUME_COEFFICIENT), 0);
                             isAudioVolumeChanged = true;
 
                             hideOverlayView();
@@ -259,6 +259,7 @@ public class NetAudioFragment extends NetFragment {
 
                     mediaPlayer = new MediaPlayer();
                     mediaPlayer.setDataSource(fis.getFD());
+                    fis.close();
 
                     mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
                         @Override
@@ -316,6 +317,9 @@ public class NetAudioFragment extends NetFragment {
             public void onClick(View view) {
 
                 // 再生中なら一時停止、それ以外なら再開する
+                if (mediaPlayer == null) {
+                    return;
+                }
                 if (mediaPlayer.isPlaying()) {
                     mediaPlayer.pause();
                     playingButton.setCompoundDrawablesWithIntrinsicBounds(play, null, null, null);
