@@ -18,6 +18,9 @@ public class NetFragment extends OverlayFragment implements NetFragmentInterface
         return new NetFragment();
     }
 
+    // Number of fetches still running. Only touched on the main thread.
+    private int pendingCount;
+
     public interface Listener {
         public void onFailed(Exception e);
     }
@@ -83,7 +86,7 @@ public class NetFragment extends OverlayFragment implements NetFragmentInterface
                         });
                     }
                     finally {
-                        hideIndicator();
+                        finishIndicator();
                     }
                 }
             }).start();
@@ -164,6 +167,8 @@ public class NetFragment extends OverlayFragment implements NetFragmentInterface
             @Override
             public void run() {
 
+                pendingCount++;
+
                 // A callback can arrive after the fragment left the screen or before its view was
                 // set.
                 if (NetFragment.this.view == null || !isAdded()) {
@@ -173,6 +178,24 @@ public class NetFragment extends OverlayFragment implements NetFragmentInterface
                 ActivityIndicatorView activityIndicatorView = (ActivityIndicatorView) view.findViewById(R.id.activity_indicator_view);
                 if (activityIndicatorView != null) {
                     activityIndicatorView.start();
+                }
+            }
+        });
+    }
+
+    private void finishIndicator() {
+
+        MainApplication.getHandler().post(new Runnable() {
+            @Override
+            public void run() {
+
+                if (--pendingCount > 0 || NetFragment.this.view == null || !isAdded()) {
+                    return;
+                }
+
+                ActivityIndicatorView activityIndicatorView = (ActivityIndicatorView) view.findViewById(R.id.activity_indicator_view);
+                if (activityIndicatorView != null) {
+                    activityIndicatorView.stop();
                 }
             }
         });
