@@ -1,6 +1,7 @@
 package jp.minodex.core.json.commons;
 
 import android.content.Context;
+import android.util.Log;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -171,7 +172,7 @@ public class IndexResponse {
     public List<Commons> getCommonsList(String method) {
         // getMethod finds only public methods, and this lookup finds only those taking no
         // arguments. For example, "TornadoWarning" calls getTornadoWarning. Any failure, including
-        // a missing method, is swallowed and returns null.
+        // a missing method, is logged and returns null.
         Class clazz = this.getClass();
 
         try {
@@ -179,6 +180,7 @@ public class IndexResponse {
             return (List<Commons>) m.invoke(this);
 
         } catch (Exception e) {
+            Log.w("IndexResponse", "getCommonsList failed for " + method, e);
         }
         return null;
     }
