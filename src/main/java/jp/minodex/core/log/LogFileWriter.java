@@ -30,10 +30,10 @@ public class LogFileWriter {
 
     public void putLocation(final String tag, final Location location)
     {
-        // In non-debug builds the location goes to Logcat only and nothing is written to the file.
+        // In non-debug builds only a notice without coordinates goes to Logcat and nothing is written to the file.
         // location must not be null.
         if (!AppConfig.DEBUG) {
-            Log.e(tag, "Location:{ " + location.getLatitude() + ", " + location.getLongitude() + " }");
+            Log.e(tag, "Location updated");
             return;
         }
 
@@ -95,6 +95,14 @@ public class LogFileWriter {
         }catch(IOException e)
         {
             e.printStackTrace();
+        } finally {
+            if (bw != null) {
+                try {
+                    bw.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
     }
 }
