@@ -623,7 +623,7 @@ public class CoreMapView extends MapView implements GestureDetector.OnGestureLis
                 currentLatLng = getMap().getCameraPosition().target;
 
                 // 地図の位置が前回から変わっていなければ、onClickを呼ぶ。
-                if (oldCenterLatLng == null || oldCenterLatLng.latitude == currentLatLng.latitude || oldCenterLatLng.longitude == currentLatLng.longitude || listener == null) {
+                if (oldCenterLatLng == null || (oldCenterLatLng.latitude == currentLatLng.latitude && oldCenterLatLng.longitude == currentLatLng.longitude) || listener == null) {
                     if (listener != null) {
                         listener.onClick();
                     }
@@ -674,9 +674,7 @@ public class CoreMapView extends MapView implements GestureDetector.OnGestureLis
 
     @Override
     public boolean onSingleTapUp(MotionEvent e) {
-        if (listener != null) {
-            listener.onClick();
-        }
+        // onClick is dispatched from the ACTION_UP branch of onTouchEvent.
         return true;
     }
 
@@ -894,6 +892,7 @@ public class CoreMapView extends MapView implements GestureDetector.OnGestureLis
         clearMarkers();
         clearCallout();
         LatLngBounds.Builder builder = new LatLngBounds.Builder();
+        int includeCounter = 0;
 
         // Unlike the four-argument overload, response must be non-null here.
         for (Place place : response.getPlaces()) {
@@ -952,6 +951,7 @@ public class CoreMapView extends MapView implements GestureDetector.OnGestureLis
 
                 addMarker(latLng, place.getTitle(), caption, icon, place);
                 builder.include(latLng);
+                includeCounter++;
             }
         }
 
@@ -959,12 +959,14 @@ public class CoreMapView extends MapView implements GestureDetector.OnGestureLis
         if (CoreLocationManager.getInstance().hasLocation()) {
             if (response.getPlaces().size() <= 0) {
                 builder.include(new LatLng(CoreLocationManager.getInstance().getLocation().getLatitude(), CoreLocationManager.getInstance().getLocation().getLongitude()));
+                includeCounter++;
             }
         }
 
         if (getMap() != null) {
             // The bounds fit waits for the next camera change, after which the default listener
             // takes over again.
+            final int finalIncludeCounter = includeCounter;
             getMap().setOnCameraChangeListener(new GoogleMap.OnCameraChangeListener() {
                 @Override
                 public void onCameraChange(CameraPosition cameraPosition) {
@@ -972,7 +974,9 @@ public class CoreMapView extends MapView implements GestureDetector.OnGestureLis
                         listener.onPan();
                     }
 
-                    getMap().moveCamera(CameraUpdateFactory.newLatLngBounds(builder.build(), 50));
+                    if (finalIncludeCounter > 0) {
+                        getMap().moveCamera(CameraUpdateFactory.newLatLngBounds(builder.build(), 50));
+                    }
                     if (getMap() != null) {
                         getMap().setOnCameraChangeListener(defaultCameraChangeListener);
                     }
@@ -1072,9 +1076,11 @@ public class CoreMapView extends MapView implements GestureDetector.OnGestureLis
             counter++;
         }
 
-        // With no usable note the builder is empty and build() throws IllegalStateException.
+        // With no usable note the builder is empty, so the camera is not moved.
         if (getMap() != null) {
-            getMap().moveCamera(CameraUpdateFactory.newLatLngBounds(builder.build(), 50));
+            if (counter > 0) {
+                getMap().moveCamera(CameraUpdateFactory.newLatLngBounds(builder.build(), 50));
+            }
             if (getMap() != null) {
                 getMap().setOnCameraChangeListener(defaultCameraChangeListener);
             }
