@@ -158,7 +158,7 @@ public class HomeRulesTest {
         Files.write(stored.toPath(), new byte[]{1, 2, 3});
         assertArrayEquals(new byte[]{1, 2, 3}, new TileImageProvider(context, 256, 256, "map", "relief").getTile(1, 2, 16).data);
 
-        // A fetched tile is stored there, and the four tiles of the next zoom are queued over http.
+        // A fetched tile is stored there, and the four tiles of the next zoom are queued over https.
         Tile tile = new TileImageProvider(context, 256, 256, "map", "ort").getTile(57503, 25957, 16);
         File fetched = new File(Environment.getExternalStorageDirectory(), "Android/data/" + context.getPackageName() + "/files/map/ort/16/57503/25957");
         assertArrayEquals(Files.readAllBytes(fetched.toPath()), tile.data);
@@ -171,8 +171,8 @@ public class HomeRulesTest {
             }
         }
         java.util.Collections.sort(queued);
-        assertEquals("[http://cyberjapandata.gsi.go.jp/xyz/ort/17/115006/51914.jpg, http://cyberjapandata.gsi.go.jp/xyz/ort/17/115006/51915.jpg, "
-                + "http://cyberjapandata.gsi.go.jp/xyz/ort/17/115007/51914.jpg, http://cyberjapandata.gsi.go.jp/xyz/ort/17/115007/51915.jpg]", queued.toString());
+        assertEquals("[https://cyberjapandata.gsi.go.jp/xyz/ort/17/115006/51914.jpg, https://cyberjapandata.gsi.go.jp/xyz/ort/17/115006/51915.jpg, "
+                + "https://cyberjapandata.gsi.go.jp/xyz/ort/17/115007/51914.jpg, https://cyberjapandata.gsi.go.jp/xyz/ort/17/115007/51915.jpg]", queued.toString());
 
         // Without external storage the app's own files hold it, named map#<style>#<z>#<x>#<y>.
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);

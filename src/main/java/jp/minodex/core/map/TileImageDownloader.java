@@ -152,7 +152,7 @@ public class TileImageDownloader {
                     continue;
 
                 Uri.Builder builder = new Uri.Builder();
-                String scheme = "http";
+                String scheme = "https";
                 builder.scheme(scheme);
 
                 builder.authority("cyberjapandata.gsi.go.jp");
@@ -230,6 +230,6 @@ public class TileImageDownloader {
 
         double lon = (360 / (double) (1 << zoom)) * (isRight ? (x + 1) : x);
 
-        return lon >= 180 ? lon - 180 : lon * (-1);
+        return lon - 180;
     }
 }
