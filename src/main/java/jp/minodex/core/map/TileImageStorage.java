@@ -163,6 +163,7 @@ public class TileImageStorage {
         }
         String directory_name = getDirectoryName(x, y, zoom);
         String file_name = getFileName(y);
+        FileOutputStream fos = null;
 
         try {
             File directory = new File(directory_name);
@@ -171,13 +172,15 @@ public class TileImageStorage {
             directory.mkdirs();
 
             File file = new File(directory_name, file_name);
-            FileOutputStream fos = new FileOutputStream(file);
+            fos = new FileOutputStream(file);
             fos.write(byte_array);
             fos.close();
         } catch (Exception e) {
             e.printStackTrace();
             Log.w("TileImageStorage", e.toString());
             return false;
+        } finally {
+            try { if (fos != null) fos.close(); } catch (Exception e) {};
         }
         return true;
     }
@@ -224,9 +227,10 @@ public class TileImageStorage {
         byte[] result = new byte[BUFFER_SIZE];
 
         if (!StorageUtil.isExternalStorageReadOnly()) {
+            FileInputStream fis = null;
             try {
                 File file = new File(directory_name, file_name);
-                FileInputStream fis = new FileInputStream(file);
+                fis = new FileInputStream(file);
 
                 ByteArrayOutputStream bs = new ByteArrayOutputStream();
                 byte[] buf = new byte[BUFFER_SIZE];
@@ -244,6 +248,8 @@ public class TileImageStorage {
             } catch (IOException e) {
                 e.printStackTrace();
                 return null;
+            } finally {
+                try { if (fis != null) fis.close(); } catch (Exception e) {};
             }
         }
         return result;
