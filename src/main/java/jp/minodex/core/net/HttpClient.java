@@ -14,6 +14,7 @@ import java.net.CookieManager;
 import java.net.HttpCookie;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -56,8 +57,9 @@ public class HttpClient {
 
             // Cookie for passing.
             CookieManager cookieManager = MainApplication.getCookieManager();
-            if (cookieManager.getCookieStore().getCookies().size() > 0) {
-                con.setRequestProperty("Cookie", TextUtils.join(";",  cookieManager.getCookieStore().getCookies()));
+            String cookieHeader = getCookieHeader(cookieManager, url);
+            if (!TextUtils.isEmpty(cookieHeader)) {
+                con.setRequestProperty("Cookie", cookieHeader);
             }
 
             // Only the connect timeout is set. 0 means no connect timeout, and reads are not
@@ -71,9 +73,9 @@ public class HttpClient {
             if (cookies != null) {
                 for (String cookie : cookies) {
                     List<HttpCookie> listCookie = HttpCookie.parse(cookie);
-                    // Only the first cookie parsed from each Set-Cookie header is stored, under a
-                    // null URI.
-                    cookieManager.getCookieStore().add(null, listCookie.get(0));
+                    // Only the first cookie parsed from each Set-Cookie header is stored, under the
+                    // request URI.
+                    cookieManager.getCookieStore().add(url.toURI(), listCookie.get(0));
                 }
             }
 
@@ -139,8 +141,9 @@ public class HttpClient {
 
             // Cookie for passing.
             CookieManager cookieManager = MainApplication.getCookieManager();
-            if (cookieManager.getCookieStore().getCookies().size() > 0) {
-                con.setRequestProperty("Cookie", TextUtils.join(";",  cookieManager.getCookieStore().getCookies()));
+            String cookieHeader = getCookieHeader(cookieManager, url);
+            if (!TextUtils.isEmpty(cookieHeader)) {
+                con.setRequestProperty("Cookie", cookieHeader);
             }
 
             con.setRequestMethod("GET");
@@ -152,7 +155,7 @@ public class HttpClient {
             if (cookies != null) {
                 for (String cookie : cookies) {
                     List<HttpCookie> listCookie = HttpCookie.parse(cookie);
-                    cookieManager.getCookieStore().add(null, listCookie.get(0));
+                    cookieManager.getCookieStore().add(url.toURI(), listCookie.get(0));
                 }
             }
 
@@ -194,6 +197,16 @@ public class HttpClient {
                 byteArrayOutputStream.close();
             }
         }
+    }
+
+    private static String getCookieHeader(CookieManager cookieManager, URL url) throws Exception {
+        List<HttpCookie> matched = new ArrayList<HttpCookie>();
+        for (HttpCookie cookie : cookieManager.getCookieStore().get(url.toURI())) {
+            if (!cookie.getSecure() || "https".equalsIgnoreCase(url.getProtocol())) {
+                matched.add(cookie);
+            }
+        }
+        return TextUtils.join(";", matched);
     }
 
     /**
@@ -265,18 +278,25 @@ public class HttpClient {
         // 0 means no connect timeout.
         httpsConn.setConnectTimeout(0);
 
-        OutputStreamWriter ow = new OutputStreamWriter(httpsConn.getOutputStream());
-        ow.write(postParameter);
-        ow.flush();
-        ow.close();
+        BufferedReader br = null;
+        try {
+            OutputStreamWriter ow = new OutputStreamWriter(httpsConn.getOutputStream());
+            ow.write(postParameter);
+            ow.flush();
+            ow.close();
 
-        httpsConn.connect();
+            httpsConn.connect();
 
-        BufferedReader br = new BufferedReader(new InputStreamReader(httpsConn.getInputStream(), "UTF-8"));
-        String jsonString = br.readLine();
-        JSONObject result = new JSONObject(jsonString);
-        httpsConn.disconnect();
+            br = new BufferedReader(new InputStreamReader(httpsConn.getInputStream(), "UTF-8"));
+            String jsonString = br.readLine();
+            JSONObject result = new JSONObject(jsonString);
 
-        return result;
+            return result;
+        } finally {
+            if (br != null) {
+                br.close();
+            }
+            httpsConn.disconnect();
+        }
     }
 }
