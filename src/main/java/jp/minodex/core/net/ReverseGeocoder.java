@@ -135,19 +135,19 @@ public class ReverseGeocoder {
     }
 
     /**
-     * The cache is updated only when overwriteThreshold is true. It may be written from the
-     * background thread.
+     * The cache is updated only when overwriteThreshold is true. It is written on the handler's
+     * thread.
      */
-    private void didSuccess(final Location thresholdLocation, final String prefecture, final String city, boolean overwriteThreshold) {
-        if (overwriteThreshold) {
-            this.thresholdLocation = thresholdLocation;
-            this.cachedPrefecture = prefecture;
-            this.cachedCity = city;
-        }
-
+    private void didSuccess(final Location thresholdLocation, final String prefecture, final String city, final boolean overwriteThreshold) {
         handler.post(new Runnable() {
             @Override
             public void run() {
+                if (overwriteThreshold) {
+                    ReverseGeocoder.this.thresholdLocation = thresholdLocation;
+                    ReverseGeocoder.this.cachedPrefecture = prefecture;
+                    ReverseGeocoder.this.cachedCity = city;
+                }
+
                 for (ReverseGeocoderCallback callback : callbacks) {
                     callback.reverseGeocodingSuccess(prefecture, city);
                 }
