@@ -72,6 +72,7 @@ public class CoreLocationGooleAPITracker implements
         if (!isRunning) { return; }
 
         Log.e(AppUtil.getTag() + "(google)", "Location manager remove location update !");
+        isRunning = false;
         locationClient.disconnect();
     }
 
@@ -97,7 +98,7 @@ public class CoreLocationGooleAPITracker implements
         lastLocation = null;
         location = LocationServices.FusedLocationApi.getLastLocation(locationClient);
         long now = System.currentTimeMillis();
-        if (location == null || location.getTime() <= 5 * 60 * 1000) {
+        if (location == null || now - location.getTime() > 5 * 60 * 1000) {
             if (locationClient.isConnected()) {
                 LocationServices.FusedLocationApi.requestLocationUpdates(locationClient, locationRequest, this);
                 // Stop the updates again after one minute
@@ -110,6 +111,7 @@ public class CoreLocationGooleAPITracker implements
                         Log.e(AppUtil.getTag() + "(google)", "removeLocationUpdates fired.");
                     }
                 }, 60 * 1000, TimeUnit.MILLISECONDS);
+                scheduler.shutdown();
             }
         }
         else {
