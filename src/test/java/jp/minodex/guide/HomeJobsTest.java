@@ -369,7 +369,7 @@ public class HomeJobsTest {
         SensorManager sensors = openAr(activity, home);
         face(sensors, 0, false);
 
-        // The place labels draw; facing 中央小学校 (about 300°) brings its label onto the screen.
+        // The place labels draw; facing 中央小学校 (about 314°; 300° is near enough) brings its label onto the screen.
         ViewGroup ar = (ViewGroup) home.getView().findViewById(R.id.ar_subview_container);
         waitUntil("the place labels", () -> label(ar, "中央小学校") != null);
         View label = label(ar, "中央小学校");
@@ -417,11 +417,11 @@ public class HomeJobsTest {
         // A further render at this heading: the last animations then run from and to its angles.
         AppHost.idle(500);
 
-        // Facing east: the dial turned back 90°, the place (about 300°) at 210°, home shown.
+        // Facing east: the dial turned back 90°, the place (about 314°) at 224°, home shown.
         View compass = home.getView().findViewById(R.id.ar_compass_container);
         assertTrue(compass.isShown());
         assertEquals(-90, angle(compass.findViewById(R.id.ar_compass_direction)), 0.5);
-        assertEquals(-150, angle(compass.findViewById(R.id.ar_compass_place_indicator_container)), 1.5);
+        assertEquals(-136, angle(compass.findViewById(R.id.ar_compass_place_indicator_container)), 1.5);
         assertTrue(compass.findViewById(R.id.ar_compass_home_indicator_container).isShown());
         assertEquals(activity.getString(R.string.ar_compass_distance_title), text(home, R.id.ar_compass_distance_text_title));
         assertTrue(text(home, R.id.ar_compass_distance_text_description).matches("5[89]\\d"));

@@ -3,6 +3,7 @@ package jp.minodex.guide;
 import android.app.DownloadManager;
 import android.content.Context;
 import android.location.Location;
+import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.os.Bundle;
 import android.os.Environment;
@@ -39,6 +40,7 @@ import jp.minodex.core.json.minodex.PlaceResponse;
 import jp.minodex.core.map.MarkerExtra;
 import jp.minodex.core.map.TileImageProvider;
 import jp.minodex.core.net.URLStringFactory;
+import jp.minodex.core.sensor.CoreLocationManager;
 import jp.minodex.disaster.otsu.AppHost;
 import jp.minodex.disaster.otsu.MainActivity;
 import jp.minodex.disaster.otsu.R;
@@ -48,6 +50,7 @@ import jp.minodex.guide.fragment.PlaceFragment;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static jp.minodex.guide.HomeJobsTest.letEarlierTestsGo;
 import static jp.minodex.guide.HomeJobsTest.moveDevice;
@@ -131,6 +134,22 @@ public class HomeRulesTest {
         assertEquals(R.drawable.map_shelter_pin_red_high, icon(home, "B"));
         assertEquals(R.drawable.map_shelter_pin_red, icon(home, "C"));
         assertEquals(R.drawable.map_shelter_pin_aed_high, icon(home, "D"));
+    }
+
+    @Test
+    public void theLastKnownFixIsTakenOnlyWhileRecent() throws Exception {
+        AppHost.start();
+        Location fix = CoreLocationManager.getInstance().getBestLastKnownLocation();
+        assertEquals(AppHost.LATITUDE, fix.getLatitude(), 1e-6);
+
+        LocationManager locationManager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        for (String provider : new String[]{LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER}) {
+            Location old = new Location(provider);
+            old.setAccuracy(10);
+            old.setTime(System.currentTimeMillis() - AppConfig.MAX_TIME - 60000);
+            shadowOf(locationManager).simulateLocation(old);
+        }
+        assertNull(CoreLocationManager.getInstance().getBestLastKnownLocation());
     }
 
     @Test

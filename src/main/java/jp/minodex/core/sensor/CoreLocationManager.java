@@ -223,13 +223,13 @@ public class CoreLocationManager implements LocationSource, CoreLocationInterfac
             if (location != null) {
                 float accuracy = location.getAccuracy();
                 long time = location.getTime();
-                if (time < maxTime && accuracy < bestAccuracy) {
+                if (time > maxTime && accuracy < bestAccuracy) {
                     LogFileWriter.getInstance().putString(AppUtil.getTag(), provider);
                     bestLocation = location;
                     bestAccuracy = accuracy;
                     bestTime = time;
                 }
-                else if (time > maxTime && bestAccuracy == Float.MAX_VALUE && time < bestTime) {
+                else if (time < maxTime && bestAccuracy == Float.MAX_VALUE && time < bestTime) {
                     LogFileWriter.getInstance().putString(AppUtil.getTag(), provider);
                     bestLocation = location;
                     bestTime = time;
@@ -239,7 +239,7 @@ public class CoreLocationManager implements LocationSource, CoreLocationInterfac
 
         // A candidate chosen only by time leaves bestAccuracy at Float.MAX_VALUE. Float.MAX_VALUE
         // always exceeds the int MAX_DISTANCE, so such a candidate yields null.
-        if (bestTime <= maxTime && !(bestAccuracy > maxDistance)) {
+        if (bestTime > maxTime && !(bestAccuracy > maxDistance)) {
             return bestLocation;
         }
         else {
@@ -387,8 +387,8 @@ public class CoreLocationManager implements LocationSource, CoreLocationInterfac
      * wraps that, e.g. 300 + 90 = 390, which becomes 30.
      */
     public static double direction(double lat1, double lng1, double lat2, double lng2) {
-        double y = cos(lng2 * (PI / 180)) * sin(lat2 * (PI / 180) - lat1 * (PI / 180));
-        double x = cos(lng1 * (PI / 180)) * sin(lng2 * (PI / 180)) - sin(lng1 * (PI / 180)) * cos(lng2 * (PI / 180)) * cos(lat2 * (PI / 180) - lat1 * (PI / 180));
+        double y = sin(lat1 * (PI / 180)) * cos(lat2 * (PI / 180)) * cos(lng2 * (PI / 180) - lng1 * (PI / 180)) - cos(lat1 * (PI / 180)) * sin(lat2 * (PI / 180));
+        double x = cos(lat2 * (PI / 180)) * sin(lng2 * (PI / 180) - lng1 * (PI / 180));
         double dir = atan2(y, x) * 180 / PI;
         if (dir < 0) dir = dir + 360;
         double nd = dir + 90;
@@ -462,7 +462,7 @@ public class CoreLocationManager implements LocationSource, CoreLocationInterfac
         }
         else {
             Location location = getLocation();
-            return (location.getLongitude() - Math.abs((radiusInMeter / meterPerSecondByLongitude(location.getLongitude())) * secondToDegree()));
+            return (location.getLongitude() - Math.abs((radiusInMeter / meterPerSecondByLongitude(location.getLatitude())) * secondToDegree()));
         }
     }
     public double longitudeToRadiusInMeter(int radiusInMeter) {
@@ -471,7 +471,7 @@ public class CoreLocationManager implements LocationSource, CoreLocationInterfac
         }
         else {
             Location location = getLocation();
-            return (location.getLongitude() + Math.abs((radiusInMeter / meterPerSecondByLongitude(location.getLongitude())) * secondToDegree()));
+            return (location.getLongitude() + Math.abs((radiusInMeter / meterPerSecondByLongitude(location.getLatitude())) * secondToDegree()));
         }
     }
 
