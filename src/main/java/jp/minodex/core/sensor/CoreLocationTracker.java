@@ -115,6 +115,7 @@ public class CoreLocationTracker implements LocationListener, GpsStatus.Listener
     @Override
     public boolean hasPossiblyStaleLocation() {
         if (this.lastLocation != null) { return true; }
+        if (this.provider == null) { return false; }
         Location location = this.locationManager.getLastKnownLocation(this.provider);
         if (location == null) { return false; }
         else { return true; }
