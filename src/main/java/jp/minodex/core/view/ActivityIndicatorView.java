@@ -38,6 +38,7 @@ public class ActivityIndicatorView extends ImageView {
 			if (typedArray.getBoolean(0, false)) {
 				start();
 			}
+			typedArray.recycle();
 		}
 	}
 
