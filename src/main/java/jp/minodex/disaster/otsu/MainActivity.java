@@ -95,6 +95,7 @@ public class MainActivity extends FragmentActivity {
     private Intent gcmIntent;
     private String receivedGroupCode;
     private SignificantLocationChangeService significantLocationChangeService;
+    private boolean isServiceBound;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -160,7 +161,8 @@ public class MainActivity extends FragmentActivity {
     @Override
     protected void onDestroy() {
         unregisterReceiver(connectivityReceiver);
-        if (this.significantLocationChangeService != null) {
+        this.handler.removeCallbacksAndMessages(null);
+        if (this.isServiceBound) {
             unbindService(serviceConnection);
         }
         if (AppConfig.getInstance().getMainActivity() == this) {
@@ -191,11 +193,15 @@ public class MainActivity extends FragmentActivity {
         new Thread(() -> {
             try {
                 HttpsURLConnection con = (HttpsURLConnection) new URL(URLStringFactory.URLStringForHostnameDetecting(hostname) + ":443").openConnection();
-                con.setReadTimeout(5000);
-                con.setConnectTimeout(5000);
-                con.connect();
-                int code = con.getResponseCode();
-                con.disconnect();
+                int code;
+                try {
+                    con.setReadTimeout(5000);
+                    con.setConnectTimeout(5000);
+                    con.connect();
+                    code = con.getResponseCode();
+                } finally {
+                    con.disconnect();
+                }
                 if (code < 400) {
                     AppConfig.getInstance().setHostname(hostname);
                     runOnUiThread(this::didSetupHostname);
@@ -210,6 +216,9 @@ public class MainActivity extends FragmentActivity {
     }
 
     private void didSetupHostname() {
+        if (AppConfig.getInstance().getMainActivity() != this) {
+            return;
+        }
         long rest = AppConfig.BOOT_DURATION - (SystemClock.uptimeMillis() - this.bootStartTime);
         this.handler.postDelayed(this::finishBoot, Math.max(0, rest));
     }
@@ -249,8 +258,8 @@ public class MainActivity extends FragmentActivity {
         }
         FragmentManager fragmentManager = getSupportFragmentManager();
         FragmentTransaction transaction = fragmentManager.beginTransaction();
-        Fragment current = this.currentTabTag == null ? null : fragmentManager.findFragmentByTag(this.currentTabTag);
-        if (current != null) {
+        Fragment current = this.currentTabTag == null ? fragmentManager.findFragmentById(R.id.realtabcontent) : fragmentManager.findFragmentByTag(this.currentTabTag);
+        if (current != null && !tag.equals(current.getTag())) {
             transaction.detach(current);
         }
         Fragment next = fragmentManager.findFragmentByTag(tag);
@@ -343,7 +352,7 @@ public class MainActivity extends FragmentActivity {
         }
         Intent intent = new Intent(this, SignificantLocationChangeService.class);
         startService(intent);
-        bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+        this.isServiceBound = bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE) || this.isServiceBound;
     }
 
     public boolean isSignificantLocationChangeServiceRunning() {
@@ -352,6 +361,7 @@ public class MainActivity extends FragmentActivity {
 
     public void stopService() {
         unbindService(serviceConnection);
+        this.isServiceBound = false;
         stopService(new Intent(this, SignificantLocationChangeService.class));
         this.significantLocationChangeService = null;
     }

@@ -12,6 +12,7 @@ import android.view.View;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Constructor;
@@ -41,6 +42,8 @@ public final class AppHost {
     public static final double LATITUDE = 35.0045;
     public static final double LONGITUDE = 135.8686;
 
+    private static ActivityController<MainActivity> controller;
+
     private AppHost() {
     }
 
@@ -60,12 +63,22 @@ public final class AppHost {
         Intent intent = new Intent(app, SignificantLocationChangeService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SignificantLocationChangeService.class), service.onBind(intent));
         simulateLocation();
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class, launchIntent).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class, launchIntent).setup();
+        MainActivity activity = controller.get();
         simulateLocation();
         // Firebase gives a first start its device token, through the app's own service; one per install.
         if (UserDefaults.getInstance().getDeviceToken() == null) {
             Robolectric.setupService(FCMService.class).onNewToken("token-" + System.nanoTime());
         }
+        return passBoot(activity);
+    }
+
+    /** Makes the started MainActivity again with its saved state, as a turn of the device does. */
+    public static MainActivity recreate() {
+        return passBoot(controller.recreate().get());
+    }
+
+    private static MainActivity passBoot(MainActivity activity) {
         long end = System.currentTimeMillis() + 30000;
         while (activity.findViewById(R.id.boot_view).getVisibility() != View.GONE) {
             if (System.currentTimeMillis() > end) {

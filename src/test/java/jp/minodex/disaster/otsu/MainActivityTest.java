@@ -50,5 +50,11 @@ public class MainActivityTest {
             assertTrue(screen.isResumed());
             assertTrue(screen.getView().isShown());
         }
+
+        // Made again on another tab (the device turned): the new start shows the Home tab alone.
+        tabs.getChildAt(2).performClick();
+        AppHost.idle(100);
+        MainActivity again = AppHost.recreate();
+        assertEquals(1, ((ViewGroup) again.findViewById(R.id.realtabcontent)).getChildCount());
     }
 }
