@@ -188,9 +188,8 @@ public class OtsuWebBrowserFragment extends CoreFragment {
         @Override
         public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {
             AlertDialog.Builder alert = new AlertDialog.Builder(getActivity());
-            alert.setMessage("SSL証明書が正しくないページです。開いてもよろしいですか？");
-            alert.setPositiveButton("はい", (dialog, whichButton) -> handler.proceed());
-            alert.setNegativeButton("いいえ", (dialog, whichButton) -> handler.cancel());
+            alert.setMessage("SSL証明書が正しくないページのため、開くことができません。");
+            alert.setPositiveButton("OK", (dialog, whichButton) -> handler.cancel());
             alert.setOnKeyListener((dialog, keyCode, event) -> {
                 if (event.getAction() == KeyEvent.ACTION_UP) {
                     if (keyCode == KeyEvent.KEYCODE_BACK) {
