@@ -206,6 +206,9 @@ public class SignificantLocationChangeReceiver extends BroadcastReceiver {
                 } catch (Exception e) {
 
                     LogFileWriter.getInstance().putString(AppUtil.getTag(), "Exception occured. " + e.getMessage() + " Retry !");
+                    if (connection != null) {
+                        connection.disconnect();
+                    }
                     isDetectingHostname = false;
                     setupHostname(index + 1, context, intent);
 
