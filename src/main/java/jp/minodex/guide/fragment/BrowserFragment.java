@@ -53,6 +53,10 @@ public class BrowserFragment extends CoreFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         view = inflater.inflate(R.layout.browser_fragment, null);
+        if (webView != null) {
+            webView.destroy();
+            webView = null;
+        }
         // Without arguments the title is empty rather than null, so onPageFinished never replaces
         // it, and URLString stays null.
         if (getArguments() == null) {
@@ -76,8 +80,10 @@ public class BrowserFragment extends CoreFragment {
     @Override
     public void onResume() {
         super.onResume();
-        // A new WebView is created and added to web_layout on every resume.
-        setupWebView();
+        // A WebView is created and added to web_layout once per view.
+        if (webView == null) {
+            setupWebView();
+        }
     }
 
     /**
@@ -116,7 +122,7 @@ public class BrowserFragment extends CoreFragment {
                 // from is not the start URL. Otherwise close this screen.
                 if (webView != null &&
                         (URLString == null ||
-                                !webView.getOriginalUrl().equals(URLString)) && webView.canGoBack()) {
+                                !URLString.equals(webView.getOriginalUrl())) && webView.canGoBack()) {
                     webView.goBack();
                 }
                 else if (getActivity().getSupportFragmentManager().findFragmentByTag("modal") != null) {

@@ -48,6 +48,10 @@ public class TwitterBrowserFragment extends BrowserFragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		view = inflater.inflate(R.layout.browser_fragment, null);
+		if (webView != null) {
+			webView.destroy();
+			webView = null;
+		}
 
 		// NOTE:
 		// argumentsがnullの場合はタイトルを空にする
