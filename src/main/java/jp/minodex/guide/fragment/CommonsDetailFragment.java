@@ -102,7 +102,12 @@ public class CommonsDetailFragment extends NetAudioFragment {
 	@Override
 	public void onResume() {
 		super.onResume();
-		// This choice is made again on every resume and follows canUseWebView().
+		// This choice is made only while the current view has no content yet and follows
+		// canUseWebView().
+		LinearLayout listLayout = (LinearLayout)view.findViewById(R.id.list_layout);
+		if ((webView != null && webView.getParent() == listLayout) || (listView != null && listView.getParent() == listLayout)) {
+			return;
+		}
 		if (canUseWebView()) {
 			setupWebView();
 		}
@@ -221,9 +226,9 @@ public class CommonsDetailFragment extends NetAudioFragment {
      * @param i 取得したい画像のインデックス
      */
     private void fetchImage(final int i) {
-        // Stops when there are no attachments or the index is past the last one. With 3
+        // Stops when there is no article, no attachments or the index is past the last one. With 3
         // attachments, indices 0–2 are fetched and index 3 returns.
-        if (commons.getAttachments() == null || commons.getAttachments().size() <= 0) {
+        if (commons == null || commons.getAttachments() == null || commons.getAttachments().size() <= 0) {
             return;
         }
         if (i > commons.getAttachments().size() - 1) {
