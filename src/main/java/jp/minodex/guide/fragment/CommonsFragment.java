@@ -119,6 +119,9 @@ public class CommonsFragment extends CoreFragment {
 	
 	private void setupList() {
 		
+		if (this.listView != null) {
+			((LinearLayout) this.view.findViewById(R.id.list_layout)).removeView(this.listView);
+		}
     	this.adapter = new CommonsAdapter(this);		
 		ColorDrawable divider = new ColorDrawable(this.getResources().getColor(R.color.light_gray));
 		this.listView = new AmazingListView(this.getActivity());
@@ -172,6 +175,7 @@ public class CommonsFragment extends CoreFragment {
 				final String URLString = URLStringFactory.URLStringForCommonsDetail(this.id);
 				if (URLString == null) {
 					this.fetchFailure(new Exception("URLString is null."));
+					return;
 				}
 				Log.e(AppUtil.getTag(), URLString);
 				// The HTTP call runs on a new thread, so fetchSuccess and fetchFailure are called
