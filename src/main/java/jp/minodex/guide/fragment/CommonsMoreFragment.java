@@ -108,6 +108,9 @@ public class CommonsMoreFragment extends CoreFragment {
     	// Filter values are passed as received from the arguments, and any of them may be null.
     	this.adapter = new CommonsMoreAdapter(this, this.category, this.prefecture, this.city);		
 		ColorDrawable divider = new ColorDrawable(this.getResources().getColor(R.color.light_gray));
+		if (this.listView != null) {
+			((LinearLayout) this.view.findViewById(R.id.list_layout)).removeView(this.listView);
+		}
 		this.listView = new AmazingListView(this.getActivity());
 		this.listView.setDivider(divider);
 		this.listView.setDividerHeight(1);
