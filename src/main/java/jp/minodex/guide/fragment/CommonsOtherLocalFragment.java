@@ -105,6 +105,9 @@ public class CommonsOtherLocalFragment extends CoreFragment {
 
 	private void setupList() {
 		
+		if (this.listView != null) {
+			((LinearLayout) this.view.findViewById(R.id.list_layout)).removeView(this.listView);
+		}
     	// The adapter gets the resolved URL together with the Local and prefecture it belongs to.
     	this.adapter = new CommonsOtherLocalAdapter(this, this.URLString, this.local, this.prefecture);		
 		ColorDrawable divider = new ColorDrawable(this.getResources().getColor(R.color.light_gray));
