@@ -22,6 +22,9 @@ class FeedAnimationListener implements Animation.AnimationListener {
     public void onAnimationEnd(Animation animation) {
         // Every time the animation ends, a new Timer replaces feedTimer and runs one FeedTimerTask
         // after FEED_DURATION milliseconds.
+        if (homeFragment.feedTimer != null) {
+            homeFragment.feedTimer.cancel();
+        }
         homeFragment.feedTimer = new Timer();
         homeFragment.feedTimer.schedule(new FeedTimerTask(this), HomeFragment.FEED_DURATION);
     }
