@@ -115,6 +115,9 @@ public class GeographyFragment extends CoreFragment {
 
 	public void setupList() {
 		
+		if (this.listView != null) {
+			((LinearLayout) this.view.findViewById(R.id.list_layout)).removeView(this.listView);
+		}
     	this.adapter = new GeographyAdapter(this, this.URLString);		
 		ColorDrawable divider = new ColorDrawable(this.getResources().getColor(R.color.light_gray));
 		this.listView = new AmazingListView(this.getActivity());
