@@ -206,14 +206,15 @@ public class HomeRulesTest {
         storePlace("保存避難所", "35.0070", "135.8690", "ShelterPinRed");
         storePlace("保存広場", "35.0000", "135.8700", "ShelterPinOrange");
         storePlace("遠くの避難所", "35.0300", "135.8686", "ShelterPinRed");
+        storePlace("\"北\"避難所", "35.0060", "135.8680", "ShelterPinRed");
         ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(connectivity).setActiveNetworkInfo(null);
 
         MainActivity activity = AppHost.start();
         HomeFragment home = waitForHome(activity);
-        waitUntil("the stored places", () -> pinTitles(home).size() == 2);
-        assertTrue(pinTitles(home).toString(), pinTitles(home).contains("保存避難所") && pinTitles(home).contains("保存広場"));
-        assertEquals(activity.getString(R.string.map_place_summary_template, 1, 2), text(home, R.id.place_summary_view));
+        waitUntil("the stored places", () -> pinTitles(home).size() == 3);
+        assertTrue(pinTitles(home).toString(), pinTitles(home).contains("保存避難所") && pinTitles(home).contains("保存広場") && pinTitles(home).contains("\"北\"避難所"));
+        assertEquals(activity.getString(R.string.map_place_summary_template, 1, 3), text(home, R.id.place_summary_view));
         assertEquals(activity.getString(R.string.commons_no_data_title), ((TextView) home.getView().findViewById(R.id.regional_info_view).findViewById(android.support.v4.R.id.text)).getText().toString());
     }
 

@@ -533,7 +533,7 @@ public class HomeFragment extends Fragment implements CoreMapView.OnMapEventList
 
             return view;
         } catch (Exception e) {
-            Log.e(AppUtil.getTag(), e.getMessage());
+            Log.e(AppUtil.getTag(), e.getMessage() == null ? "No message." : e.getMessage());
             return null;
         }
     }
@@ -1242,7 +1242,10 @@ public class HomeFragment extends Fragment implements CoreMapView.OnMapEventList
                 self.mapView.setGestureEnabled(true);
 
                 if (self.mapView.getMap() != null) {
-                    self.mapView.getMap().setMyLocationEnabled(true);
+                    if (ActivityCompat.checkSelfPermission(self.getContext(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED ||
+                            ActivityCompat.checkSelfPermission(self.getContext(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+                        self.mapView.getMap().setMyLocationEnabled(true);
+                    }
                 }
             }, 1000);
         }
@@ -1316,8 +1319,8 @@ public class HomeFragment extends Fragment implements CoreMapView.OnMapEventList
                         // then description, both quoted.
                         additionalStringArray[j] = String.format(
                                 additionalTemplate,
-                                "\"" + additional.title + "\"",
-                                "\"" + additional.description + "\""
+                                "\"" + escapeJsonString(additional.title) + "\"",
+                                "\"" + escapeJsonString(additional.description) + "\""
                         );
 
                         j++;
@@ -1331,22 +1334,22 @@ public class HomeFragment extends Fragment implements CoreMapView.OnMapEventList
                 // change together or the generated JSON no longer matches.
                 placeStringArray[i] = String.format(
                         placeTemplate,
-                        place.identifier == null ? "null" : "\"" + place.identifier + "\"",
+                        place.identifier == null ? "null" : "\"" + escapeJsonString(place.identifier) + "\"",
                         place.latitude == null ? "null" :  "\"" + place.latitude + "\"",
                         place.longitude == null ? "null" :  "\"" + place.longitude + "\"",
                         place.altitude == null ? "null" :  "\"" + place.altitude + "\"",
-                        place.title == null ? "null" :  "\"" + place.title + "\"",
-                        place.zipCode == null ? "null" :  "\"" + place.zipCode + "\"",
-                        place.address == null ? "null" : "\"" + place.address + "\"",
-                        place.tel == null ? "null" : "\"" + place.tel + "\"",
-                        place.facility == null ? "null" : "\"" + place.facility + "\"",
-                        place.facilityType == null ? "null" : "\"" + place.facilityType + "\"",
-                        place.storm_level == null ? "null" : "\"" + place.storm_level + "\"",
-                        place.strom_level == null ? "null" : "\"" + place.strom_level + "\"",
-                        place.tsunami_level == null ? "null" : "\"" + place.tsunami_level + "\"",
-                        place.annotationId == null ? "null" : "\"" + place.annotationId + "\"",
-                        place.annotationImage == null ? "null" : "\"" + place.annotationImage + "\"",
-                        place.equipment == null ? "null" : "\"" + place.equipment + "\"",
+                        place.title == null ? "null" :  "\"" + escapeJsonString(place.title) + "\"",
+                        place.zipCode == null ? "null" :  "\"" + escapeJsonString(place.zipCode) + "\"",
+                        place.address == null ? "null" : "\"" + escapeJsonString(place.address) + "\"",
+                        place.tel == null ? "null" : "\"" + escapeJsonString(place.tel) + "\"",
+                        place.facility == null ? "null" : "\"" + escapeJsonString(place.facility) + "\"",
+                        place.facilityType == null ? "null" : "\"" + escapeJsonString(place.facilityType) + "\"",
+                        place.storm_level == null ? "null" : "\"" + escapeJsonString(place.storm_level) + "\"",
+                        place.strom_level == null ? "null" : "\"" + escapeJsonString(place.strom_level) + "\"",
+                        place.tsunami_level == null ? "null" : "\"" + escapeJsonString(place.tsunami_level) + "\"",
+                        place.annotationId == null ? "null" : "\"" + escapeJsonString(place.annotationId) + "\"",
+                        place.annotationImage == null ? "null" : "\"" + escapeJsonString(place.annotationImage) + "\"",
+                        place.equipment == null ? "null" : "\"" + escapeJsonString(place.equipment) + "\"",
                         additionalsString
                 );
 
@@ -1367,6 +1370,16 @@ public class HomeFragment extends Fragment implements CoreMapView.OnMapEventList
                 "null",
                 "null",
                 "null");
+    }
+
+    /**
+     * Escape backslashes and double quotes for a JSON string value.
+     */
+    private static String escapeJsonString(String value) {
+        if (value == null) {
+            return null;
+        }
+        return value.replace("\\", "\\\\").replace("\"", "\\\"");
     }
 
     /**
@@ -2197,6 +2210,9 @@ public class HomeFragment extends Fragment implements CoreMapView.OnMapEventList
             @Override
             public void onFinish() {
                 // Show the next feed after the duration.
+                if (feedTimer != null) {
+                    feedTimer.cancel();
+                }
                 feedTimer = new Timer();
                 // The timer fires on its own thread after FEED_DURATION (6000 ms), so the next
                 // step is posted to the main-thread handler.
@@ -2204,7 +2220,13 @@ public class HomeFragment extends Fragment implements CoreMapView.OnMapEventList
                     @Override
                     public void run() {
                         if (feedFirstIndex < otsuFeeds.size()) {
-                            self.handler.post(() -> self.standbyContent(first, feedFirstIndex, contentView));
+                            self.handler.post(() -> {
+                                // A timer started by an animation that ended after the pause
+                                // outlives the screen.
+                                if (self.isAdded()) {
+                                    self.standbyContent(first, feedFirstIndex, contentView);
+                                }
+                            });
                         }
                     }
                 }, FEED_DURATION);
@@ -2913,6 +2935,10 @@ public class HomeFragment extends Fragment implements CoreMapView.OnMapEventList
         }
 
         PlaceResponse placeResponse = new Gson().fromJson(placeResponseString, PlaceResponse.class);
+
+        if (placeResponse == null) {
+            return;
+        }
 
         for (Place place : placeResponse.getPlaces()) {
             boolean shouldGenerate = false;
