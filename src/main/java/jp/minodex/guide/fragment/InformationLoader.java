@@ -80,10 +80,10 @@ class InformationLoader implements Runnable {
 	 * Each flag is set in run() and cleared when its fetch succeeds or fails, before the call that
 	 * reaches hideIndicator.
 	 */
-	private boolean isFetchingPlace = false;
-	private boolean isFetchingElevation = false;
-	boolean isFetchingCommons = false;
-	private boolean isFetchingHazard = false;
+	private volatile boolean isFetchingPlace = false;
+	private volatile boolean isFetchingElevation = false;
+	volatile boolean isFetchingCommons = false;
+	private volatile boolean isFetchingHazard = false;
 
     InformationLoader(HomeFragment homeFragment, Location location, TextView placeSummaryTextView, LinearLayout locationNameRow, LinearLayout elevationRow, LinearLayout jmxRow, LinearLayout commonsSectionTitle, LinearLayout lAlertRow, LinearLayout hazardLandslideWarningSteepTerrainRow, LinearLayout hazardLandslideWarningSectionTitle, LinearLayout hazardLandslideWarningSedimentRow, LinearLayout hazardLandslideWarningLandslideRow, LinearLayout hazardInundationRow, LinearLayout hazardInundationSectionTitle, ActivityIndicatorView indicatorView) {
 		super();
@@ -345,6 +345,7 @@ class InformationLoader implements Runnable {
 	private void fetchCommonsSuccess(String response) {
 		Log.e(AppUtil.getTag(), response);
 		isFetchingCommons = false;
+		hideIndicator();
 		Gson gson = new Gson();
 		LabelResponse labelResponse = gson.fromJson(response, LabelResponse.class);
 		// Only the first L-Alert entry and the first JMX entry are shown; an empty list leaves its
@@ -424,6 +425,7 @@ class InformationLoader implements Runnable {
 	final void activateVisiblityForLocationNameRow(final String prefecture, final String city, final String sublocality) {
 		hideIndicator();
 		homeFragment.handler.post(() -> {
+			if(!homeFragment.isAdded()) return;
 			// 所在地
 			TextView keyTextView = (TextView) locationNameRow.findViewById(R.id.key);
 			keyTextView.setText(homeFragment.getString(R.string.map_information_key_location_name));
@@ -454,6 +456,7 @@ class InformationLoader implements Runnable {
 	private void activateVisiblityForElevationRow(final double elevation) {
 		hideIndicator();
 		homeFragment.handler.post(() -> {
+			if(!homeFragment.isAdded()) return;
 			// 標高
 			TextView keyTextView = (TextView) elevationRow.findViewById(R.id.key);
 			keyTextView.setText(homeFragment.getString(R.string.map_information_key_elevation));
@@ -476,6 +479,8 @@ class InformationLoader implements Runnable {
 	private void activateVisiblityForJmxRow(final Commons jmx) {
 		hideIndicator();
 		homeFragment.handler.post(() -> {
+			if (!homeFragment.isAdded()) return;
+			if (jmx.getFeed_level() == null) return;
 			// レベル「200」、「400」、「500」の場合のみ
 			if (!jmx.getFeed_level().equals("200") && !jmx.getFeed_level().equals("400") && !jmx.getFeed_level().equals("500"))
 				return;
@@ -523,6 +528,7 @@ class InformationLoader implements Runnable {
 		homeFragment.handler.post(() -> {
 			// A null entry or level leaves the row unchanged. Only levels 200 through 600 in steps
 			// of 100 are shown.
+			if (!homeFragment.isAdded()) return;
 			if (lAlert == null) return;
 			if (lAlert.getFeed_level() == null) return;
 			// レベル「200」、「300」、「400」、「500」、「600」の場合のみ
@@ -573,6 +579,7 @@ class InformationLoader implements Runnable {
 		homeFragment.handler.post(() -> {
 			// isFound lets only the first configured row show the hazard key label, so the label
 			// appears on one row.
+			if(!homeFragment.isAdded()) return;
 			boolean isFound = false;
 			for (HomeFragment.HazardInformation hazard : hazards) {
 				if(hazard.getType().equals("landslide_warning_steep_terrain")) {
