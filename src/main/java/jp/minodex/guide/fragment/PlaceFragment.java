@@ -214,6 +214,8 @@ public class PlaceFragment extends CoreFragment {
                 placeScrollView.setPanoramaViewHeight(null);
 
                 panoramaLayout.removeView(panoramaView);
+                panoramaView.onPause();
+                panoramaView.onDestroy();
                 thisFragment.panoramaView = null;
                 panoramaLayout.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
                 TextView notAvailable = (TextView) thisFragment.view.findViewById(R.id.place_google_street_view_not_available);
@@ -364,6 +366,11 @@ public class PlaceFragment extends CoreFragment {
 
         // 表示
         LinearLayout listLayout = (LinearLayout) view.findViewById(R.id.list_layout);
+        for (int i = listLayout.getChildCount() - 1; i >= 0; i--) {
+            if (listLayout.getChildAt(i) instanceof MesuredListView) {
+                listLayout.removeViewAt(i);
+            }
+        }
         listLayout.addView(lv, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
     }
 
