@@ -82,10 +82,10 @@ class PlaceInformationLoader implements Runnable {
    * Each flag is true while its fetch is outstanding. The indicator stops only after all four are
    * false, so every success and failure path must clear its own flag before calling hideIndicator.
    */
-  private boolean        isFetchingPlace = false;
-  private boolean        isFetchingElevation = false;
-  boolean                isFetchingCommons = false;
-  private boolean        isFetchingHazard = false;
+  private volatile boolean isFetchingPlace = false;
+  private volatile boolean isFetchingElevation = false;
+  volatile boolean       isFetchingCommons = false;
+  private volatile boolean isFetchingHazard = false;
 
   PlaceInformationLoader(PlaceMapFragment fragment, Location location, TextView placeSummaryTextView, LinearLayout locationNameRow, LinearLayout elevationRow,
       LinearLayout jmxRow, LinearLayout commonsSectionTitle, LinearLayout lAlertRow, LinearLayout hazardLandslideWarningSteepTerrainRow,
@@ -200,6 +200,7 @@ class PlaceInformationLoader implements Runnable {
       if (this.isGoogle) {
         ElevationResponse elevationResponse = new Gson().fromJson(responseBody, ElevationResponse.class);
         if (elevationResponse.getResults().size() <= 0) {
+          this.isFetchingElevation = false;
           this.fetchFailure(new Exception("Invalid elevation response."));
           return;
         }
