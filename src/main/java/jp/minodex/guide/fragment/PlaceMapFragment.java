@@ -578,6 +578,8 @@ public class PlaceMapFragment extends CoreFragment implements CoreMapView.OnMapE
             if (0 < response.getResults().size()) {
                 Elevation elevation = (Elevation) response.getResults().toArray()[0];
 
+                this.elevation = elevation.getElevation();
+
                 this.elevationView.setText(String.format(getString(R.string.map_elevation_current_location_template), elevation.getElevation()));
                 this.elevationView.setVisibility(View.VISIBLE);
             } else {
@@ -586,6 +588,8 @@ public class PlaceMapFragment extends CoreFragment implements CoreMapView.OnMapE
             }
         } else {
             GSIElevationResponse gsiResponse = new Gson().fromJson(this.elevationResponseString, GSIElevationResponse.class);
+
+            this.elevation = gsiResponse.getElevation();
 
             this.elevationView.setText(String.format(getString(R.string.map_elevation_current_location_template), gsiResponse.getElevation()));
             this.elevationView.setVisibility(View.VISIBLE);
@@ -1097,7 +1101,7 @@ public class PlaceMapFragment extends CoreFragment implements CoreMapView.OnMapE
 
                     // Index 7 is only ever reached as a second button, so the yellow fetch is
                     // triggered here and not in the first-button handler.
-                    if (finalNextFilterId == 7 && nextFragment.filters.get(finalNextFilterId).isOn()) {
+                    if (finalNextFilterId == 7 && nextFragment.filters.get(finalNextFilterId).isOn() && ! nextFragment.hasYellowPlaces) {
                         nextFragment.fetchYellowPlaces();
                     } else if (finalNextFilterId == 8 && nextFragment.filters.get(finalNextFilterId).isOn()) {
                         nextFragment.fetchAEDPlaces();
@@ -1153,6 +1157,8 @@ public class PlaceMapFragment extends CoreFragment implements CoreMapView.OnMapE
             location.setLatitude(mapView.getCenterLatLng().latitude);
             location.setLongitude(mapView.getCenterLatLng().longitude);
 
+            // Set when the fetch is sent, so a redraw before its answer sends no second one.
+            this.hasYellowPlaces = true;
             this.controller.getPlaceFetcher().fetch(location, false, "6");
         }
     }
@@ -1176,6 +1182,7 @@ public class PlaceMapFragment extends CoreFragment implements CoreMapView.OnMapE
             location.setLongitude(mapView.getCenterLatLng().longitude);
 
             // The extra argument is "9", the same filter id that toggleAED keeps on.
+            this.hasAEDPlaces = true;
             this.controller.getPlaceFetcher().fetch(location, false, "9");
         }
     }
