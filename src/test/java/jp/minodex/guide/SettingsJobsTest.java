@@ -99,6 +99,11 @@ public class SettingsJobsTest {
         assertEquals(10, UserDefaults.getInstance().getLimit());
         assertEquals("5km", text(settings.view, R.id.pref_radius, R.id.value));
         assertEquals("10件", text(settings.view, R.id.pref_limit, R.id.value));
+        // Opened again, the picker stands at the stored value.
+        settings.view.findViewById(R.id.pref_radius).findViewById(R.id.content_view).performClick();
+        NumberPicker picker = (NumberPicker) activity.findViewById(R.id.picker);
+        assertEquals("5", picker.getDisplayedValues()[picker.getValue()]);
+        activity.findViewById(R.id.close_button).performClick();
 
         settings.view.findViewById(R.id.navigation).findViewById(R.id.left_button).performClick();
         final HomeFragment home = (HomeFragment) waitFor(() -> currentScreen() instanceof HomeFragment ? currentScreen() : null);

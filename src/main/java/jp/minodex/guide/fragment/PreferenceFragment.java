@@ -335,6 +335,8 @@ public class PreferenceFragment extends CoreFragment {
 		picker.setMaxValue(radiuses.length - 1);
 		picker.setMinValue(0);
 		picker.setDisplayedValues(radiuses);
+		radiusIndex = indexOfValue(radiuses, String.valueOf(UserDefaults.getInstance().getRadius()));
+		picker.setValue(radiusIndex);
 		picker.setFocusable(true);
 		picker.setFocusableInTouchMode(true);
 		
@@ -385,6 +387,8 @@ public class PreferenceFragment extends CoreFragment {
 		picker.setMaxValue(limits.length - 1);
 		picker.setMinValue(0);
 		picker.setDisplayedValues(limits);
+		limitIndex = indexOfValue(limits, String.valueOf(UserDefaults.getInstance().getLimit()));
+		picker.setValue(limitIndex);
 		picker.setFocusable(true);
 		picker.setFocusableInTouchMode(true);
 		
@@ -414,6 +418,13 @@ public class PreferenceFragment extends CoreFragment {
 		((FrameLayout)getActivity().findViewById(android.R.id.content)).removeView(actionSheet);
 		// Clearing the reference makes the next present inflate a fresh sheet.
 		actionSheet = null;
+	}
+	
+	private int indexOfValue(String[] values, String value) {
+		for (int i = 0; i < values.length; i++) {
+			if (values[i].equals(value)) return i;
+		}
+		return 0;
 	}
 	
 	/*
