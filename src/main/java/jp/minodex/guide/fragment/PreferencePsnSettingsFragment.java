@@ -40,6 +40,8 @@ public class PreferencePsnSettingsFragment extends NetFragment {
 	
 	private AmazingListView listView;
 	
+	private Boolean adapterEditable;
+	
 	ReloadBroadcastReceiver reloadBroadcastReceiver;
 	
 	IntentFilter intentFilter;
@@ -105,6 +107,7 @@ public class PreferencePsnSettingsFragment extends NetFragment {
 			setupOffline();
 			return;
 		}
+		setupNavigation(true);
 		fetch(URLStringFactory.URLForPsnSettings(UserDefaults.getInstance().getDeviceToken()), new PsnSettingsListener());
 	}
 	
@@ -157,8 +160,8 @@ public class PreferencePsnSettingsFragment extends NetFragment {
 	
 	/**
 	 * A null settings array means there are none. Any existing list is removed and the help text
-	 * is shown. editable only takes effect when the adapter is created; later calls reuse the
-	 * adapter and ignore it.
+	 * is shown. editable is applied when the adapter is created; a later call with a different
+	 * editable value rebuilds the adapter.
 	 */
 	private void setupList(Setting[] settings, Boolean editable) {
 		LinearLayout listLayout = view.findViewById(R.id.list_layout);
@@ -172,11 +175,15 @@ public class PreferencePsnSettingsFragment extends NetFragment {
 			}
 			noSettingsView.setVisibility(View.VISIBLE);
 		} else {
-			// The adapter and list view are reused only when both exist. Otherwise a new list view
-			// is built and appended to list_layout.
-			if (adapter == null || listView == null) {
+			// The adapter and list view are reused only when both exist with the same editable
+			// value. Otherwise a new list view is built and appended to list_layout.
+			if (adapter == null || listView == null || !editable.equals(adapterEditable)) {
+				if (listView != null) {
+					listLayout.removeView(listView);
+				}
 				ColorDrawable divider = new ColorDrawable(getResources().getColor(R.color.light_gray));
 				adapter = new PsnSettingsAdapter(this, settings, editable);
+				adapterEditable = editable;
 				listView = new AmazingListView(getActivity());
 				listView.setDivider(divider);
 				listView.setDividerHeight(1);
@@ -242,7 +249,7 @@ public class PreferencePsnSettingsFragment extends NetFragment {
 		public void onFailed(Exception e) {
 			String message = getString(R.string.error_message_when_getting_psn_settings);
 			Toast.makeText(getActivity(), message, Toast.LENGTH_SHORT).show();
-			Log.e(AppUtil.getTag(), e.getMessage());
+			Log.e(AppUtil.getTag(), String.valueOf(e.getMessage()));
 		}
 	}
 	
