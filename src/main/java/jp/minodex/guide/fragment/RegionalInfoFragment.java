@@ -84,6 +84,9 @@ public class RegionalInfoFragment extends CoreFragment {
 	 * Builds a new adapter and list view on each call and appends the list to list_layout.
 	 */
 	public void setupList() {
+		if (listView != null) {
+			((LinearLayout) view.findViewById(R.id.list_layout)).removeView(listView);
+		}
 		adapter = new RegionalInfoAdapter(this);
 		ColorDrawable divider = new ColorDrawable(getResources().getColor(R.color.light_gray));
 		listView = new AmazingListView(getActivity());
