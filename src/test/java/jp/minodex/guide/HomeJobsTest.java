@@ -349,6 +349,12 @@ public class HomeJobsTest {
         List<String> pins = pinTitles(route.getMapView().getMap());
         assertTrue(pins.toString(), pins.contains("現在地") && pins.contains("平野小学校"));
         assertFalse(text(route, R.id.navigation_title, android.support.v4.R.id.title).isEmpty());
+
+        // Left and come back to: the route is fetched and drawn again.
+        route.onPause();
+        route.onResume();
+        AppHost.idle(2000);
+        assertFalse(route.getMapView().getMap().getPolylines().isEmpty());
     }
 
     @Test

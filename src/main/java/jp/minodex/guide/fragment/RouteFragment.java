@@ -204,7 +204,7 @@ public class RouteFragment extends Fragment
 		}
 		
 		// stop rendering timer
-		renderer = null;
+		renderingHandler.removeCallbacks(renderer);
 		googleApiClient.disconnect();
 		MotionManager.getInstance().stop();
 	}
@@ -275,9 +275,11 @@ public class RouteFragment extends Fragment
 		ImageButton currentLocationButton = view.findViewById(R.id.current_location_button);
 		// Centres on CoreLocationManager's location at zoom 17.
 		currentLocationButton.setOnClickListener(v -> {
+			Location location = CoreLocationManager.getInstance().getLocation();
+			if (location == null) return;
 			LatLng latLng = new LatLng(
-					CoreLocationManager.getInstance().getLocation().getLatitude(),
-					CoreLocationManager.getInstance().getLocation().getLongitude());
+					location.getLatitude(),
+					location.getLongitude());
 			mapView.getMap().moveCamera(CameraUpdateFactory.newLatLngZoom(latLng, 17));
 		});
 	}
