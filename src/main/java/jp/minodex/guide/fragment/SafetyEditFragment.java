@@ -85,8 +85,8 @@ public class SafetyEditFragment extends BaseContainerFragment {
     public void onResume() {
         super.onResume();
 
-        // receivedGroupCode is not cleared here, so the overwrite alert is presented on every
-        // resume while it is set.
+        // receivedGroupCode is cleared once the user answers the overwrite alert, so the alert
+        // is presented again on resume only while it is still unanswered.
         if (this.receivedGroupCode != null) {
             this.presentOverwriteGroupCodeAlert(this.receivedGroupCode);
         }
@@ -457,6 +457,7 @@ public class SafetyEditFragment extends BaseContainerFragment {
                 // alert reassigns the field, so hiding afterwards would remove the new alert
                 // instead.
                 SafetyEditFragment.this.hideAlert();
+                clearReceivedGroupCode();
                 enrollGroupCode(groupCode);
                 presentOverwrittenGroupCodeAlert();
             }
@@ -467,11 +468,20 @@ public class SafetyEditFragment extends BaseContainerFragment {
             @Override
             public void onClick(View v) {
                 SafetyEditFragment.this.hideAlert();
+                clearReceivedGroupCode();
             }
         });
 
         FrameLayout mainFrameLayout = (FrameLayout)getActivity().findViewById(android.R.id.content);
         mainFrameLayout.addView(alert);
+    }
+
+    private void clearReceivedGroupCode() {
+        // onCreateView reads the arguments again when the view is recreated, so the key goes too.
+        receivedGroupCode = null;
+        if (getArguments() != null) {
+            getArguments().remove("received_group_code");
+        }
     }
 
     private void presentOverwrittenGroupCodeAlert() {
