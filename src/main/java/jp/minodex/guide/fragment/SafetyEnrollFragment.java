@@ -21,6 +21,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.Locale;
+import java.util.TimeZone;
 
 import jp.minodex.core.application.AppConfig;
 import jp.minodex.core.application.AppUtil;
@@ -199,7 +201,7 @@ public class SafetyEnrollFragment extends BaseContainerFragment {
 		View locationView = view.findViewById(R.id.location);
 		// "%f" gives six decimals, e.g. "35.000000,135.900000". A place replaces this with its own
 		// values as given.
-		String location = String.format("%f,%f",
+		String location = String.format(Locale.US, "%f,%f",
 				CoreLocationManager.getInstance().getLocation().getLatitude(),
 				CoreLocationManager.getInstance().getLocation().getLongitude());
 		if (this.place != null) {
@@ -322,6 +324,7 @@ public class SafetyEnrollFragment extends BaseContainerFragment {
 				}
 				
 				handler.post(() -> {
+					if (!fragment.isAdded()) { return; }
 					fragment.hideIndicator();
 					Toast.makeText(getActivity(), fragment.getString(R.string.safety_enroll_did_finish_sending_pfif), Toast.LENGTH_LONG).show();
 					// Go back when sending PFIF is finished.
@@ -332,6 +335,7 @@ public class SafetyEnrollFragment extends BaseContainerFragment {
 				
 				// UI work must run on the main thread.
 				handler.post(() -> {
+					if (!fragment.isAdded()) { return; }
 					fragment.hideIndicator();
 					Toast.makeText(getActivity(), fragment.getString(R.string.safety_enroll_error_on_sending_pfif), Toast.LENGTH_LONG).show();
 				});
@@ -424,8 +428,8 @@ public class SafetyEnrollFragment extends BaseContainerFragment {
 	}
 	
 	private static String getUTCEntryDateAsString() {
-		// Formats the local time and appends "Z" before passing it to AppUtil.JST2GMT.
-		String entryDateString = DateFormatUtils.ISO_DATETIME_FORMAT.format(new Date()) + "Z";
+		// Formats the time in Japan and appends "Z" before passing it to AppUtil.JST2GMT.
+		String entryDateString = DateFormatUtils.format(new Date(), DateFormatUtils.ISO_DATETIME_FORMAT.getPattern(), TimeZone.getTimeZone("Asia/Tokyo")) + "Z";
 		return AppUtil.JST2GMT(entryDateString);
 	}
 	
@@ -440,7 +444,7 @@ public class SafetyEnrollFragment extends BaseContainerFragment {
 		// Adds whole days to the current local time, e.g. 90 days from now for the third expiry
 		// entry.
 		calendar.add(Calendar.DAY_OF_YEAR, expiryDate);
-		String expiryDateString = DateFormatUtils.ISO_DATETIME_FORMAT.format(calendar) + "Z";
+		String expiryDateString = DateFormatUtils.format(calendar, DateFormatUtils.ISO_DATETIME_FORMAT.getPattern(), TimeZone.getTimeZone("Asia/Tokyo")) + "Z";
 		return AppUtil.JST2GMT(expiryDateString);
 	}
 	
