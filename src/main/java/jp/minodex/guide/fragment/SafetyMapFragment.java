@@ -103,6 +103,7 @@ public class SafetyMapFragment extends BaseContainerFragment
     @Override
     public void onDestroy() {
         super.onDestroy();
+        handler.removeCallbacksAndMessages(null);
         if (null != mapView) {
             mapView.onDestroy();
         }
