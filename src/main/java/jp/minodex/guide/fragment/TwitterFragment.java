@@ -87,8 +87,11 @@ public class TwitterFragment extends CoreFragment {
 	// 必要なタイミング以外で呼び出さないこと
 	public void setupList() {
 
-		// Each call makes a new adapter and list view and appends it to list_layout. That is why
-		// it should only be called at the point the list is needed.
+		// Each call makes a new adapter and list view and puts it in list_layout in place of any
+		// earlier one. That is why it should only be called at the point the list is needed.
+		if (listView != null && listView.getParent() != null) {
+			((ViewGroup) listView.getParent()).removeView(listView);
+		}
 		adapter = new TwitterAdapter(this);
 
 		ColorDrawable lineDivider = new ColorDrawable(getResources().getColor(R.color.light_gray));
