@@ -1,5 +1,6 @@
 package jp.minodex.guide.list.adapter;
 
+import android.content.res.ColorStateList;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.Typeface;
@@ -30,6 +31,7 @@ import jp.minodex.guide.list.item.CommonsDetailItem;
  */
 public class CommonsDetailAdapter extends CoreAdapter {
     private Commons commons;
+    private ColorStateList defaultTitleColors;
 
     public CommonsDetailAdapter(Fragment fragment) {
         super(fragment);
@@ -225,6 +227,10 @@ public class CommonsDetailAdapter extends CoreAdapter {
         image.setVisibility(View.GONE);
 
         TextView title = (TextView) convertView.findViewById(android.support.v4.R.id.title);
+        if (defaultTitleColors == null) {
+            defaultTitleColors = title.getTextColors();
+        }
+        title.setTextColor(defaultTitleColors);
         title.setTypeface(Typeface.DEFAULT_BOLD);
         title.setTextSize(16f);
         title.setGravity(Gravity.LEFT);
