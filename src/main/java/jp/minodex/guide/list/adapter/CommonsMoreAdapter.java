@@ -67,6 +67,7 @@ public class CommonsMoreAdapter  extends CoreAdapter {
             final String URLString = URLStringFactory.URLStringForCommonsIndex(category, prefecture, city, 1);
             if (URLString == null) {
                 fetchFailure(new Exception("URLString is null."));
+                return;
             }
             Log.e(AppUtil.getTag(), URLString);
             // The HTTP call runs on a new thread. Both outcomes go through fetchSuccess or
