@@ -113,7 +113,7 @@ public class GeographyAdapter extends CoreAdapter {
                 Log.e(AppUtil.getTag(), url_string);
 
                 response_string = HttpClient.getString(url_string);
-                self.fetchSuccess(response_string);
+                self.handler.post(() -> self.fetchSuccess(response_string));
             } catch (Exception e) {
                 Log.e(AppUtil.getTag(), "Exception occured.", e);
 
@@ -140,8 +140,10 @@ public class GeographyAdapter extends CoreAdapter {
                 response_string = HttpClient.getString(url_string);
                 // Cleared first so mergeResponse gets no earlier pages, and the search result
                 // replaces the list.
-                self.jsonObject = null;
-                self.fetchSuccess(response_string);
+                self.handler.post(() -> {
+                    self.jsonObject = null;
+                    self.fetchSuccess(response_string);
+                });
             } catch (Exception e) {
                 Log.e(AppUtil.getTag(), "Exception occured.", e);
 
@@ -152,23 +154,21 @@ public class GeographyAdapter extends CoreAdapter {
     }
 
     /**
-     * The merge runs on the calling worker thread. View work is posted through handler. A merge
-     * failure is routed to fetchFailure, and nothing is posted.
+     * Callers post this through handler, so the merge and the view work run on the UI thread. A
+     * merge failure is routed to fetchFailure, and the view is left as it was.
      */
     private void fetchSuccess(String response_string) {
         try {
             jsonObject = this.mergeResponse(response_string);
 
             GeographyAdapter self = this;
-            handler.post(() -> {
-                ((GeographyFragment) self.fragment).hideIndicator();
+            ((GeographyFragment) self.fragment).hideIndicator();
 
-                self.presentSearchBarIfNeeded();
+            self.presentSearchBarIfNeeded();
 
-                // Rebuild before notify, so the list reads the new dataSource.
-                self.generateDataSource();
-                self.notifyDataSetChanged();
-            });
+            // Rebuild before notify, so the list reads the new dataSource.
+            self.generateDataSource();
+            self.notifyDataSetChanged();
         } catch (Exception e) {
             Log.e(AppUtil.getTag(), "Exception occured.", e);
             fetchFailure(e);
