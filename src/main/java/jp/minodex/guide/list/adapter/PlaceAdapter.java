@@ -262,6 +262,7 @@ public class PlaceAdapter extends CoreAdapter {
         ImageView icon = (ImageView) convertView.findViewById(R.id.accessory_disclosure_indicator);
         image.setVisibility(View.VISIBLE);
         icon.setVisibility(View.VISIBLE);
+        caption.setVisibility(View.VISIBLE);
         caption.setTextColor(this.fragment.getResources().getColor(R.color.blue));
         caption.setTextSize(12.0f);
         description.setTextColor(this.fragment.getResources().getColor(R.color.black));
