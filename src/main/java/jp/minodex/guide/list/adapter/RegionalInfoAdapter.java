@@ -203,10 +203,10 @@ public class RegionalInfoAdapter extends CoreAdapter implements CoreLocationInte
                 RegionalInfoItem newItem = new RegionalInfoItem();
 
                 // 新アイテムが作れるかどうか判定
-                boolean canCreateNewItem = (item.has("name") || item.has("url"));
+                boolean canCreateNewItem = (item.has("name") && item.has("url"));
 
-                // getString throws when its key is absent, and that ends the whole build through
-                // the catch below.
+                // Both keys are required, so an entry missing either one is skipped rather than
+                // ending the whole build through the catch below.
                 if (canCreateNewItem == true)
                 {
                     newItem.setURLString(item.getString("url"));
