@@ -91,10 +91,16 @@ public class SafetyResultAdapter extends CoreAdapter {
 						if (url.length() > 0) {
 							Log.e(AppUtil.getTag(), url);
 							Bitmap image = HttpClient.getImage(url);
-							Pair<String, Bitmap> profile = new Pair<String, Bitmap>(p.getPersonRecordId(), image);
+							final Pair<String, Bitmap> profile = new Pair<String, Bitmap>(p.getPersonRecordId(), image);
 							// Entries are keyed by person record id, which is the key the row and
 							// click lookups match on.
-							profileImages.add(profile);
+							handler.post(new Runnable() {
+
+								@Override public void run()
+								{
+									profileImages.add(profile);
+								}
+							});
 						}
 					}
 
