@@ -96,12 +96,12 @@ public class TwitterAdapter extends CoreAdapter {
 						Bitmap bmp = HttpClient.getImage(profile_image_url);
 						// Keyed by image URL, so accounts sharing a URL show the same bitmap.
 						Pair<String, Bitmap> p = new Pair<String, Bitmap>(account.profile_image_url, bmp);
-						profileImages.add(p);
 						handler.post(() -> {
+							profileImages.add(p);
 							notifyDataSetChanged();
 						});
 					} catch (Exception e) {
-						Log.e(AppUtil.getTag(), e.getMessage());
+						Log.e(AppUtil.getTag(), e.getMessage() == null ? "No message." : e.getMessage());
 						fetchFailure(e);
 					}
 				});
