@@ -44,6 +44,7 @@ public class APIContentFetcher {
                 try {
                     String body = HttpClient.getString(URLString);
                     final PlaceResponse response = new Gson().fromJson(body, PlaceResponse.class);
+                    if (response == null) throw new Exception("Response is empty.");
                     handler.post(new Runnable() {
                         public void run() {
                             // If places, the first place or its content is missing, no callback
