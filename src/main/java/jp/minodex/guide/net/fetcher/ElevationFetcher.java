@@ -38,7 +38,7 @@ public class ElevationFetcher extends Fetcher {
         fetch(CoreLocationManager.getInstance().getLocation());
     }
 
-    public void fetch(Location location) {
+    public void fetch(final Location location) {
         presentIndicator();
         final String URLString = URLStringFactory.URLStringForElevation(location, this.isGoogle, this.fragment.getActivity());
         if (URLString == null) {
@@ -90,9 +90,8 @@ public class ElevationFetcher extends Fetcher {
                         // Must be set before the retry so the URL factory and the parser both use
                         // the Google form.
                         isGoogle = true;
-                        // The retry uses CoreLocationManager's current location, not the location
-                        // passed in.
-                        fetch();
+                        // The retry uses the location passed in.
+                        fetch(location);
                     }
                     return;
                 }
