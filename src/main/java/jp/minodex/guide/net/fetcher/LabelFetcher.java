@@ -106,6 +106,12 @@ public class LabelFetcher extends Fetcher {
 
             @Override
             public void reverseGeocodingFailure(Exception e) {
+                if (fragment instanceof HomeFragment) {
+                    ((HomeFragment) fragment).setHasPlaces(true);
+                }
+                if (fragment instanceof PlaceMapFragment) {
+                    ((PlaceMapFragment) fragment).setHasPlaces(true);
+                }
                 isFetching = false;
                 fetchFailure(e);
                 handler.post(new Runnable() {
