@@ -111,7 +111,6 @@ public class ArDirectionIndicatorView extends ArIndicatorView {
         // Until createContent has run, onDraw draws nothing and only logs that the bitmap is null.
         this.bitmap = BitmapFactory.decodeResource(this.getContext().getResources(), resource);
         this.contentWidth = this.bitmap.getWidth();
-        this.contentWidth = this.bitmap.getHeight();
 
     }
 
