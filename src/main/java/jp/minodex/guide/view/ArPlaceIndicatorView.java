@@ -107,7 +107,6 @@ public class ArPlaceIndicatorView extends ArIndicatorView {
 
         this.bitmap = Bitmap.createBitmap(bitmap, 0, 0, width, height, matrix, true);
         this.contentWidth = this.bitmap.getWidth();
-        this.contentWidth = this.bitmap.getHeight();
 
         bitmap.recycle();
         textBitmap.recycle();
@@ -144,6 +143,7 @@ public class ArPlaceIndicatorView extends ArIndicatorView {
         // of lines.
         int textWidth = (int)getTextWidth(paint);
         int textHeight = (int)this.getTextHeight(paint);
+        if (textWidth <= 0 || textHeight <= 0) return null;
 
         Bitmap textBitmap = Bitmap.createBitmap(textWidth, textHeight, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(textBitmap);
@@ -223,6 +223,7 @@ public class ArPlaceIndicatorView extends ArIndicatorView {
             String name = "drawable/ar_" + resourceId.substring(0, resourceId.length() - 1);
 
             resource = this.getResources().getIdentifier(name, null, this.getContext().getPackageName());
+            if (resource == 0) resource = R.drawable.ar_shelter_pin_black;
 
         }
 
