@@ -259,8 +259,10 @@ public class PreferenceFixedUserLocationFragment extends BaseContainerFragment i
 		locateSelfButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				LatLng target = new LatLng(CoreLocationManager.getInstance().getLocation().getLatitude(),
-					CoreLocationManager.getInstance().getLocation().getLongitude());
+				android.location.Location location = CoreLocationManager.getInstance().getLocation();
+				if (location == null) return;
+				LatLng target = new LatLng(location.getLatitude(),
+					location.getLongitude());
 				fragment.mapView.getMap().moveCamera(CameraUpdateFactory.newLatLngZoom(target, 17.0f));
 			}
 		});
