@@ -1,5 +1,6 @@
 package jp.minodex.guide.fragment;
 
+import android.location.Location;
 import android.os.Bundle;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
@@ -238,10 +239,12 @@ public class PreferenceHomeFragment extends BaseContainerFragment implements OnM
         currentLocationRegisterButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                Location location = CoreLocationManager.getInstance().getLocation();
+                if (location == null) return;
                 PreferenceHomeFragment.this.latLng = new LatLng
                 (
-                    CoreLocationManager.getInstance().getLocation().getLatitude(),
-                    CoreLocationManager.getInstance().getLocation().getLongitude()
+                    location.getLatitude(),
+                    location.getLongitude()
                 );
                 PreferenceHomeFragment.this.setupBundledPlace();
             }
@@ -252,10 +255,12 @@ public class PreferenceHomeFragment extends BaseContainerFragment implements OnM
         currentLocationButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                Location location = CoreLocationManager.getInstance().getLocation();
+                if (location == null) return;
                 LatLng latLng = new LatLng
                 (
-                    CoreLocationManager.getInstance().getLocation().getLatitude(),
-                    CoreLocationManager.getInstance().getLocation().getLongitude()
+                    location.getLatitude(),
+                    location.getLongitude()
                 );
                 mapView.getMap().moveCamera(CameraUpdateFactory.newLatLngZoom(latLng, 17.0f));
             }
