@@ -202,13 +202,13 @@ public class SafetySearchFetcher extends Fetcher {
 
         } catch (Exception exception) {
 
-            Log.e(AppUtil.getTag(), exception.getMessage());
+            Log.e(AppUtil.getTag(), exception.getMessage() == null ? "No message." : exception.getMessage());
 
             try {
                 person = this.getPerson(object.getJSONObject("pfif:person"));
                 if (person != null) persons.add(person);
             } catch (Exception e) {
-                Log.e(AppUtil.getTag(), e.getMessage());
+                Log.e(AppUtil.getTag(), e.getMessage() == null ? "No message." : e.getMessage());
                 // This is reached when pfif:person is absent or is neither an array nor an object.
                 // An exception from any array element also ends here, because the fallback then
                 // meets an array, so one bad person discards the whole list.
@@ -303,7 +303,7 @@ public class SafetySearchFetcher extends Fetcher {
             person.setPhotoUrl(photoUrl);
 
         } catch (Exception exception) {
-            Log.e(AppUtil.getTag(), exception.getMessage());
+            Log.e(AppUtil.getTag(), exception.getMessage() == null ? "No message." : exception.getMessage());
             throw exception;
         }
 
@@ -339,12 +339,12 @@ public class SafetySearchFetcher extends Fetcher {
 
         } catch (Exception exception) {
 
-            Log.e(AppUtil.getTag(), exception.getMessage());
+            Log.e(AppUtil.getTag(), exception.getMessage() == null ? "No message." : exception.getMessage());
 
             try {
                 notes.add(this.getNote(object.getJSONObject("pfif:note")));
             } catch (Exception e) {
-                Log.e(AppUtil.getTag(), e.getMessage());
+                Log.e(AppUtil.getTag(), e.getMessage() == null ? "No message." : e.getMessage());
                 // This is also raised when one array element fails, because the fallback then
                 // finds an array. The person then loses all of its notes.
                 throw new Exception("No note in pfif.");
@@ -396,7 +396,7 @@ public class SafetySearchFetcher extends Fetcher {
             note.setPhotoUrl(photoUrl);
 
         } catch (Exception exception) {
-            Log.e(AppUtil.getTag(), exception.getMessage());
+            Log.e(AppUtil.getTag(), exception.getMessage() == null ? "No message." : exception.getMessage());
             throw exception;
         }
 
