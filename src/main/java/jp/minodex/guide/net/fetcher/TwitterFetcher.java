@@ -60,6 +60,7 @@ public class TwitterFetcher {
 
                 String string = HttpClient.getString(url);
                 final Account[] accounts = new Gson().fromJson(string, Account[].class);
+                if (accounts == null) throw new Exception("Response is empty.");
 
                 // The listener is called before the indicator is hidden, on both success and
                 // failure.
