@@ -12,6 +12,7 @@ import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import jp.minodex.core.application.AppConfig;
 import jp.minodex.core.application.AppUtil;
@@ -57,7 +58,7 @@ public class URLStringFactory {
 			// The city segment carries its own leading slash. With a null city the path ends at
 			// "/city"; with "Otsu" it ends at "/city/Otsu". %f prints six decimals, so a latitude
 			// of 35 becomes "35.000000".
-			return String.format("https://%s/token-api/index%s/plat_form/android/device_token/%s/lat/%f/lng/%f/prefecture/%s/city%s",
+			return String.format(Locale.US, "https://%s/token-api/index%s/plat_form/android/device_token/%s/lat/%f/lng/%f/prefecture/%s/city%s",
 					AppConfig.getInstance().getHostname(), TOKEN_API_VERSION, deviceToken, latLng.latitude, latLng.longitude,
 					URLEncoder.encode(prefecture, "utf-8").replace("+", "%20"),
 					(city != null ? "/" + URLEncoder.encode(city, "utf-8").replace("+", "%20") : ""));
@@ -179,7 +180,7 @@ public class URLStringFactory {
 			return null;
 		}
 		
-		return String.format("https://maps.googleapis.com/maps/api/geocode/json?latlng=%.7f,%.7f&sensor=true&language=ja",
+		return String.format(Locale.US, "https://maps.googleapis.com/maps/api/geocode/json?latlng=%.7f,%.7f&sensor=true&language=ja",
 				location.getLatitude(), location.getLongitude());
 	}
 	
@@ -194,7 +195,7 @@ public class URLStringFactory {
 			return null;
 		}
 		
-		return String.format("https://%s/rgeo/%.7f/%.7f", AppConfig.getInstance().getHostname(), location.getLatitude(), location.getLongitude());
+		return String.format(Locale.US, "https://%s/rgeo/%.7f/%.7f", AppConfig.getInstance().getHostname(), location.getLatitude(), location.getLongitude());
 	}
 	
 	public static String URLStringForGoogleDirection(LatLng dlatLng, String transportation, Context context) {
@@ -205,7 +206,7 @@ public class URLStringFactory {
 		// comes from the caller.
 		LatLng olatLng = new LatLng(CoreLocationManager.getInstance().getLocation().getLatitude(),
 				CoreLocationManager.getInstance().getLocation().getLongitude());
-		return String.format("https://maps.google.co.jp/maps/api/directions/json?origin=%f,%f&destination=%f,%f&mode=%s&language=ja&sensor=true&hl=ja&key=%s",
+		return String.format(Locale.US, "https://maps.google.co.jp/maps/api/directions/json?origin=%f,%f&destination=%f,%f&mode=%s&language=ja&sensor=true&hl=ja&key=%s",
 				olatLng.latitude, olatLng.longitude, dlatLng.latitude, dlatLng.longitude, transportation, context.getString(R.string.app_google_api_key));
 	}
 	
@@ -222,7 +223,7 @@ public class URLStringFactory {
 		try {
 			// Center and marker share one point. The pin image URL is encoded as a whole because
 			// it sits inside the markers parameter. The '|' separators stay literal.
-			return String.format("https://maps.google.co.jp/maps/api/staticmap?center=%f,%f&size=184x184&zoom=18&sensor=true&language=jp&format=png&markers=icon:%s|shadow:true|%f,%f",
+			return String.format(Locale.US, "https://maps.google.co.jp/maps/api/staticmap?center=%f,%f&size=184x184&zoom=18&sensor=true&language=jp&format=png&markers=icon:%s|shadow:true|%f,%f",
 					markerLatLng.latitude, markerLatLng.longitude,
 					URLEncoder.encode(String.format("https://%s/images/ggshelter/annotations/GoogleAnnotationPin.png", AppConfig.getInstance().getHostname()), "utf-8").replace("+", "%20"),
 					markerLatLng.latitude, markerLatLng.longitude);
@@ -415,7 +416,7 @@ public class URLStringFactory {
 		
 		// The exclude/only word is joined into the format string before formatting, so it must
 		// never contain a percent sign.
-		return String.format("https://%s%s%s/shelter/index/lat/%f/lng/%f/rad/%d/limit/%d/page/1/" + (exclude ? "exclude" : "only") + "/%s",
+		return String.format(Locale.US, "https://%s%s%s/shelter/index/lat/%f/lng/%f/rad/%d/limit/%d/page/1/" + (exclude ? "exclude" : "only") + "/%s",
 				AppConfig.getInstance().getHostname(),
 				getPreferedLanguageForURL(), API_VERSION,
 				l.getLatitude(), l.getLongitude(), distance,
@@ -442,10 +443,10 @@ public class URLStringFactory {
 		
 		// The GSI URL is built on every call but returned only when Google elevation is off. Both
 		// branches still require a location and a context.
-		String coordinateString = String.format("https://cyberjapandata2.gsi.go.jp/general/dem/scripts/getelevation.php?lat=%.7f&lon=%.7f&outtype=JSON",
+		String coordinateString = String.format(Locale.US, "https://cyberjapandata2.gsi.go.jp/general/dem/scripts/getelevation.php?lat=%.7f&lon=%.7f&outtype=JSON",
 				l.getLatitude(), l.getLongitude());
 		if (useGoogleElevation) {
-			return String.format("https://maps.googleapis.com/maps/api/elevation/json?sensor=false&locations=%.7f,%.7f&key=%s",
+			return String.format(Locale.US, "https://maps.googleapis.com/maps/api/elevation/json?sensor=false&locations=%.7f,%.7f&key=%s",
 					l.getLatitude(), l.getLongitude(), context.getString(R.string.app_google_api_key));
 		} else {
 			return coordinateString;
@@ -456,7 +457,7 @@ public class URLStringFactory {
 		try {
 			// callURL is given already percent-encoded, so it goes in as is and not through
 			// URLEncoder. Catching Exception also turns a null name or latlng into a null result.
-			return String.format("%s://%s/setPOI?ver=%s&ll=%f,%f&appName=%s&title=%s&callURL=%s",
+			return String.format(Locale.US, "%s://%s/setPOI?ver=%s&ll=%f,%f&appName=%s&title=%s&callURL=%s",
 					"navicon", "navicon.denso.co.jp", "1.4",
 					latlng.latitude, latlng.longitude,
 					"YOUR_NAVICON_APP_NAME", URLEncoder.encode(name, "utf-8").replace("+", "%20"),
@@ -659,7 +660,7 @@ public class URLStringFactory {
                 // Corner order is north-east latitude and longitude, then south-west latitude and
                 // longitude. Swapping the corners changes the area requested. The two hazard
                 // builders below follow the same order.
-                return String.format("%s://%s/hazard/landslide/%f/%f/%f/%f",
+                return String.format(Locale.US, "%s://%s/hazard/landslide/%f/%f/%f/%f",
                                 APIScheme(), APIHostname(),
                                 bounds.northeast.latitude, bounds.northeast.longitude,
                                 bounds.southwest.latitude, bounds.southwest.longitude);
@@ -674,7 +675,7 @@ public class URLStringFactory {
                         return null;
                 }
 
-                return String.format("%s://%s/hazard/landslide_warning/%f/%f/%f/%f",
+                return String.format(Locale.US, "%s://%s/hazard/landslide_warning/%f/%f/%f/%f",
                                 APIScheme(), APIHostname(),
                                 bounds.northeast.latitude, bounds.northeast.longitude,
                                 bounds.southwest.latitude, bounds.southwest.longitude);
@@ -689,7 +690,7 @@ public class URLStringFactory {
                         return null;
                 }
 
-                return String.format("%s://%s/hazard/inundation/%f/%f/%f/%f",
+                return String.format(Locale.US, "%s://%s/hazard/inundation/%f/%f/%f/%f",
                                 APIScheme(), APIHostname(),
                                 bounds.northeast.latitude, bounds.northeast.longitude,
                                 bounds.southwest.latitude, bounds.southwest.longitude);
@@ -704,7 +705,7 @@ public class URLStringFactory {
                         return null;
                 }
 
-                return String.format("%s://%s/hazard/%f/%f",
+                return String.format(Locale.US, "%s://%s/hazard/%f/%f",
                                 APIScheme(), APIHostname(),
                                 latLng.latitude, latLng.longitude);
                                 
