@@ -15,6 +15,7 @@ import com.google.android.gms.maps.model.LatLng;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import jp.minodex.core.application.AppUtil;
 import jp.minodex.core.container.BaseContainerFragment;
@@ -175,7 +176,7 @@ public class SafetyReadAdapter extends CoreAdapter {
             SafetyReadItem item7 = new SafetyReadItem();
             item7.setCaption(this.fragment.getString(R.string.safety_read_caption_last_known_location));
             // Six decimal places each. For example, 35.0 and 135.86 become "35.000000,135.860000".
-            item7.setValue(String.format("%f,%f", location.latitude, location.longitude));
+            item7.setValue(String.format(Locale.US, "%f,%f", location.latitude, location.longitude));
             // MAP is the only row type that opens another screen when tapped.
             item7.setType(SafetyReadItem.ItemType.MAP);
             models.add(item7);
