@@ -54,7 +54,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The jobs of the disaster information tab (third tab), B1-B5, against the stand-in server, and
+ * The jobs of the disaster information tab (third tab), against the stand-in server, and
  * the rules they rest on.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -66,9 +66,9 @@ public class DisasterInfoJobsTest {
         AppHost.quiesce();
     }
 
-    /** B1: L-ALERT sections of Otsu (PSN hidden), the About L-ALERT row, then the JMA segment. */
+    /** L-ALERT sections of Otsu (PSN hidden), the About L-ALERT row, then the JMA segment. */
     @Test
-    public void b1AlertsForMyArea() throws Exception {
+    public void alertsForMyArea() throws Exception {
         MainActivity activity = AppHost.start();
         Fragment screen = openTab(activity);
         List<String> rows = rows(list(screen));
@@ -94,9 +94,9 @@ public class DisasterInfoJobsTest {
                 "震源・震度に関する情報", "津波予報", "噴火警報・予報"), sections(rows));
     }
 
-    /** B2: an alert's detail: subtitle and body, link row, the fetched image, the mp3's play button. */
+    /** An alert's detail: subtitle and body, link row, the fetched image, the mp3's play button. */
     @Test
-    public void b2ReadAnAlert() throws Exception {
+    public void readAnAlert() throws Exception {
         MainActivity activity = AppHost.start();
         click(list(openTab(activity)), "【大津市】大宮川の水位");
         Fragment detail = top(activity);
@@ -123,9 +123,9 @@ public class DisasterInfoJobsTest {
         assertTrue(browser.getArguments().getString("url_string").endsWith("/copyright.html"));
     }
 
-    /** B3: a category's history (page 1), and one "no data" row for a category without alerts. */
+    /** A category's history (page 1), and one "no data" row for a category without alerts. */
     @Test
-    public void b3CategoryHistory() throws Exception {
+    public void categoryHistory() throws Exception {
         MainActivity activity = AppHost.start();
         ListView list = list(openTab(activity));
         click(list, rows(list).indexOf("河川の情報|【大津市】大宮川の水位|大宮川の水位が上がっています。|") + 2);
@@ -141,9 +141,9 @@ public class DisasterInfoJobsTest {
         assertEquals(Arrays.asList("|現在、発表されている情報はありません||"), rows(list(top(activity))));
     }
 
-    /** B4: prefectures, then cities, then the warnings of the tapped city; each list kept in Geography. */
+    /** Prefectures, then cities, then the warnings of the tapped city; each list kept in Geography. */
     @Test
-    public void b4WeatherWarningsOfOtherAreas() throws Exception {
+    public void weatherWarningsOfOtherAreas() throws Exception {
         MainActivity activity = AppHost.start();
         Fragment screen = openTab(activity);
         screen.getView().findViewById(R.id.button_jmx).performClick();
@@ -168,9 +168,9 @@ public class DisasterInfoJobsTest {
         }
     }
 
-    /** B5: the notification FCMService makes for a push opens that alert's detail. */
+    /** The notification FCMService makes for a push opens that alert's detail. */
     @Test
-    public void b5OpenAnAlertFromAPush() throws Exception {
+    public void openAnAlertFromAPush() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         FCMService service = Robolectric.setupService(FCMService.class);
         service.onMessageReceived(new RemoteMessage.Builder("sender").addData("title", "【大津市】避難所開設")

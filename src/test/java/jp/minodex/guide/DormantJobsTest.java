@@ -39,7 +39,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Screens the app has but doesn't open (X1-X4), opened as their callers would: the lists pushed on
+ * Screens the app has but doesn't open, opened as their callers would: the lists pushed on
  * a tab container, the legend through MainActivity, the NaviCon hand-off through AppConfig.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -71,7 +71,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The jobs of the Home tab (H1-H11), each reached from MainActivity as the user reaches it, with
+ * The jobs of the Home tab, each reached from MainActivity as the user reaches it, with
  * the stand-in server answering.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -118,7 +118,7 @@ public class HomeJobsTest {
     }
 
     @Test
-    public void h1DashboardShowsNearbySheltersElevationAndFeed() throws Exception {
+    public void dashboardShowsNearbySheltersElevationAndFeed() throws Exception {
         MainActivity activity = AppHost.start();
         HomeFragment home = waitForHome(activity);
 
@@ -140,7 +140,7 @@ public class HomeJobsTest {
     }
 
     @Test
-    public void h2OtsuHazardOverlaysZoomMessageAndLegend() throws Exception {
+    public void otsuHazardOverlaysZoomMessageAndLegend() throws Exception {
         MainActivity activity = AppHost.start();
         HomeFragment home = waitForHome(activity);
         GoogleMap map = home.getMapView().getMap();
@@ -179,7 +179,7 @@ public class HomeJobsTest {
     }
 
     @Test
-    public void h3FullMapSearchesAgainAtTheCentreAndHereAndOpensTheAlerts() throws Exception {
+    public void fullMapSearchesAgainAtTheCentreAndHereAndOpensTheAlerts() throws Exception {
         MainActivity activity = AppHost.start();
         HomeFragment home = waitForHome(activity);
         openMap(activity, home);
@@ -207,7 +207,7 @@ public class HomeJobsTest {
     }
 
     @Test
-    public void h4CategoryFiltersAndAedOnly() throws Exception {
+    public void categoryFiltersAndAedOnly() throws Exception {
         MainActivity activity = AppHost.start();
         HomeFragment home = waitForHome(activity);
         openMap(activity, home);
@@ -250,7 +250,7 @@ public class HomeJobsTest {
     }
 
     @Test
-    public void h5GsiTileStyleFetchesAndStoresTiles() throws Exception {
+    public void gsiTileStyleFetchesAndStoresTiles() throws Exception {
         org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
         MainActivity activity = AppHost.start();
         HomeFragment home = waitForHome(activity);
@@ -274,7 +274,7 @@ public class HomeJobsTest {
     }
 
     @Test
-    public void h6LocationInformationOfTheNearestPlace() throws Exception {
+    public void locationInformationOfTheNearestPlace() throws Exception {
         MainActivity activity = AppHost.start();
         HomeFragment home = waitForHome(activity);
         openMap(activity, home);
@@ -294,7 +294,7 @@ public class HomeJobsTest {
     }
 
     @Test
-    public void h7ShelterDetailFromAPin() throws Exception {
+    public void shelterDetailFromAPin() throws Exception {
         MainActivity activity = AppHost.start();
         HomeFragment home = waitForHome(activity);
         openMap(activity, home);
@@ -332,7 +332,7 @@ public class HomeJobsTest {
     }
 
     @Test
-    public void h8WalkingRouteToATappedPlace() throws Exception {
+    public void walkingRouteToATappedPlace() throws Exception {
         MainActivity activity = AppHost.start();
         HomeFragment home = waitForHome(activity);
         openMap(activity, home);
@@ -359,7 +359,7 @@ public class HomeJobsTest {
 
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    public void h9ArShowsPlacesWithTheSensorsAndAnAlertWithoutThem() throws Exception {
+    public void arShowsPlacesWithTheSensorsAndAnAlertWithoutThem() throws Exception {
         MainActivity activity = AppHost.start();
         HomeFragment home = waitForHome(activity);
         openMap(activity, home);
@@ -407,7 +407,7 @@ public class HomeJobsTest {
 
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    public void h9CompassWhenLaidFlat() throws Exception {
+    public void compassWhenLaidFlat() throws Exception {
         // Unpaused, Robolectric's Choreographer moves the clock a frame on at each frame asked
         // for; the dial's animation, started anew by every 210 ms render, asks without end, so
         // an idle never returns. Paused, frames come as idle moves the clock.
@@ -435,7 +435,7 @@ public class HomeJobsTest {
     }
 
     @Test
-    public void h10HomePointIsSavedAndShownAgain() throws Exception {
+    public void homePointIsSavedAndShownAgain() throws Exception {
         MainActivity activity = AppHost.start();
         HomeFragment home = waitForHome(activity);
         openSettings(home);
@@ -464,7 +464,7 @@ public class HomeJobsTest {
     }
 
     @Test
-    public void h11SettingsButtonOpensTheSettings() throws Exception {
+    public void settingsButtonOpensTheSettings() throws Exception {
         MainActivity activity = AppHost.start();
         HomeFragment home = waitForHome(activity);
         openSettings(home);

@@ -59,7 +59,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The settings jobs P1-P7, each from the Home tab's settings button against the stand-in server,
+ * The settings jobs, each from the Home tab's settings button against the stand-in server,
  * then the rules they rest on.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -88,7 +88,7 @@ public class SettingsJobsTest {
     // ---------------------------------------------------------------- jobs
 
     @Test
-    public void p1_radiusAndLimitPickersAreStoredAndUsedByTheNextPlaceSearch() throws Exception {
+    public void radiusAndLimitPickersAreStoredAndUsedByTheNextPlaceSearch() throws Exception {
         PreferenceFragment settings = openSettings();
         assertEquals("1km", text(settings.view, R.id.pref_radius, R.id.value));
         assertEquals("25件", text(settings.view, R.id.pref_limit, R.id.value));
@@ -114,7 +114,7 @@ public class SettingsJobsTest {
     }
 
     @Test
-    public void p2_backgroundMonitoringTurnsOffOnlyAfterTheConfirmAndStopsTheService() throws Exception {
+    public void backgroundMonitoringTurnsOffOnlyAfterTheConfirmAndStopsTheService() throws Exception {
         PreferenceFragment settings = openSettings();
         assertTrue(activity.isSignificantLocationChangeServiceRunning());
         ToggleButton toggle = (ToggleButton) settings.view.findViewById(R.id.pref_use_significant_location_change_monitoring).findViewById(R.id.toggle);
@@ -138,7 +138,7 @@ public class SettingsJobsTest {
     }
 
     @Test
-    public void p3_mapCacheShowsItsSizeAndIsRemovedWithTheAlert() throws Exception {
+    public void mapCacheShowsItsSizeAndIsRemovedWithTheAlert() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         File tiles = new File(Environment.getExternalStorageDirectory(), "Android/data/" + RuntimeEnvironment.getApplication().getPackageName() + "/files/map/std/15/29100");
         writeFile(new File(tiles, "12900"), 1024 * 1024 + 512 * 1024);
@@ -158,7 +158,7 @@ public class SettingsJobsTest {
     }
 
     @Test
-    public void p4_aboutAppShowsItsPagesAndTheDebugLinesAndTogglesTheFluentdFlag() throws Exception {
+    public void aboutAppShowsItsPagesAndTheDebugLinesAndTogglesTheFluentdFlag() throws Exception {
         AppConfig.LOG_HOSTNAME = "127.0.0.1";
         AppConfig.LOG_HOSTPORT = 24225;
         PreferenceAboutAppFragment about = openAboutApp(openSettings());
@@ -195,7 +195,7 @@ public class SettingsJobsTest {
     }
 
     @Test
-    public void p5_fixedUserLocationIsStoredWithItsMunicipalityAndUsedAsTheDeviceLocation() throws Exception {
+    public void fixedUserLocationIsStoredWithItsMunicipalityAndUsedAsTheDeviceLocation() throws Exception {
         PreferenceAboutAppFragment about = openAboutApp(openSettings());
         View version = about.view.findViewById(R.id.about_app_version).findViewById(R.id.content_view);
         for (int i = 0; i < 4; i++) {
@@ -231,7 +231,7 @@ public class SettingsJobsTest {
     }
 
     @Test
-    public void p6_aboutTheMunicipalitiesOpensTheCopyrightPageOfTheHost() throws Exception {
+    public void aboutTheMunicipalitiesOpensTheCopyrightPageOfTheHost() throws Exception {
         PreferenceFragment settings = openSettings();
         settings.view.findViewById(R.id.pref_about_place).findViewById(R.id.content_view).performClick();
         AppHost.idle(100);
@@ -242,7 +242,7 @@ public class SettingsJobsTest {
     }
 
     @Test
-    public void p7_psnAreasAreAddedAndDeletedOnTheServerAndShownReadOnlyOffline() throws Exception {
+    public void psnAreasAreAddedAndDeletedOnTheServerAndShownReadOnlyOffline() throws Exception {
         PreferenceFragment settings = openSettings();
         settings.view.findViewById(R.id.pref_psn_settings).findViewById(R.id.content_view).performClick();
         final PreferencePsnSettingsFragment list = (PreferencePsnSettingsFragment) waitFor(() -> currentScreen() instanceof PreferencePsnSettingsFragment ? currentScreen() : null);

@@ -41,7 +41,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Jobs L1-L3 of the shelter list tab (second tab), against the stand-in server. */
+/** Jobs of the shelter list tab (second tab), against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class ShelterListJobsTest {
@@ -53,7 +53,7 @@ public class ShelterListJobsTest {
 
     private MainActivity activity;
 
-    /** L1: root list, a tap opens the next level, the pages of a level are merged into its sections. */
+    /** Root list, a tap opens the next level, the pages of a level are merged into its sections. */
     @Test
     public void drillDownFromTheRootAndPageThroughACity() throws Exception {
         openTab(4);
@@ -91,7 +91,7 @@ public class ShelterListJobsTest {
         assertEquals("中央小学校", titles(list).get(0));
     }
 
-    /** L2: typed text, then an empty one, replace a shelter list with the matching shelters. */
+    /** Typed text, then an empty one, replace a shelter list with the matching shelters. */
     @Test
     public void keywordSearchReplacesTheShelterList() throws Exception {
         openTab(25);
@@ -120,7 +120,7 @@ public class ShelterListJobsTest {
     }
 
     /**
-     * L3: a listed office is shown alone, zoomed, with its callout, and so is it from its detail
+     * A listed office is shown alone, zoomed, with its callout, and so is it from its detail
      * screen's address row; "search again" pins the places at the map centre.
      */
     @Test

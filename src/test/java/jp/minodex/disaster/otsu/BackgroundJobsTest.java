@@ -87,7 +87,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The background and system jobs G1-G12: receivers and services are built and driven as Android
+ * The background and system jobs: receivers and services are built and driven as Android
  * drives them, through Robolectric, with the stand-in server answering.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -137,10 +137,10 @@ public class BackgroundJobsTest {
         UserDefaults.getInstance().setUseFluentdLog(false);
     }
 
-    // ------------------------------------------------------------------ G1, G2, G3
+    // ------------------------------------------------------------------
 
     @Test
-    public void g1_bootTakesTheFirstHostThatAnswers() throws Exception {
+    public void bootTakesTheFirstHostThatAnswers() throws Exception {
         AppConfig.HOSTNAMES = Arrays.asList("nohost.example", "api.example");
         AppConfig.getInstance().setHostname(null);
         boot();
@@ -148,7 +148,7 @@ public class BackgroundJobsTest {
     }
 
     @Test
-    public void g2_bootStartsTheLocationServiceWhichSchedulesTheReceiver() throws Exception {
+    public void bootStartsTheLocationServiceWhichSchedulesTheReceiver() throws Exception {
         AppConfig.HOSTNAMES = Arrays.asList("api.example");
         AppConfig.getInstance().setHostname(null);
         boot();
@@ -163,7 +163,7 @@ public class BackgroundJobsTest {
 
     /** Runs as a debug build, whose log file records the enrolment once the server took it. */
     @Test
-    public void g3_locationChangeEnrolsTheTokenForTheAreaOfTheLocation() throws Exception {
+    public void locationChangeEnrolsTheTokenForTheAreaOfTheLocation() throws Exception {
         debugBuild();
         AppConfig.getInstance().setHostname(null);
         // The token the app stored earlier.
@@ -179,10 +179,10 @@ public class BackgroundJobsTest {
         assertFalse(CoreLocationManager.getInstance().isRunning);
     }
 
-    // ------------------------------------------------------------------ G4, G5
+    // ------------------------------------------------------------------
 
     @Test
-    public void g4_newTokenIsStoredKeepsTheOldOneAndIsEnrolled() throws Exception {
+    public void newTokenIsStoredKeepsTheOldOneAndIsEnrolled() throws Exception {
         debugBuild();
         AppHost.start();
         String first = UserDefaults.getInstance().getDeviceToken();
@@ -195,7 +195,7 @@ public class BackgroundJobsTest {
     }
 
     @Test
-    public void g5_pushMessagePostsANotificationThatOpensTheAlert() throws Exception {
+    public void pushMessagePostsANotificationThatOpensTheAlert() throws Exception {
         MainActivity activity = AppHost.start();
         push(Robolectric.setupService(FCMService.class), "【大津市】高齢者等避難", "発令しました", "c0a1f3e2b4d5");
         Notification notification = posted("【大津市】高齢者等避難 発令しました").getNotification();
@@ -251,10 +251,10 @@ public class BackgroundJobsTest {
         assertEquals("c0a1f3e2b4d6", main.getStringExtra("id"));
     }
 
-    // ------------------------------------------------------------------ G6, G7
+    // ------------------------------------------------------------------
 
     @Test
-    public void g6_offlineShowsTheOfflineLayersAndOnlineRestoresThem() throws Exception {
+    public void offlineShowsTheOfflineLayersAndOnlineRestoresThem() throws Exception {
         MainActivity activity = AppHost.start();
         View status = activity.findViewById(R.id.network_status_view);
         assertEquals(View.GONE, status.getVisibility());
@@ -272,11 +272,11 @@ public class BackgroundJobsTest {
     }
 
     @Test
-    public void g7_placesAndOtherAreasAreKeptAndReadBackOffline() throws Exception {
+    public void placesAndOtherAreasAreKeptAndReadBackOffline() throws Exception {
         MainActivity activity = AppHost.start();
         waitUntil("the stored places", () -> !new Select().from(jp.minodex.guide.db.Place.class).execute().isEmpty()
                 && !new Select().from(jp.minodex.guide.db.Additional.class).execute().isEmpty());
-        // B4: the other areas, the cities of a prefecture, back to the prefectures.
+        // The other areas, the cities of a prefecture, back to the prefectures.
         Fragment commons = openTab(activity, 2);
         commons.getView().findViewById(R.id.button_jmx).performClick();
         click(list(commons), "他の地域の情報を見る");
@@ -299,10 +299,10 @@ public class BackgroundJobsTest {
         setOnline(network);
     }
 
-    // ------------------------------------------------------------------ G8
+    // ------------------------------------------------------------------
 
     @Test
-    public void g8_failedFetchIsSentToTheLogServer() throws Exception {
+    public void failedFetchIsSentToTheLogServer() throws Exception {
         BlockingQueue<Value> received = new LinkedBlockingQueue<>();
         ServerSocket server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
         Thread listener = new Thread(() -> {
@@ -336,10 +336,10 @@ public class BackgroundJobsTest {
         }
     }
 
-    // ------------------------------------------------------------------ G9
+    // ------------------------------------------------------------------
 
     @Test
-    public void g9_audioAttachmentIsFetchedCachedAndPlayed() throws Exception {
+    public void audioAttachmentIsFetchedCachedAndPlayed() throws Exception {
         List<MediaPlayer> players = new ArrayList<>();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
@@ -374,7 +374,7 @@ public class BackgroundJobsTest {
         assertEquals(0, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
     }
 
-    // ------------------------------------------------------------------ G10
+    // ------------------------------------------------------------------
 
     /**
      * Firebase Analytics reports each event in its verbose log (adb shell setprop log.tag.FA
@@ -383,7 +383,7 @@ public class BackgroundJobsTest {
      */
     @Test
     @Config(instrumentedPackages = "org.msgpack")
-    public void g10_screensAreLoggedToAnalytics() throws Exception {
+    public void screensAreLoggedToAnalytics() throws Exception {
         ShadowLog.setLoggable("FA", android.util.Log.VERBOSE);
         // Android grants these at install.
         shadowOf(app()).grantPermissions(android.Manifest.permission.INTERNET, android.Manifest.permission.ACCESS_NETWORK_STATE);
@@ -392,10 +392,10 @@ public class BackgroundJobsTest {
         waitUntil("the analytics event", () -> logcat("Logging event (FE): select_content, ", "item_id=大津市情報", "item_name=大津市情報", "content_type=大津市情報"));
     }
 
-    // ------------------------------------------------------------------ G11, G12
+    // ------------------------------------------------------------------
 
     @Test
-    public void g11_webPagesLoadAndBackWalksTheirHistory() throws Exception {
+    public void webPagesLoadAndBackWalksTheirHistory() throws Exception {
         MainActivity activity = AppHost.start();
         openTab(activity, 3).getView().findViewById(R.id.otsu_sns_twitter).performClick();
         AppHost.idle(100);
@@ -436,7 +436,7 @@ public class BackgroundJobsTest {
 
     /** Nothing in the app calls it: the test fetches as a terms row of the About screen would. */
     @Test
-    public void g12_agreementTextIsFetchedAndShown() throws Exception {
+    public void agreementTextIsFetchedAndShown() throws Exception {
         MainActivity activity = AppHost.start();
         top(activity).getView().findViewById(R.id.right_button_otsu).performClick();
         AppHost.idle(100);

@@ -34,7 +34,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs O1 and O2 of the fourth tab (Otsu city information), against the stand-in server. */
+/** Jobs of the fourth tab (Otsu city information), against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class OtsuJobsTest {
@@ -44,7 +44,7 @@ public class OtsuJobsTest {
         AppHost.quiesce();
     }
 
-    /** O1: the Shiga link, the three sections from the server (first alert or no data, history), the SNS buttons. */
+    /** The Shiga link, the three sections from the server (first alert or no data, history), the SNS buttons. */
     @Test
     public void cityInformationShowsTheAlertSectionsAndOpensTheirLinks() throws Exception {
         MainActivity activity = AppHost.start();
@@ -87,7 +87,7 @@ public class OtsuJobsTest {
         assertEquals(activity.getString(R.string.otsu_info_sns_twitter_url), shadowOf(webView(modal.getView())).getLastLoadedUrl());
     }
 
-    /** O2: the handbook index from res/raw, a page in the Otsu web browser, back and forward, a tel: link, close. */
+    /** The handbook index from res/raw, a page in the Otsu web browser, back and forward, a tel: link, close. */
     @Test
     public void handbookOpensItsPagesInTheWebBrowser() throws Exception {
         MainActivity activity = AppHost.start();

@@ -53,7 +53,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs S1-S4 of the fifth tab (safety information) against the stand-in Person Finder, and the rules under them. */
+/** Jobs of the fifth tab (safety information) against the stand-in Person Finder, and the rules under them. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class SafetyJobsTest {
@@ -80,7 +80,7 @@ public class SafetyJobsTest {
         editor.commit();
     }
 
-    /** S1: names required, saved encrypted; a group code made with the overwrite confirm and sent by mail; the links. */
+    /** Names required, saved encrypted; a group code made with the overwrite confirm and sent by mail; the links. */
     @Test
     public void profileIsSavedAndTheGroupCodeIsMadeAndSent() throws Exception {
         Fragment edit = openRow(0);
@@ -140,7 +140,7 @@ public class SafetyJobsTest {
         assertNull(modal());
     }
 
-    /** S1: the link of the group code mail opens the profile screen from the start or later; only change replaces the code. */
+    /** The link of the group code mail opens the profile screen from the start or later; only change replaces the code. */
     @Test
     public void aGroupCodeReceivedByMailReplacesTheStoredOneWhenAsked() throws Exception {
         UserDefaults.getInstance().setSafetyGroupCode("0123456789abcdef0123456789abcdef");
@@ -160,7 +160,7 @@ public class SafetyJobsTest {
         assertNull(modal());
     }
 
-    /** S2: state, expiry picker, free text and location go into the PFIF POSTed to Person Finder; success toast, back. */
+    /** State, expiry picker, free text and location go into the PFIF POSTed to Person Finder; success toast, back. */
     @Test
     public void statusIsPostedToPersonFinder() throws Exception {
         String code = profile("瀬田", "次郎", 0);
@@ -193,7 +193,7 @@ public class SafetyJobsTest {
         assertEquals(90, days);
     }
 
-    /** S3: the group-code search finds the status S2 registered; its row, its detail rows and its place on the map. */
+    /** The group-code search finds the status registered before; its row, its detail rows and its place on the map. */
     @Test
     public void groupCodeSearchFindsTheRegisteredPerson() throws Exception {
         profile("唐崎", "三郎", 0);
@@ -231,7 +231,7 @@ public class SafetyJobsTest {
         assertEquals(35.0045, mapView.getMap().getMarkers().get(0).getPosition().latitude, 1e-6);
     }
 
-    /** S4: web171 and J-anpi open in the modal web view, and its back button closes it. */
+    /** web171 and J-anpi open in the modal web view, and its back button closes it. */
     @Test
     public void messageBoardsOpenInTheModalWebView() throws Exception {
         String[] urls = {"https://www.web171.jp/", "http://anpi.jp/top?lang=en"};
@@ -317,7 +317,7 @@ public class SafetyJobsTest {
         return (EditText) edit.getView().findViewById(row).findViewById(R.id.edit);
     }
 
-    /** A profile as S1 saves it, with the group code of this device; returns the code. */
+    /** A profile as the profile screen saves it, with the group code of this device; returns the code. */
     private static String profile(String family, String given, int sex) {
         UserDefaults defaults = UserDefaults.getInstance();
         defaults.setSafetyFamilyName(family);
