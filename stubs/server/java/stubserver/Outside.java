@@ -98,7 +98,7 @@ class Outside {
         return best;
     }
 
-    /** T1: {"elevation": metres, "hsrc": source}; "-----" outside the table's area, as GSI answers outside its data. */
+    /** {"elevation": metres, "hsrc": source}; "-----" outside the table's area, as GSI answers outside its data. */
     private Reply gsiElevation(Req r) {
         Map<String, Object> json = new LinkedHashMap<>();
         double[] e = null;
@@ -115,7 +115,7 @@ class Outside {
         return Reply.json(json);
     }
 
-    /** T2: Google elevation results for one location. */
+    /** Google elevation results for one location. */
     private Reply googleElevation(Req r) {
         Map<String, Object> json = new LinkedHashMap<>();
         List<Object> results = new ArrayList<>();
@@ -152,7 +152,7 @@ class Outside {
     // ---------------------------------------------------------------- directions
 
     /**
-     * T3: a walking route in Google's format: first along the meridian to the destination's
+     * A walking route in Google's format: first along the meridian to the destination's
      * latitude, then along the parallel to it; distances, durations, steps and encoded polylines.
      */
     private Reply directions(Req r) {
@@ -251,7 +251,7 @@ class Outside {
 
     // ---------------------------------------------------------------- Person Finder
 
-    /** T8: PFIF 1.4 persons whose names hold every word of q, newest first, max_results from skip. */
+    /** PFIF 1.4 persons whose names hold every word of q, newest first, max_results from skip. */
     private Reply personSearch(Req r) {
         if (r.query.getOrDefault("key", "").isEmpty()) return Reply.status(403);
         String q = r.query.get("q");
@@ -294,7 +294,7 @@ class Outside {
     }
 
     /**
-     * T9: stores the posted PFIF persons with their notes, which later searches find; a
+     * Stores the posted PFIF persons with their notes, which later searches find; a
      * person_record_id already stored is replaced. Answers the write status.
      */
     private Reply personWrite(Req r) {
@@ -356,7 +356,7 @@ class Outside {
 
     // ---------------------------------------------------------------- GSI tiles
 
-    /** T7: /xyz/<std|pale|ort|relief>/<z>/<x>/<y>.<png|jpg>: a 256 px tile, a light and a dark shade in a checkerboard. */
+    /** /xyz/<std|pale|ort|relief>/<z>/<x>/<y>.<png|jpg>: a 256 px tile, a light and a dark shade in a checkerboard. */
     private Reply gsiTile(Req r) throws Exception {
         String id = r.at(1);
         String[] file = r.at(4).split("\\.");

@@ -106,7 +106,7 @@ class OwnApi {
 
     // ---------------------------------------------------------------- places
 
-    /** E3: places of the allowed types within rad km of lat/lng, nearest first; nearBy when none. */
+    /** Places of the allowed types within rad km of lat/lng, nearest first; nearBy when none. */
     private Reply places(Req r) {
         Map<String, String> q = r.pairs(4);
         if (!q.containsKey("lat") || !q.containsKey("lng") || !q.containsKey("rad")) return Reply.status(404);
@@ -139,7 +139,7 @@ class OwnApi {
         return Reply.json(response);
     }
 
-    /** E6: one place by id (the href of a shelter-list or office row). */
+    /** One place by id (the href of a shelter-list or office row). */
     private Reply place(Req r) {
         Map<String, String> p = placeById(r.at(5));
         if (p == null) return Reply.status(404);
@@ -226,7 +226,7 @@ class OwnApi {
     // ---------------------------------------------------------------- geography tree
 
     /**
-     * E4/E5: root = prefectures that have places; /prefecture_id/<p> = their cities;
+     * Root = prefectures that have places; /prefecture_id/<p> = their cities;
      * /city_id/<c> = one row per shelter type (opens the shelter list) and one row per government
      * office (opens the map).
      */
@@ -291,7 +291,7 @@ class OwnApi {
         return row;
     }
 
-    /** E5 on a shelter-type row: the city's shelters of that type, one section per school district. */
+    /** On a shelter-type row: the city's shelters of that type, one section per school district. */
     private Reply shelterList(Req r) {
         Map<String, String> q = r.pairs(4);
         String city = q.get("city_id");
@@ -302,7 +302,7 @@ class OwnApi {
         return Reply.json(envelope("shelterList", rows, intOr(q.get("limit"), 25), intOr(q.get("page"), 1)));
     }
 
-    /** E7: the shelters of the list with that id (city) and sub type whose title, address or district holds the keyword. */
+    /** The shelters of the list with that id (city) and sub type whose title, address or district holds the keyword. */
     private Reply search(Req r) {
         Map<String, String> q = r.pairs(4);
         String city = q.get("id");
@@ -341,7 +341,7 @@ class OwnApi {
 
     // ---------------------------------------------------------------- reverse geocoding
 
-    /** E2: the city whose reference point is nearest, if within 50 km. */
+    /** The city whose reference point is nearest, if within 50 km. */
     private Reply reverseGeocode(Req r) {
         Map<String, String> city = nearestCity(StubServer.number(r.at(1)), StubServer.number(r.at(2)));
         if (city == null) return Reply.status(404);
@@ -380,20 +380,20 @@ class OwnApi {
         }
         Map<String, Object> response = new LinkedHashMap<>();
         if ("index".equals(kind) && r.seg.size() == 9) {
-            // E8: all alerts of the area, L-ALERT ones in "commons", JMA ones in "jmx".
+            // All alerts of the area, L-ALERT ones in "commons", JMA ones in "jmx".
             response.put("commons", commonsOf(r, matching, "kind", "commons"));
             response.put("jmx", commonsOf(r, matching, "kind", "jmx"));
             return Reply.json(response);
         }
         if ("index".equals(kind) && r.seg.size() == 15 && "category".equals(r.at(8)) && "page".equals(r.at(10)) && "limit".equals(r.at(12))) {
-            // E9: one category, paged.
+            // One category, paged.
             List<Object> all = commonsOf(r, matching, "commons_category", r.at(9));
             int page = intOr(r.at(11), 1);
             int limit = intOr(r.at(13), 25);
             return Reply.json(all.subList(Math.min(all.size(), (page - 1) * limit), Math.min(all.size(), page * limit)));
         }
         if ("feed".equals(kind) && r.seg.size() <= 9) {
-            // E10: "first" = the current evacuation orders and weather warnings, "second" = the rest.
+            // "first" = the current evacuation orders and weather warnings, "second" = the rest.
             List<JsonObject> first = new ArrayList<>();
             List<JsonObject> second = new ArrayList<>();
             for (JsonObject a : matching) (isPinned(a) ? first : second).add(a);
@@ -445,7 +445,7 @@ class OwnApi {
         return "";
     }
 
-    /** E11: the current evacuation order ("commons") and weather warning ("jmx") of the area. */
+    /** The current evacuation order ("commons") and weather warning ("jmx") of the area. */
     private Reply label(Req r, List<JsonObject> matching) {
         Map<String, Object> response = new LinkedHashMap<>();
         response.put("commons", commonsOf(r, matching, "commons_category", "EvacuationOrder"));
@@ -453,7 +453,7 @@ class OwnApi {
         return Reply.json(response);
     }
 
-    /** E12: prefectures [{id,name}], or the cities of one [{id,name,city}]. */
+    /** Prefectures [{id,name}], or the cities of one [{id,name,city}]. */
     private Reply locals(Req r) {
         List<Map<String, String>> out = new ArrayList<>();
         Set<String> done = new LinkedHashSet<>();
@@ -477,7 +477,7 @@ class OwnApi {
         return Reply.json(out);
     }
 
-    /** E13: one alert by its id. */
+    /** One alert by its id. */
     private Reply commonsDetail(Req r) {
         for (JsonObject a : alerts) {
             if (a.get("id").getAsString().equals(r.at(4))) return Reply.json(commonsOf(r, Collections.singletonList(a), null, null).get(0));
@@ -492,7 +492,7 @@ class OwnApi {
 
     // ---------------------------------------------------------------- regional links, tokens
 
-    /** E14: the prefecture's links, then the city's. */
+    /** The prefecture's links, then the city's. */
     private Reply regionalLinks(Req r) {
         String prefecture = r.at(5);
         if (r.seg.size() < 7 || !"city".equals(r.at(6))) return null;
@@ -512,7 +512,7 @@ class OwnApi {
         return Reply.json(out);
     }
 
-    /** E17: device-token enrolment; the app reads no answer, so the parsed enrolment is echoed. */
+    /** Device-token enrolment; the app reads no answer, so the parsed enrolment is echoed. */
     private Reply enrollToken(Req r) {
         Map<String, String> q = r.pairs(6);
         if (!q.containsKey("device_token") || !q.containsKey("lat") || !q.containsKey("lng") || !q.containsKey("prefecture")) {
@@ -533,7 +533,7 @@ class OwnApi {
         String call = r.at(1);
         Map<String, String> q = r.pairs(4);
         if (call.equals("psn-area-list")) {
-            // E19: prefectures, the cities of a prefecture, or the areas of a city.
+            // Prefectures, the cities of a prefecture, or the areas of a city.
             String prefecture = q.getOrDefault("prefecture_id", "");
             String city = q.containsKey("prefecture_id") ? q.getOrDefault("city_id", "") : "";
             List<Map<String, Object>> out = new ArrayList<>();
@@ -550,7 +550,7 @@ class OwnApi {
         String token = q.get("device_token");
         if (token == null || !"android".equals(q.get("platform"))) return Reply.status(404);
         if (call.equals("psn-area-add") || call.equals("psn-area-delete")) {
-            // E21/E22: the user hash must be MD5000 of the token; the answer is the token's whole list.
+            // The user hash must be MD5000 of the token; the answer is the token's whole list.
             if (!md5000(token).equals(q.get("user_hash"))) return Reply.status(403);
             String areaId = q.get("area_id");
             Map<String, String> area = psnArea(areaId);
@@ -563,7 +563,7 @@ class OwnApi {
         } else if (!call.equals("psn-area-settings")) {
             return null;
         }
-        // E20 and the answer of E21/E22: [{area_id, name}], exactly [] when none.
+        // The areas of a token, also the answer of an add or delete: [{area_id, name}], exactly [] when none.
         List<Map<String, String>> out = new ArrayList<>();
         synchronized (psnSettings) {
             for (String id : psnSettings.getOrDefault(token, Collections.<String>emptySet())) {
@@ -596,7 +596,7 @@ class OwnApi {
 
     // ---------------------------------------------------------------- hazard
 
-    /** E23: the hazard areas (features) containing the point /hazard/<lat>/<lng>. */
+    /** The hazard areas (features) containing the point /hazard/<lat>/<lng>. */
     private Reply hazard(Req r) {
         if (r.seg.size() != 3) return null;
         double lat = StubServer.number(r.at(1));
@@ -632,7 +632,7 @@ class OwnApi {
         return inside;
     }
 
-    /** E32: /tiles/<mode>/<z>/<x>/<y>.png, a see-through colour per mode where the hazard data lies, 404 elsewhere. */
+    /** /tiles/<mode>/<z>/<x>/<y>.png, a see-through colour per mode where the hazard data lies, 404 elsewhere. */
     private Reply hazardTile(Req r) throws Exception {
         int n = r.seg.size();
         if (n < 5 || !r.at(n - 1).endsWith(".png")) return null;
@@ -652,7 +652,7 @@ class OwnApi {
         return StubServer.image(256, 256, colours[HAZARD_MODES.indexOf(mode)], false);
     }
 
-    /** E27/E28: the terms of use or the privacy policy as the content of the one place of page 1. */
+    /** The terms of use or the privacy policy as the content of the one place of page 1. */
     private Reply apiContent(Req r) {
         Map<String, Object> place = new LinkedHashMap<>();
         place.put("content", pages.get(r.at(2).equals("agreement") ? "term_of_use" : "privacy_policy").getAsString());
