@@ -71,7 +71,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The jobs of the Home tab (H1-H11), each reached from MainActivity as the user reaches it, with
+ * The jobs of the Home tab, each reached from MainActivity as the user reaches it, with
  * the stand-in server answering.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -118,7 +118,7 @@ public class HomeJobsTest {
     }
 
     @Test
-    public void h1DashboardShowsNearbySheltersElevationAndFeed() throws Exception {
+    public void dashboardShowsNearbySheltersElevationAndFeed() throws Exception {
         MainActivity activity = AppHost.start();
         HomeFragment home = waitForHome(activity);
 
@@ -140,7 +140,7 @@ public class HomeJobsTest {
     }
 
     @Test
-    public void h2OtsuHazardOverlaysZoomMessageAndLegend() throws Exception {
+    public void otsuHazardOverlaysZoomMessageAndLegend() throws Exception {
         MainActivity activity = AppHost.start();
         HomeFragment home = waitForHome(activity);
         GoogleMap map = home.getMapView().getMap();
@@ -179,7 +179,7 @@ public class HomeJobsTest {
     }
 
     @Test
-    public void h3FullMapSearchesAgainAtTheCentreAndHereAndOpensTheAlerts() throws Exception {
+    public void fullMapSearchesAgainAtTheCentreAndHereAndOpensTheAlerts() throws Exception {
         MainActivity activity = AppHost.start();
         HomeFragment home = waitForHome(activity);
         openMap(activity, home);
@@ -207,7 +207,7 @@ public class HomeJobsTest {
     }
 
     @Test
-    public void h4CategoryFiltersAndAedOnly() throws Exception {
+    public void categoryFiltersAndAedOnly() throws Exception {
         MainActivity activity = AppHost.start();
         HomeFragment home = waitForHome(activity);
         openMap(activity, home);
@@ -250,7 +250,7 @@ public class HomeJobsTest {
     }
 
     @Test
-    public void h5GsiTileStyleFetchesAndStoresTiles() throws Exception {
+    public void gsiTileStyleFetchesAndStoresTiles() throws Exception {
         org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
         MainActivity activity = AppHost.start();
         HomeFragment home = waitForHome(activity);
@@ -274,7 +274,7 @@ public class HomeJobsTest {
     }
 
     @Test
-    public void h6LocationInformationOfTheNearestPlace() throws Exception {
+    public void locationInformationOfTheNearestPlace() throws Exception {
         MainActivity activity = AppHost.start();
         HomeFragment home = waitForHome(activity);
         openMap(activity, home);
@@ -294,7 +294,7 @@ public class HomeJobsTest {
     }
 
     @Test
-    public void h7ShelterDetailFromAPin() throws Exception {
+    public void shelterDetailFromAPin() throws Exception {
         MainActivity activity = AppHost.start();
         HomeFragment home = waitForHome(activity);
         openMap(activity, home);
@@ -332,7 +332,7 @@ public class HomeJobsTest {
     }
 
     @Test
-    public void h8WalkingRouteToATappedPlace() throws Exception {
+    public void walkingRouteToATappedPlace() throws Exception {
         MainActivity activity = AppHost.start();
         HomeFragment home = waitForHome(activity);
         openMap(activity, home);
@@ -349,11 +349,17 @@ public class HomeJobsTest {
         List<String> pins = pinTitles(route.getMapView().getMap());
         assertTrue(pins.toString(), pins.contains("現在地") && pins.contains("平野小学校"));
         assertFalse(text(route, R.id.navigation_title, android.support.v4.R.id.title).isEmpty());
+
+        // Left and come back to: the route is fetched and drawn again.
+        route.onPause();
+        route.onResume();
+        AppHost.idle(2000);
+        assertFalse(route.getMapView().getMap().getPolylines().isEmpty());
     }
 
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    public void h9ArShowsPlacesWithTheSensorsAndAnAlertWithoutThem() throws Exception {
+    public void arShowsPlacesWithTheSensorsAndAnAlertWithoutThem() throws Exception {
         MainActivity activity = AppHost.start();
         HomeFragment home = waitForHome(activity);
         openMap(activity, home);
@@ -369,7 +375,7 @@ public class HomeJobsTest {
         SensorManager sensors = openAr(activity, home);
         face(sensors, 0, false);
 
-        // The place labels draw; facing 中央小学校 (about 300°) brings its label onto the screen.
+        // The place labels draw; facing 中央小学校 (about 314°; 300° is near enough) brings its label onto the screen.
         ViewGroup ar = (ViewGroup) home.getView().findViewById(R.id.ar_subview_container);
         waitUntil("the place labels", () -> label(ar, "中央小学校") != null);
         View label = label(ar, "中央小学校");
@@ -401,7 +407,7 @@ public class HomeJobsTest {
 
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    public void h9CompassWhenLaidFlat() throws Exception {
+    public void compassWhenLaidFlat() throws Exception {
         // Unpaused, Robolectric's Choreographer moves the clock a frame on at each frame asked
         // for; the dial's animation, started anew by every 210 ms render, asks without end, so
         // an idle never returns. Paused, frames come as idle moves the clock.
@@ -417,11 +423,11 @@ public class HomeJobsTest {
         // A further render at this heading: the last animations then run from and to its angles.
         AppHost.idle(500);
 
-        // Facing east: the dial turned back 90°, the place (about 300°) at 210°, home shown.
+        // Facing east: the dial turned back 90°, the place (about 314°) at 224°, home shown.
         View compass = home.getView().findViewById(R.id.ar_compass_container);
         assertTrue(compass.isShown());
         assertEquals(-90, angle(compass.findViewById(R.id.ar_compass_direction)), 0.5);
-        assertEquals(-150, angle(compass.findViewById(R.id.ar_compass_place_indicator_container)), 1.5);
+        assertEquals(-136, angle(compass.findViewById(R.id.ar_compass_place_indicator_container)), 1.5);
         assertTrue(compass.findViewById(R.id.ar_compass_home_indicator_container).isShown());
         assertEquals(activity.getString(R.string.ar_compass_distance_title), text(home, R.id.ar_compass_distance_text_title));
         assertTrue(text(home, R.id.ar_compass_distance_text_description).matches("5[89]\\d"));
@@ -429,7 +435,7 @@ public class HomeJobsTest {
     }
 
     @Test
-    public void h10HomePointIsSavedAndShownAgain() throws Exception {
+    public void homePointIsSavedAndShownAgain() throws Exception {
         MainActivity activity = AppHost.start();
         HomeFragment home = waitForHome(activity);
         openSettings(home);
@@ -458,7 +464,7 @@ public class HomeJobsTest {
     }
 
     @Test
-    public void h11SettingsButtonOpensTheSettings() throws Exception {
+    public void settingsButtonOpensTheSettings() throws Exception {
         MainActivity activity = AppHost.start();
         HomeFragment home = waitForHome(activity);
         openSettings(home);

@@ -3,6 +3,7 @@ package jp.minodex.guide;
 import android.app.DownloadManager;
 import android.content.Context;
 import android.location.Location;
+import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.os.Bundle;
 import android.os.Environment;
@@ -39,6 +40,7 @@ import jp.minodex.core.json.minodex.PlaceResponse;
 import jp.minodex.core.map.MarkerExtra;
 import jp.minodex.core.map.TileImageProvider;
 import jp.minodex.core.net.URLStringFactory;
+import jp.minodex.core.sensor.CoreLocationManager;
 import jp.minodex.disaster.otsu.AppHost;
 import jp.minodex.disaster.otsu.MainActivity;
 import jp.minodex.disaster.otsu.R;
@@ -48,6 +50,7 @@ import jp.minodex.guide.fragment.PlaceFragment;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static jp.minodex.guide.HomeJobsTest.letEarlierTestsGo;
 import static jp.minodex.guide.HomeJobsTest.moveDevice;
@@ -134,6 +137,22 @@ public class HomeRulesTest {
     }
 
     @Test
+    public void theLastKnownFixIsTakenOnlyWhileRecent() throws Exception {
+        AppHost.start();
+        Location fix = CoreLocationManager.getInstance().getBestLastKnownLocation();
+        assertEquals(AppHost.LATITUDE, fix.getLatitude(), 1e-6);
+
+        LocationManager locationManager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        for (String provider : new String[]{LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER}) {
+            Location old = new Location(provider);
+            old.setAccuracy(10);
+            old.setTime(System.currentTimeMillis() - AppConfig.MAX_TIME - 60000);
+            shadowOf(locationManager).simulateLocation(old);
+        }
+        assertNull(CoreLocationManager.getInstance().getBestLastKnownLocation());
+    }
+
+    @Test
     public void placeLevelsAreTheNumberBeforeTheSlashAsStars() throws Exception {
         MainActivity activity = AppHost.start();
         HomeFragment home = waitForHome(activity);
@@ -158,7 +177,7 @@ public class HomeRulesTest {
         Files.write(stored.toPath(), new byte[]{1, 2, 3});
         assertArrayEquals(new byte[]{1, 2, 3}, new TileImageProvider(context, 256, 256, "map", "relief").getTile(1, 2, 16).data);
 
-        // A fetched tile is stored there, and the four tiles of the next zoom are queued over http.
+        // A fetched tile is stored there, and the four tiles of the next zoom are queued over https.
         Tile tile = new TileImageProvider(context, 256, 256, "map", "ort").getTile(57503, 25957, 16);
         File fetched = new File(Environment.getExternalStorageDirectory(), "Android/data/" + context.getPackageName() + "/files/map/ort/16/57503/25957");
         assertArrayEquals(Files.readAllBytes(fetched.toPath()), tile.data);
@@ -171,8 +190,8 @@ public class HomeRulesTest {
             }
         }
         java.util.Collections.sort(queued);
-        assertEquals("[http://cyberjapandata.gsi.go.jp/xyz/ort/17/115006/51914.jpg, http://cyberjapandata.gsi.go.jp/xyz/ort/17/115006/51915.jpg, "
-                + "http://cyberjapandata.gsi.go.jp/xyz/ort/17/115007/51914.jpg, http://cyberjapandata.gsi.go.jp/xyz/ort/17/115007/51915.jpg]", queued.toString());
+        assertEquals("[https://cyberjapandata.gsi.go.jp/xyz/ort/17/115006/51914.jpg, https://cyberjapandata.gsi.go.jp/xyz/ort/17/115006/51915.jpg, "
+                + "https://cyberjapandata.gsi.go.jp/xyz/ort/17/115007/51914.jpg, https://cyberjapandata.gsi.go.jp/xyz/ort/17/115007/51915.jpg]", queued.toString());
 
         // Without external storage the app's own files hold it, named map#<style>#<z>#<x>#<y>.
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
@@ -187,14 +206,15 @@ public class HomeRulesTest {
         storePlace("保存避難所", "35.0070", "135.8690", "ShelterPinRed");
         storePlace("保存広場", "35.0000", "135.8700", "ShelterPinOrange");
         storePlace("遠くの避難所", "35.0300", "135.8686", "ShelterPinRed");
+        storePlace("\"北\"避難所", "35.0060", "135.8680", "ShelterPinRed");
         ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(connectivity).setActiveNetworkInfo(null);
 
         MainActivity activity = AppHost.start();
         HomeFragment home = waitForHome(activity);
-        waitUntil("the stored places", () -> pinTitles(home).size() == 2);
-        assertTrue(pinTitles(home).toString(), pinTitles(home).contains("保存避難所") && pinTitles(home).contains("保存広場"));
-        assertEquals(activity.getString(R.string.map_place_summary_template, 1, 2), text(home, R.id.place_summary_view));
+        waitUntil("the stored places", () -> pinTitles(home).size() == 3);
+        assertTrue(pinTitles(home).toString(), pinTitles(home).contains("保存避難所") && pinTitles(home).contains("保存広場") && pinTitles(home).contains("\"北\"避難所"));
+        assertEquals(activity.getString(R.string.map_place_summary_template, 1, 3), text(home, R.id.place_summary_view));
         assertEquals(activity.getString(R.string.commons_no_data_title), ((TextView) home.getView().findViewById(R.id.regional_info_view).findViewById(android.support.v4.R.id.text)).getText().toString());
     }
 

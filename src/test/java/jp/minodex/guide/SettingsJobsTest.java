@@ -59,7 +59,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The settings jobs P1-P7, each from the Home tab's settings button against the stand-in server,
+ * The settings jobs, each from the Home tab's settings button against the stand-in server,
  * then the rules they rest on.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -88,7 +88,7 @@ public class SettingsJobsTest {
     // ---------------------------------------------------------------- jobs
 
     @Test
-    public void p1_radiusAndLimitPickersAreStoredAndUsedByTheNextPlaceSearch() throws Exception {
+    public void radiusAndLimitPickersAreStoredAndUsedByTheNextPlaceSearch() throws Exception {
         PreferenceFragment settings = openSettings();
         assertEquals("1km", text(settings.view, R.id.pref_radius, R.id.value));
         assertEquals("25件", text(settings.view, R.id.pref_limit, R.id.value));
@@ -99,6 +99,11 @@ public class SettingsJobsTest {
         assertEquals(10, UserDefaults.getInstance().getLimit());
         assertEquals("5km", text(settings.view, R.id.pref_radius, R.id.value));
         assertEquals("10件", text(settings.view, R.id.pref_limit, R.id.value));
+        // Opened again, the picker stands at the stored value.
+        settings.view.findViewById(R.id.pref_radius).findViewById(R.id.content_view).performClick();
+        NumberPicker picker = (NumberPicker) activity.findViewById(R.id.picker);
+        assertEquals("5", picker.getDisplayedValues()[picker.getValue()]);
+        activity.findViewById(R.id.close_button).performClick();
 
         settings.view.findViewById(R.id.navigation).findViewById(R.id.left_button).performClick();
         final HomeFragment home = (HomeFragment) waitFor(() -> currentScreen() instanceof HomeFragment ? currentScreen() : null);
@@ -109,7 +114,7 @@ public class SettingsJobsTest {
     }
 
     @Test
-    public void p2_backgroundMonitoringTurnsOffOnlyAfterTheConfirmAndStopsTheService() throws Exception {
+    public void backgroundMonitoringTurnsOffOnlyAfterTheConfirmAndStopsTheService() throws Exception {
         PreferenceFragment settings = openSettings();
         assertTrue(activity.isSignificantLocationChangeServiceRunning());
         ToggleButton toggle = (ToggleButton) settings.view.findViewById(R.id.pref_use_significant_location_change_monitoring).findViewById(R.id.toggle);
@@ -133,7 +138,7 @@ public class SettingsJobsTest {
     }
 
     @Test
-    public void p3_mapCacheShowsItsSizeAndIsRemovedWithTheAlert() throws Exception {
+    public void mapCacheShowsItsSizeAndIsRemovedWithTheAlert() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         File tiles = new File(Environment.getExternalStorageDirectory(), "Android/data/" + RuntimeEnvironment.getApplication().getPackageName() + "/files/map/std/15/29100");
         writeFile(new File(tiles, "12900"), 1024 * 1024 + 512 * 1024);
@@ -153,7 +158,7 @@ public class SettingsJobsTest {
     }
 
     @Test
-    public void p4_aboutAppShowsItsPagesAndTheDebugLinesAndTogglesTheFluentdFlag() throws Exception {
+    public void aboutAppShowsItsPagesAndTheDebugLinesAndTogglesTheFluentdFlag() throws Exception {
         AppConfig.LOG_HOSTNAME = "127.0.0.1";
         AppConfig.LOG_HOSTPORT = 24225;
         PreferenceAboutAppFragment about = openAboutApp(openSettings());
@@ -190,7 +195,7 @@ public class SettingsJobsTest {
     }
 
     @Test
-    public void p5_fixedUserLocationIsStoredWithItsMunicipalityAndUsedAsTheDeviceLocation() throws Exception {
+    public void fixedUserLocationIsStoredWithItsMunicipalityAndUsedAsTheDeviceLocation() throws Exception {
         PreferenceAboutAppFragment about = openAboutApp(openSettings());
         View version = about.view.findViewById(R.id.about_app_version).findViewById(R.id.content_view);
         for (int i = 0; i < 4; i++) {
@@ -226,7 +231,7 @@ public class SettingsJobsTest {
     }
 
     @Test
-    public void p6_aboutTheMunicipalitiesOpensTheCopyrightPageOfTheHost() throws Exception {
+    public void aboutTheMunicipalitiesOpensTheCopyrightPageOfTheHost() throws Exception {
         PreferenceFragment settings = openSettings();
         settings.view.findViewById(R.id.pref_about_place).findViewById(R.id.content_view).performClick();
         AppHost.idle(100);
@@ -237,7 +242,7 @@ public class SettingsJobsTest {
     }
 
     @Test
-    public void p7_psnAreasAreAddedAndDeletedOnTheServerAndShownReadOnlyOffline() throws Exception {
+    public void psnAreasAreAddedAndDeletedOnTheServerAndShownReadOnlyOffline() throws Exception {
         PreferenceFragment settings = openSettings();
         settings.view.findViewById(R.id.pref_psn_settings).findViewById(R.id.content_view).performClick();
         final PreferencePsnSettingsFragment list = (PreferencePsnSettingsFragment) waitFor(() -> currentScreen() instanceof PreferencePsnSettingsFragment ? currentScreen() : null);
@@ -360,6 +365,10 @@ public class SettingsJobsTest {
         assertFalse(defaults.getUseFluentdLog());
         assertFalse(defaults.getUseFixedUserLocationAsPresentation());
         assertEquals(defaults.getUUID(), defaults.getUUID());
+        // The first start's migrate then finds them encrypted already, and only marks them so.
+        defaults.migrate();
+        assertTrue(prefs.getString("UserDefaultsKeyForEncrypted", null) != null);
+        assertEquals(1, defaults.getRadius());
         // The pickers offer the defaults, and every entry is a number the picker can store.
         String[] radiuses = RuntimeEnvironment.getApplication().getResources().getStringArray(R.array.radius);
         String[] limits = RuntimeEnvironment.getApplication().getResources().getStringArray(R.array.limit);
