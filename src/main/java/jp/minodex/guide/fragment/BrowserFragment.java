@@ -53,10 +53,6 @@ public class BrowserFragment extends CoreFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         view = inflater.inflate(R.layout.browser_fragment, null);
-        if (webView != null) {
-            webView.destroy();
-            webView = null;
-        }
         // Without arguments the title is empty rather than null, so onPageFinished never replaces
         // it, and URLString stays null.
         if (getArguments() == null) {
@@ -83,6 +79,18 @@ public class BrowserFragment extends CoreFragment {
         // A WebView is created and added to web_layout once per view.
         if (webView == null) {
             setupWebView();
+        }
+    }
+
+    /**
+     * The WebView goes with its view; the next view gets its own on resume.
+     */
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (webView != null) {
+            webView.destroy();
+            webView = null;
         }
     }
 

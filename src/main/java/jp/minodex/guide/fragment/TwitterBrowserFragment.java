@@ -24,8 +24,6 @@ import jp.minodex.disaster.otsu.R;
  */
 public class TwitterBrowserFragment extends BrowserFragment {
 
-	protected WebView webView;
-
 	private String URLString;
 
 	private String navigationBackText;
@@ -48,10 +46,6 @@ public class TwitterBrowserFragment extends BrowserFragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		view = inflater.inflate(R.layout.browser_fragment, null);
-		if (webView != null) {
-			webView.destroy();
-			webView = null;
-		}
 
 		// NOTE:
 		// argumentsがnullの場合はタイトルを空にする
