@@ -228,6 +228,19 @@ public class SettingsJobsTest {
         assertEquals(kusatsu.longitude, device.getLongitude(), 1e-9);
         String row = text(about.view, R.id.about_app_fixed_user_location, R.id.description);
         assertTrue(row, row.startsWith("滋賀県草津市"));
+
+        // Save and then back before the municipality comes: the late answer is still stored.
+        about.view.findViewById(R.id.about_app_fixed_user_location).findViewById(R.id.content_view).performClick();
+        final PreferenceFixedUserLocationFragment again = (PreferenceFixedUserLocationFragment) waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("modal"));
+        final CoreMapView againMap = (CoreMapView) again.getView().findViewById(R.id.map);
+        waitFor(() -> againMap.getMap());
+        againMap.getMap().performMapLongClick(new LatLng(AppHost.LATITUDE, AppHost.LONGITUDE));
+        View navigation = again.getView().findViewById(R.id.navigation);
+        navigation.findViewById(R.id.right_button).performClick();
+        navigation.findViewById(R.id.left_button).performClick();
+        waitFor(() -> "大津市".equals(UserDefaults.getInstance().getCityNameOfFixedUserLocation()) ? Boolean.TRUE : null);
+        AppHost.idle(100);
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag("modal"));
     }
 
     @Test

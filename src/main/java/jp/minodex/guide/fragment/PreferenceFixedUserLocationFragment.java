@@ -237,6 +237,9 @@ public class PreferenceFixedUserLocationFragment extends BaseContainerFragment i
 	}
 
 	public void cancel() {
+		// A geocode answer that comes after the screen was closed (saved twice, or saved then
+		// cancelled) finds it removed already.
+		if (getActivity() == null) return;
 		FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
 		FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 		fragmentTransaction.remove(PreferenceFixedUserLocationFragment.this);
