@@ -88,6 +88,7 @@ import jp.minodex.guide.view.ArPlaceIndicatorView;
 import jp.ogwork.camerafragment.camera.CameraFragment;
 import jp.ogwork.camerafragment.camera.CameraSurfaceView;
 
+import org.apache.commons.lang3.StringEscapeUtils;
 import org.apache.commons.lang3.StringUtils;
 
 /**
@@ -1319,8 +1320,8 @@ public class HomeFragment extends Fragment implements CoreMapView.OnMapEventList
                         // then description, both quoted.
                         additionalStringArray[j] = String.format(
                                 additionalTemplate,
-                                "\"" + escapeJsonString(additional.title) + "\"",
-                                "\"" + escapeJsonString(additional.description) + "\""
+                                "\"" + StringEscapeUtils.escapeJson(additional.title) + "\"",
+                                "\"" + StringEscapeUtils.escapeJson(additional.description) + "\""
                         );
 
                         j++;
@@ -1334,22 +1335,22 @@ public class HomeFragment extends Fragment implements CoreMapView.OnMapEventList
                 // change together or the generated JSON no longer matches.
                 placeStringArray[i] = String.format(
                         placeTemplate,
-                        place.identifier == null ? "null" : "\"" + escapeJsonString(place.identifier) + "\"",
+                        place.identifier == null ? "null" : "\"" + StringEscapeUtils.escapeJson(place.identifier) + "\"",
                         place.latitude == null ? "null" :  "\"" + place.latitude + "\"",
                         place.longitude == null ? "null" :  "\"" + place.longitude + "\"",
                         place.altitude == null ? "null" :  "\"" + place.altitude + "\"",
-                        place.title == null ? "null" :  "\"" + escapeJsonString(place.title) + "\"",
-                        place.zipCode == null ? "null" :  "\"" + escapeJsonString(place.zipCode) + "\"",
-                        place.address == null ? "null" : "\"" + escapeJsonString(place.address) + "\"",
-                        place.tel == null ? "null" : "\"" + escapeJsonString(place.tel) + "\"",
-                        place.facility == null ? "null" : "\"" + escapeJsonString(place.facility) + "\"",
-                        place.facilityType == null ? "null" : "\"" + escapeJsonString(place.facilityType) + "\"",
-                        place.storm_level == null ? "null" : "\"" + escapeJsonString(place.storm_level) + "\"",
-                        place.strom_level == null ? "null" : "\"" + escapeJsonString(place.strom_level) + "\"",
-                        place.tsunami_level == null ? "null" : "\"" + escapeJsonString(place.tsunami_level) + "\"",
-                        place.annotationId == null ? "null" : "\"" + escapeJsonString(place.annotationId) + "\"",
-                        place.annotationImage == null ? "null" : "\"" + escapeJsonString(place.annotationImage) + "\"",
-                        place.equipment == null ? "null" : "\"" + escapeJsonString(place.equipment) + "\"",
+                        place.title == null ? "null" :  "\"" + StringEscapeUtils.escapeJson(place.title) + "\"",
+                        place.zipCode == null ? "null" :  "\"" + StringEscapeUtils.escapeJson(place.zipCode) + "\"",
+                        place.address == null ? "null" : "\"" + StringEscapeUtils.escapeJson(place.address) + "\"",
+                        place.tel == null ? "null" : "\"" + StringEscapeUtils.escapeJson(place.tel) + "\"",
+                        place.facility == null ? "null" : "\"" + StringEscapeUtils.escapeJson(place.facility) + "\"",
+                        place.facilityType == null ? "null" : "\"" + StringEscapeUtils.escapeJson(place.facilityType) + "\"",
+                        place.storm_level == null ? "null" : "\"" + StringEscapeUtils.escapeJson(place.storm_level) + "\"",
+                        place.strom_level == null ? "null" : "\"" + StringEscapeUtils.escapeJson(place.strom_level) + "\"",
+                        place.tsunami_level == null ? "null" : "\"" + StringEscapeUtils.escapeJson(place.tsunami_level) + "\"",
+                        place.annotationId == null ? "null" : "\"" + StringEscapeUtils.escapeJson(place.annotationId) + "\"",
+                        place.annotationImage == null ? "null" : "\"" + StringEscapeUtils.escapeJson(place.annotationImage) + "\"",
+                        place.equipment == null ? "null" : "\"" + StringEscapeUtils.escapeJson(place.equipment) + "\"",
                         additionalsString
                 );
 
@@ -1370,16 +1371,6 @@ public class HomeFragment extends Fragment implements CoreMapView.OnMapEventList
                 "null",
                 "null",
                 "null");
-    }
-
-    /**
-     * Escape backslashes and double quotes for a JSON string value.
-     */
-    private static String escapeJsonString(String value) {
-        if (value == null) {
-            return null;
-        }
-        return value.replace("\\", "\\\\").replace("\"", "\\\"");
     }
 
     /**
